@@ -1,0 +1,15 @@
+package com.telbenex.launcher.theme;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class StubReceiver5 extends BroadcastReceiver {
+    /**
+     * Every broadcast delivered here is ignored; onReceive does no work at all.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+    }
+}

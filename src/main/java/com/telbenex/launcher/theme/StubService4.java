@@ -1,0 +1,16 @@
+package com.telbenex.launcher.theme;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class StubService4 extends Service {
+
+    /**
+     * Binding always returns null, so no client can bind to this service.
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
