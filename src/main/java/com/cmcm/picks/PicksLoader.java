@@ -3,7 +3,7 @@ package com.cmcm.picks;
 import com.cmcm.picks.internal.PicksRequest;
 import com.cmcm.picks.internal.PicksResult;
 import com.cmcm.picks.internal.core.PicksUtils;
-import com.cmcm.picks.internal.core.AdImageListener;
+import com.cmcm.picks.internal.model.Ad;
 import com.cmcm.util.ThreadHelper;
 
 import java.util.ArrayList;
@@ -40,12 +40,12 @@ public class PicksLoader {
 	 * Drops ads whose isValid() is false before taking the head, so callers never get a stale ad;
 	 * returns null when none remain.
 	 */
-	private AdImageListener takeCachedAd() {
+	private Ad takeCachedAd() {
 		synchronized (lock) {
 			removeInvalidAds(cachedAds);
-			AdImageListener image = null;
+			Ad image = null;
 			if (cachedAds != null && cachedAds.size() > 0) {
-				image = (AdImageListener) cachedAds.remove(0);
+				image = (Ad) cachedAds.remove(0);
 			}
 			return image;
 		}
@@ -78,7 +78,7 @@ public class PicksLoader {
 						recordFailureTime();
 					}
 
-					AdImageListener ad = takeCachedAd();
+					Ad ad = takeCachedAd();
 					if (ad != null) {
 						postAdLoaded(ad);
 					} else {
@@ -116,7 +116,7 @@ public class PicksLoader {
 		});
 	}
 
-	private void postAdLoaded(final AdImageListener ad) {
+	private void postAdLoaded(final Ad ad) {
 		ThreadHelper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
@@ -132,7 +132,7 @@ public class PicksLoader {
 	private void removeInvalidAds(List list) {
 		if (list != null && list.size() > 0) {
 			for (Iterator i = list.iterator(); i.hasNext();) {
-				if (!((AdImageListener) i.next()).isValid()) {
+				if (!((Ad) i.next()).isValid()) {
 					i.remove();
 				}
 			}
@@ -146,7 +146,7 @@ public class PicksLoader {
 		}
 
 		if (started) {
-			AdImageListener ad = takeCachedAd();
+			Ad ad = takeCachedAd();
 			if (ad != null) {
 				postAdLoaded(ad);
 			} else {

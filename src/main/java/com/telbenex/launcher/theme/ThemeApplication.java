@@ -71,7 +71,7 @@ public class ThemeApplication extends Application
         checkAdState();
         CmInitializer.initialize();
 
-        // BaseConfig is set up outside Europe, or in Europe only while agreement is still needed.
+        // BaseConfig is set up outside Europe, or in Europe only once the user has agreed.
         if(!CmUtils.isEuropeRegion(this) || CmUtils.needsAgreement(this)) {
             BaseConfig.init(this, true);
         }

@@ -115,7 +115,7 @@ public class ThemeLoadingView extends RelativeLayout {
                 progress = Float.parseFloat(animation.getAnimatedValue().toString());
                 // Outside the EU, or once agreed, the default subtitle shows. An EU user who
                 // declined sees the EU text for the final 300 ms.
-                if (agreed || !CmUtils.isInEuropeUnion(getContext())) {
+                if (agreed || !CmUtils.isEuropeRegion(getContext())) {
                     currentText = defaultText;
                 } else {
                     currentText = europeText;
@@ -164,7 +164,7 @@ public class ThemeLoadingView extends RelativeLayout {
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("isFirstLauncher", 0);
         // Consent is asked only in the EU and only until the stored flag is true. The same flag
         // picks the long or short second run.
-        showAgreement = CmUtils.isInEuropeUnion(getContext()) && !sharedPreferences.getBoolean("isAgreeEuropeUnionProtocol", false);
+        showAgreement = CmUtils.isEuropeRegion(getContext()) && !sharedPreferences.getBoolean("isAgreeEuropeUnionProtocol", false);
         agreed = sharedPreferences.getBoolean("isAgreeEuropeUnionProtocol", false);
 
         // Bounds come from the display size, not the view size, so the ring is centered only when

@@ -71,6 +71,7 @@ abstract class ThemePresenter {
                 }
             });
             adContainer.addView(loadingView);
+            AdManager.INSTANCE.setAdVisible(true);
             // The engine stays hidden until one of the listeners calls showEngine.
             this.themeDetail.setEngineVisible(false);
             // Finishing or failing ends like the loading view's completion: engine shown,
@@ -94,7 +95,7 @@ abstract class ThemePresenter {
                 }
             });
 
-            // Ads load at once outside Europe or while agreement is needed; otherwise they wait
+            // Ads load at once outside Europe or once agreed; otherwise they wait
             // for onAccepted above.
             if(CmUtils.needsAgreement(this.activity) || !CmUtils.isEuropeRegion(this.activity)) {
                 AdManager.INSTANCE.loadAds();

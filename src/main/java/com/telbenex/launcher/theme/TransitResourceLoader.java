@@ -17,11 +17,11 @@ class TransitResourceLoader extends ThemePresenter {
         // transit_background drawable is not checked and must exist.
         int videoId = activity.getResources().getIdentifier("video", "raw", activity.getPackageName());
         if (videoId > 0) {
-            activity.videoUri = Uri.parse("android.resource://" + activity.getPackageName() + "/" + videoId);
+            activity.themeUri = Uri.parse("android.resource://" + activity.getPackageName() + "/" + videoId);
         }
 
         int bgId = activity.getResources().getIdentifier("transit_background", "drawable", activity.getPackageName());
-        activity.backgroundDrawable = activity.getResources().getDrawable(bgId);
+        activity.dialogBackground = activity.getResources().getDrawable(bgId);
     }
 
     @Override

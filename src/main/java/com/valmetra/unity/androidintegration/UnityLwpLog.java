@@ -36,7 +36,7 @@ public final class UnityLwpLog {
                     "",
                     "release",
                     UnityBuildInfo.getInstance().getUnityVersion(),
-                    new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US).format("")
+                    new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US).format(new java.util.Date())
             ));
         }
     }

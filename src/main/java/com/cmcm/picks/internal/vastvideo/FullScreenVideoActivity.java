@@ -2,6 +2,7 @@ package com.cmcm.picks.internal.vastvideo;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
@@ -15,14 +16,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cmcm.BroadcastHelper;
 import com.cmcm.adsdk.CMAdManager;
 import com.cmcm.adsdk.Const;
 import com.cmcm.adsdk.InternalAdError;
 import com.cmcm.adsdk.R;
 import com.cmcm.adsdk.ReportFactory;
-import com.cmcm.picks.internal.loader.AdImageListener;
-import com.cmcm.picks.internal.vastvideo.VideoAdTracker.TrackingEvent;
+import com.cmcm.picks.internal.model.Ad;
+import com.cmcm.picks.internal.vastvideo.AdTracker.TrackingEvent;
+import com.cmcm.util.NetworkUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,26 +35,42 @@ import java.util.Map;
  */
 @TargetApi(14)
 public class FullScreenVideoActivity extends Activity implements TextureView.SurfaceTextureListener, View.OnClickListener {
-    private static VideoAdTracker videoAdController;
+    private static AdTracker videoAdController;
 
     private int currentPosition;
     private Handler handler;
-    private CustomMediaPlayer mediaPlayer;
+    private VideoPlayer mediaPlayer;
     private SurfaceTexture surfaceTexture;
     private boolean surfaceReady = false;
     private boolean playRequested = false;
     private ImageView volumeImage;
     private TextView timeText;
     private boolean muted = false;
-    private NativeAd2 adData;
+    private VastModel adData;
     private int duration;
     private ImageView coverImage;
 
     private boolean smallView = false;
     private HomeKeyReceiver homeKeyReceiver = null;
 
+    /**
+     * Plays the tracker's cached video full screen; smallView marks a launch from a small player,
+     * whose close does not dismiss the ad. Returns false and starts nothing without a tracker.
+     */
+    public static boolean launch(Context context, AdTracker tracker, boolean smallView) {
+        if ((context == null) || (tracker == null)) {
+            return false;
+        }
+        videoAdController = tracker;
+        Intent intent = new Intent(context, FullScreenVideoActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("VastSmallView", smallView);
+        context.startActivity(intent);
+        return true;
+    }
+
     private void restoreVolume() {
-        applyVolume(DeviceUtils.getVolume(this), false);
+        applyVolume(AudioUtils.getVolume(this), false);
     }
 
     private void setupViews() {
@@ -67,7 +84,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
 
         // Exactly one of the two learn-more buttons is shown. onConfigurationChanged repeats this
         // choice.
-        boolean forTablet = DeviceUtils.isTablet(this);
+        boolean forTablet = AudioUtils.isTablet(this);
 
         findViewById(R.id.learn_more).setVisibility(forTablet ? View.GONE : View.VISIBLE);
         findViewById(R.id.learn_more_full).setVisibility(forTablet ? View.VISIBLE : View.GONE);
@@ -84,7 +101,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         coverImage = (ImageView) findViewById(R.id.iv_cover_image);
 
         // check the network, only WIFI, we will show the time text
-        if (BroadcastHelper.NetworkUtil.isWifi(this)) {
+        if (NetworkUtil.isWifi(this)) {
             findViewById(R.id.vast_wifi_tag).setVisibility(View.GONE);
             findViewById(R.id.wifi_time_divider_line).setVisibility(View.GONE);
             findViewById(R.id.vast_time_sec_tag).setVisibility(View.VISIBLE);
@@ -122,7 +139,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
 
         // Scales to the 0..1 range MediaPlayer expects. For example, 5 of a maximum of 15 gives
         // about 0.33.
-        float v = volume / DeviceUtils.getMaxVolume(this);
+        float v = volume / AudioUtils.getMaxVolume(this);
         mediaPlayer.setVolume(v, v);
     }
 
@@ -153,13 +170,13 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             Map<String, Object> exInfos = new HashMap<String, Object>();
             exInfos.put("from_vast_view", "2");
             if (adData != null) {
-                AdImageListener base = adData.getAd();
+                Ad base = adData.getAd();
                 if (base != null) {
                     extra = base.getDescription();
                 }
 
             }
-            sapFactory.doVideoReport(event, extra, "vav", pos, err, null);
+            sapFactory.doVideoReport(event, extra, "vav", pos, err, exInfos);
         }
     }
 
@@ -187,16 +204,16 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         int id = v.getId();
         if (id == R.id.vast_img_volume) {
             boolean enabled = true;
-            if (DeviceUtils.getVolume(this) == 0) {
+            if (AudioUtils.getVolume(this) == 0) {
                 enabled = false;
             }
 
             // Toggles between the device volume and silence. The change is reported only when the
             // device volume is not zero.
-            applyVolume(videoAdController.isMuted() ? DeviceUtils.getVolume(this) : 0.0f, enabled);
+            applyVolume(videoAdController.isMuted() ? AudioUtils.getVolume(this) : 0.0f, enabled);
         } else if (id == R.id.learn_more || id == R.id.learn_more_full) {
             reportVideoEvent(Const.Event.CLICKED, 0, null);
-            videoAdController.handleClick(this);
+            videoAdController.trackClick(this);
             videoAdController.trackEvent(TrackingEvent.CLICK_TRACKING, duration, currentPosition);
             finish();
         } else if (id == R.id.root_view) {
@@ -211,7 +228,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        boolean forTablet = DeviceUtils.isTablet(this);
+        boolean forTablet = AudioUtils.isTablet(this);
         findViewById(R.id.learn_more).setVisibility(forTablet ? View.GONE : View.VISIBLE);
         findViewById(R.id.learn_more_full).setVisibility(forTablet ? View.VISIBLE : View.GONE);
     }
@@ -228,7 +245,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             return;
         }
 
-        adData = videoAdController.getAdModel();
+        adData = videoAdController.getVastModel();
 
         if (adData == null) {
             finish();
@@ -239,7 +256,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
 
         // prepare your player
         handler = new Handler();
-        mediaPlayer = new CustomMediaPlayer();
+        mediaPlayer = new VideoPlayer();
         homeKeyReceiver = new HomeKeyReceiver();
         // Unregistered in onDestroy.
         HomeKeyWatcher.register(homeKeyReceiver);
@@ -329,7 +346,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     protected void pausePlayback() {
         if (mediaPlayer != null) {
             currentPosition = mediaPlayer.getCurrentPosition();
-            videoAdController.saveProgress(currentPosition);
+            videoAdController.setPlayPosition(currentPosition);
 
             if (!videoAdController.isPlaying()) {
                 videoAdController.trackEvent(TrackingEvent.PAUSE, duration, currentPosition);
@@ -365,7 +382,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
                 @Override
                 public void onPrepared(MediaPlayer arg0) {
                     // Resumes from the position pausePlayback saved in the tracker.
-                    mediaPlayer.seekTo(videoAdController.getSavedPosition());
+                    mediaPlayer.seekTo(videoAdController.getPlayPosition());
                     mediaPlayer.start();
                     // duration must be set before the first tick, because the quartile fraction
                     // divides by it.
@@ -397,20 +414,20 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
 
                 @Override
                 public void onCompletion(MediaPlayer arg0) {
-                    videoAdController.reportCompletion(true, duration, true);
+                    videoAdController.trackFinish(true, duration, true);
                     finish();
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            VideoAdTracker.reportFailure(adData);
+            AdTracker.reportError(adData);
         }
     }
 
     private class HomeKeyReceiver implements HomeKeyWatcher.HomeKeyListener {
 
         @Override
-        public void onHomeKeyPressed(Intent data) {
+        public void onHomePressed(Intent data) {
             String reason = data.getStringExtra("reason");
 
             // Only the home-key reason closes the activity. Other reasons are ignored.
@@ -433,11 +450,11 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             boolean enabled = true;
             // A report is sent only when the player was unmuted and the device volume is now 0, so
             // reapplying the volume becomes a MUTE.
-            if (muted || (DeviceUtils.getVolume(FullScreenVideoActivity.this) != 0)) {
+            if (muted || (AudioUtils.getVolume(FullScreenVideoActivity.this) != 0)) {
                 enabled = false;
             }
 
-            applyVolume(DeviceUtils.getVolume(FullScreenVideoActivity.this), enabled);
+            applyVolume(AudioUtils.getVolume(FullScreenVideoActivity.this), enabled);
         }
 
     }

@@ -20,12 +20,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.cmcm.BroadcastHelper.AdLogger;
 import com.cmcm.adsdk.BitmapListener;
 import com.cmcm.adsdk.CMAdManagerFactory;
 import com.cmcm.adsdk.R;
 import com.cmcm.picks.internal.model.Ad;
 import com.cmcm.picks.internal.vastvideo.cache.UrlHelper;
+import com.cmcm.util.AdLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -89,6 +89,10 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
      * Optional callback. Every use checks it for null, so it is fine for it to be unset.
      */
     private static AdImageListener listener;
+
+    public static void setListener(AdImageListener l) {
+        listener = l;
+    }
     
     /**
      *  {@link SurfaceTexture}
@@ -521,6 +525,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
         HomeKeyWatcher.unregister((Context) this);
         // The tracker can ask for playback to continue through onPause.
         if ((adTracker != null) && (!adTracker.shouldSkipPause())) {
+            adTracker.setStarted(false);
             pause();
         }
     }

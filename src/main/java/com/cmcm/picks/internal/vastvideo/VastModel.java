@@ -7,14 +7,23 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.cmcm.picks.internal.ad.AdImageListener;
+import com.cmcm.picks.internal.model.Ad;
+import com.cmcm.util.HttpHelper;
 import com.cmcm.utils.AdReporter;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
 import java.io.Serializable;
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public class VastModel implements Serializable{
 
@@ -53,7 +62,7 @@ public class VastModel implements Serializable{
     private String vastTag;
     private String videoUrl;
     private boolean wrapperType;
-    private AdImageListener ad;
+    private Ad ad;
     private String vastAdTagUrl;
     private int wrapperFrequency;
     private Map reportEventUrls;
@@ -181,7 +190,7 @@ public class VastModel implements Serializable{
 		return iconUrl;
 	}
 
-	public AdImageListener getAd() {
+	public Ad getAd() {
 		return ad;
 	}
 
@@ -236,6 +245,105 @@ public class VastModel implements Serializable{
 			 AdReporter.report(ad.getId(), ad);
 		}
 	}
+
+    /**
+     * Parses a VAST 3 document for the given picks ad. A wrapper is followed (blocking, so call
+     * this off the main thread) to the document its VASTAdTagURI names; the tracking urls of
+     * every hop are kept, the creative comes from the inline ad.
+     */
+    public static VastModel parse(String vastXml, Ad ad) throws Exception {
+        VastModel model = new VastModel();
+        model.ad = ad;
+        model.vastTag = vastXml;
+        model.readDocument(vastXml);
+        return model;
+    }
+
+    private void readDocument(String xml) throws Exception {
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml))).getDocumentElement();
+        addUrls(root, "Impression", AdTracker.TrackingEvent.IMPRESSION);
+        addUrls(root, "Error", AdTracker.TrackingEvent.ERROR);
+        addUrls(root, "ClickTracking", AdTracker.TrackingEvent.CLICK_TRACKING);
+        NodeList trackings = root.getElementsByTagName("Tracking");
+        for (int i = 0; i < trackings.getLength(); i++) {
+            Element tracking = (Element) trackings.item(i);
+            AdTracker.TrackingEvent event = AdTracker.TrackingEvent.fromVast(tracking.getAttribute("event"));
+            if (event != null && !"Companion".equals(tracking.getParentNode().getParentNode().getNodeName())) {
+                addUrl(getReportEventUrls(), event, text(tracking));
+            }
+        }
+        Element wrapper = first(root, "Wrapper");
+        if (wrapper != null) {
+            wrapperType = true;
+            wrapperFrequency++;
+            vastAdTagUrl = text(first(wrapper, "VASTAdTagURI"));
+            readDocument(HttpHelper.getString(vastAdTagUrl));
+            return;
+        }
+        videoId = first(root, "Ad").getAttribute("id");
+        adTitle = text(first(root, "AdTitle"));
+        description = text(first(root, "Description"));
+        clickThrough = text(first(root, "ClickThrough"));
+        mediaFiles = new ArrayList();
+        NodeList files = root.getElementsByTagName("MediaFile");
+        for (int i = 0; i < files.getLength(); i++) {
+            Element e = (Element) files.item(i);
+            MediaFile file = new MediaFile();
+            file.videoUrl = text(e);
+            file.videoWidth = toInt(e.getAttribute("width"));
+            file.videoHeight = toInt(e.getAttribute("height"));
+            mediaFiles.add(file);
+        }
+        Element icon = first(root, "Icon");
+        iconUrl = icon == null ? null : text(first(icon, "StaticResource"));
+        companionAds = new ArrayList();
+        NodeList companions = root.getElementsByTagName("Companion");
+        for (int i = 0; i < companions.getLength(); i++) {
+            Element e = (Element) companions.item(i);
+            CompanionAds companion = new CompanionAds();
+            companion.adWidth = toInt(e.getAttribute("width"));
+            companion.adHeight = toInt(e.getAttribute("height"));
+            companion.staticResources = new ArrayList();
+            NodeList resources = e.getElementsByTagName("StaticResource");
+            for (int j = 0; j < resources.getLength(); j++) {
+                companion.staticResources.add(text(resources.item(j)));
+            }
+            NodeList events = e.getElementsByTagName("Tracking");
+            for (int j = 0; j < events.getLength(); j++) {
+                Element tracking = (Element) events.item(j);
+                addUrl(companion.getCompanionReportUrls(), tracking.getAttribute("event"), text(tracking));
+            }
+            companionAds.add(companion);
+        }
+    }
+
+    private void addUrls(Element root, String tag, AdTracker.TrackingEvent event) {
+        NodeList nodes = root.getElementsByTagName(tag);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            addUrl(getReportEventUrls(), event, text(nodes.item(i)));
+        }
+    }
+
+    private static void addUrl(Map map, Object key, String url) {
+        if (!map.containsKey(key)) {
+            map.put(key, new ArrayList());
+        }
+        ((List) map.get(key)).add(url);
+    }
+
+    private static Element first(Element parent, String tag) {
+        NodeList nodes = parent.getElementsByTagName(tag);
+        return nodes.getLength() > 0 ? (Element) nodes.item(0) : null;
+    }
+
+    private static String text(org.w3c.dom.Node node) {
+        return node == null ? null : node.getTextContent().trim();
+    }
+
+    private static int toInt(String value) {
+        return TextUtils.isEmpty(value) ? 0 : Integer.parseInt(value);
+    }
 
 	class MediaFile implements Serializable {
 		/**

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.telbenex.base.storage.AdStorage;
-import com.telbenex.launcher.cmbase.utils.ThreadManager;
+import com.telbenex.base.util.AdStorage;
+import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.theme.base.report.StatsReporter;
 
 import java.io.BufferedInputStream;
@@ -375,19 +375,19 @@ public enum AdManager {
     }
 
     /**
-     * Reads and parses the config on ThreadManager pool 6, then runs loadConfigs on pool 0 after
+     * Reads and parses the config on CmInitializer pool 6, then runs loadConfigs on pool 0 after
      * 200 ms. context must be set by init or initTheme first. An empty file or config starts no
      * load and no timeout.
      */
     public void loadAds() {
-        ThreadManager.post(6, new Runnable() {
+        CmInitializer.post(6, new Runnable() {
             @Override
             public void run() {
                 String jstr = readAssetFile(context.getApplicationContext(), "ad_new.json");
                 if (!TextUtils.isEmpty(jstr)) {
                     final HashMap configs = parseAdPlaces(jstr);
                     if (!configs.isEmpty()) {
-                        ThreadManager.postDelayed(0, new Runnable() {
+                        CmInitializer.postDelayed(0, new Runnable() {
                             @Override
                             public void run() {
                                 loadConfigs(configs);

@@ -19,7 +19,7 @@ import java.util.List;
  * Loads several interstitial and native ads in their configured order and reports one result to
  * the listener. The earliest-configured ad that loads is preferred.
  */
-public class InterstitialAdManager implements InterstitialAdListener, AdCallback {
+public class InterstitialAdManager implements InterstitialAdListener, AdProvider {
 
     private Context context;
     private NativeAdDialog nativeAdDialog;

@@ -13,9 +13,9 @@ public interface IThemeApplyCallback extends IInterface {
 
     void onApplyResult(int code) throws RemoteException;
 
-    abstract static class ThemeApplyCallbackStub extends Binder implements IThemeApplyCallback {
+    abstract static class Stub extends Binder implements IThemeApplyCallback {
 
-        public ThemeApplyCallbackStub() {
+        public Stub() {
             // Registers this object under DESCRIPTOR so asInterface in the same process returns it
             // directly instead of a proxy.
             this.attachInterface(this, DESCRIPTOR);

@@ -16,8 +16,16 @@ public interface ThemeApplyController extends IInterface {
 
     void applyTheme(String packageName, IThemeApplyCallback callback) throws RemoteException;
 
-    abstract static class ThemeApplyControllerStub extends Binder implements ThemeApplyController {
+    abstract static class Stub extends Binder implements ThemeApplyController {
 
+        public Stub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
 
         /**
          * Returns the local object when the binder lives in this process, otherwise wraps it in a
@@ -48,7 +56,7 @@ public interface ThemeApplyController extends IInterface {
                 case TRANSACTION_apply:
                     data.enforceInterface(DESCRIPTOR);
                     String packageName = data.readString();
-                    IThemeApplyCallback callback = IThemeApplyCallback.ThemeApplyCallbackStub.asInterface(data.readStrongBinder());
+                    IThemeApplyCallback callback = IThemeApplyCallback.Stub.asInterface(data.readStrongBinder());
                     applyTheme(packageName, callback);
                     reply.writeNoException();
                     return true;
@@ -87,7 +95,7 @@ public interface ThemeApplyController extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // Flag 0 makes this call block until the peer replies.
-                    remote.transact(ThemeApplyControllerStub.TRANSACTION_get, data, reply, 0);
+                    remote.transact(Stub.TRANSACTION_get, data, reply, 0);
                     reply.readException();
                     return reply.readString();
                 } finally {
@@ -106,7 +114,7 @@ public interface ThemeApplyController extends IInterface {
                     // A null callback is sent as a null binder, and the receiving asInterface
                     // turns it back into null.
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    remote.transact(ThemeApplyControllerStub.TRANSACTION_apply, data, reply, 0);
+                    remote.transact(Stub.TRANSACTION_apply, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -8,8 +8,8 @@ import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.telbenex.base.util.DeviceUtils;
-import com.telbenex.base.util.DownloadFileUtils;
-import com.telbenex.base.util.ThreadUtils;
+import com.telbenex.base.util.DownloadUtils;
+import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.theme.base.report.StatsReporter;
 
 import java.io.File;
@@ -19,9 +19,9 @@ public class ApkInstaller {
         if (callback != null) {
             callback.onStart();
         }
-        File downloadDir = DownloadFileUtils.getStorageDir(context, DownloadFileUtils.getDownloadDirName());
-        DownloadFileUtils.prepare();
-        final File apkFile = new File(downloadDir, DownloadFileUtils.getTempApkName());
+        File downloadDir = DownloadUtils.getStorageDir(context, DownloadUtils.getDownloadDirName());
+        DownloadUtils.prepare();
+        final File apkFile = new File(downloadDir, DownloadUtils.getTempApkName());
         int result = DeviceUtils.download(downloadUrl, apkFile.getAbsolutePath(), new DeviceUtils.ProgressListener() {
             @Override
             public void onProgress(int position, int length) {
@@ -42,7 +42,7 @@ public class ApkInstaller {
         });
 
         if (result == -1) {
-            ThreadUtils.runOnUiThread(new Runnable() {
+            CmInitializer.post(0, new Runnable() {
                 @Override
                 public void run() {
                     int str = R.Strings.launcher_failed_retry_notification;
@@ -95,8 +95,8 @@ public class ApkInstaller {
     public static boolean installDownloaded(Context context) {
         boolean installed = true;
 
-        File downloadDir = DownloadFileUtils.getStorageDir(context, DownloadFileUtils.getDownloadDirName());
-        File apkFile = new File(downloadDir, DownloadFileUtils.getApkName());
+        File downloadDir = DownloadUtils.getStorageDir(context, DownloadUtils.getDownloadDirName());
+        File apkFile = new File(downloadDir, DownloadUtils.getApkName());
         if (apkFile.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= 24) {

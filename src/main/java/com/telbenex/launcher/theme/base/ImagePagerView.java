@@ -38,7 +38,7 @@ public class ImagePagerView extends FrameLayout implements View.OnClickListener 
             }
 
             @Override
-            public void ᵔ(int position) {
+            public void onPageSelected(int position) {
                 if (position == 1) {
                     if (!hasReported) {
                         StatsReporter.report(false, "beautify_theme_detail", "click", "14", "inlet", "2", "context", "1");
@@ -50,7 +50,7 @@ public class ImagePagerView extends FrameLayout implements View.OnClickListener 
             }
 
             @Override
-            public void ﾞʼ(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }
@@ -70,7 +70,7 @@ public class ImagePagerView extends FrameLayout implements View.OnClickListener 
         void onImageClick();
     }
 
-    public void showImages(int index, List drawables) {
+    public void setImages(int index, List drawables) {
         for (Object drawable : drawables) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             bitmaps.add(bitmap);

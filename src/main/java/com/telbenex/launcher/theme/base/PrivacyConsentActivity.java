@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.telbenex.base.util.PrivacySettings;
-import com.telbenex.base.util.ViewUtils;
+import com.telbenex.base.util.ConsentUtils;
+import com.telbenex.base.util.ViewEffectUtils;
 import com.telbenex.launcher.theme.base.report.StatsReporter;
 import com.telbenex.launcher.theme.base.view.CustomAlertDialog;
 import com.telbenex.launcher.theme.base.view.KTitle;
@@ -50,7 +50,7 @@ public class PrivacyConsentActivity extends Activity implements View.OnClickList
 
             @Override
             public void onShow(DialogInterface dialog) {
-                ViewUtils.setHighlight(
+                ViewEffectUtils.setEffectEnabled(
                         retainButton, true);
             }
         });
@@ -115,7 +115,7 @@ public class PrivacyConsentActivity extends Activity implements View.OnClickList
             }
 
             StatsReporter.getInstance().stop();
-            PrivacySettings.setEnabled(
+            ConsentUtils.setUserConsent(
                     AppExitManager.getApplication(), false);
 
             new AppExitManager().exit();

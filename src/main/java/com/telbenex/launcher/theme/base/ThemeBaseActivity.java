@@ -48,9 +48,9 @@ import com.telbenex.base.util.SystemUtils;
 import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
 import com.telbenex.launcher.notify.NotificationTask;
-import com.telbenex.launcher.theme.ad.AdConfigUtils;
 import com.telbenex.launcher.theme.ad.AdManager;
 import com.telbenex.launcher.theme.ad.AdPlace;
+import com.telbenex.launcher.theme.ad.NativeAdLoader;
 import com.telbenex.launcher.theme.apply.IThemeApplyCallback;
 import com.telbenex.launcher.theme.apply.ThemeApplyController;
 import com.telbenex.launcher.theme.base.detail.ThemeDetailListView;
@@ -153,7 +153,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                     themeDetail.showActiveButton();
                 }
                 StatsReporter.report(false, "beautify_theme_set", "result", "1", "inlet", "2", "context", "1");
-                Toast.makeText(ThemeBaseActivity.this, R.string.theme_changing_fail, Toast.LENGTH_LONG).show();
+                Toast.makeText(ThemeBaseActivity.this, R.Strings.theme_changing_fail, Toast.LENGTH_LONG).show();
                 break;
             case 2:
                 if (themeDetail != null) {
@@ -178,7 +178,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
             String packageName = intent.getData().getSchemeSpecificPart();
-            if (servicePackage.equals(packageName) && themeDetail != null) {
+            if ((servicePackage.equals(packageName) || LAUNCHER_PACKAGE.equals(packageName)) && themeDetail != null) {
                 themeStatus = queryThemeStatus();
                 themeDetail.setLauncherStatus(themeStatus);
             }
@@ -192,7 +192,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
         public void onServiceConnected(ComponentName name, IBinder service) {
             themeService = ThemeApplyController.Stub.asInterface(service);
             try {
-                remoteToken = themeService.getRemoteToken();
+                remoteToken = themeService.getCurrentTheme();
             } catch (Exception e) {}
             if (refreshPending) {
                 refreshThemeState();
@@ -434,18 +434,18 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
 
             @Override
             public void run() {
-                String json = AdConfigUtils.readAsset(ThemeBaseActivity.this.getApplicationContext(), "ad_new.json");
+                String json = AdManager.readAssetFile(ThemeBaseActivity.this.getApplicationContext(), "ad_new.json");
                 if (!TextUtils.isEmpty(json)) {
-                    final HashMap adConfig = AdConfigUtils.parseConfig(json);
+                    final HashMap adConfig = AdManager.parseAdPlaces(json);
                     if (!adConfig.isEmpty()) {
                         CmInitializer.execute(0, new Runnable() {
 
                             @Override
                             public void run() {
-                                List ads = ((AdPlace) adConfig.get(1003)).ads;
+                                List ads = ((AdPlace) adConfig.get(1003)).infos;
                                 if (ads.size() > 0) {
-                                    AdManager.INSTANCE.preload(ThemeBaseActivity.this,
-                                            ((AdPlace.AdInfo) ads.get(0)).placementId);
+                                    NativeAdLoader.INSTANCE.loadNativeAd(ThemeBaseActivity.this,
+                                            ((AdPlace.AdInfo) ads.get(0)).parameter);
                                 }
                             }
                         });
@@ -547,7 +547,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 }
                 firstPick = true;
                 if (info == null || !info.getPackageName().equals(getPackageName())) {
-                    Toast.makeText(this, R.string.not_set_live_wallpaper, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.Strings.not_set_live_wallpaper, Toast.LENGTH_LONG).show();
                 } else {
                     refresh = true;
                 }
@@ -581,28 +581,28 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
         } else {
             if (canShowQuitDialog && !fromCmlTheme) {
                 trackBackClick(isThemeInstalled() ? "1" : "2", "1");
-                final Drawable icon = getResources().getDrawable(R.drawable.theme_quit_dialog_img);
+                final Drawable icon = getResources().getDrawable(R.Drawable2.theme_quit_dialog_img);
                 alertDialog = new CustomAlertDialog(this);
-                alertDialog.setContentView(R.layout.custom_alert_dialog);
-                TextView description = (TextView) alertDialog.findViewById(R.id.title_text);
-                Button btn_apply = (Button) alertDialog.findViewById(R.id.btn_positive);
-                alertDialog.findViewById(R.id.dialog_iv_close).setOnClickListener(this);
+                alertDialog.setContentView(R.Layout.custom_alert_dialog);
+                TextView description = (TextView) alertDialog.findViewById(R.Ids.title_text);
+                Button btn_apply = (Button) alertDialog.findViewById(R.Ids.btn_positive);
+                alertDialog.findViewById(R.Ids.dialog_iv_close).setOnClickListener(this);
                 boolean needInstall = getThemeStatus() == ThemeStatus.UnInstall;
                 String reportPos = "27";
                 if (description != null && btn_apply != null) {
                     if (applyRequested && needInstall) {
-                        description.setText(R.string.quit_retain);
+                        description.setText(R.Strings.quit_retain);
                         reportPos = "22";
                     } else {
-                        description.setText(R.string.dialog_text);
+                        description.setText(R.Strings.dialog_text);
                         reportPos = "27";
                     }
                 }
                 final boolean needInstall2 = applyRequested && needInstall;
                 alertDialog.setCanceledOnTouchOutside(false);
-                alertDialog.findViewById(R.id.btn_negative).setOnClickListener(this);
-                alertDialog.findViewById(R.id.btn_positive).setOnClickListener(this);
-                alertDialog.findViewById(R.id.dialog_iv_close).setOnClickListener(this);
+                alertDialog.findViewById(R.Ids.btn_negative).setOnClickListener(this);
+                alertDialog.findViewById(R.Ids.btn_positive).setOnClickListener(this);
+                alertDialog.findViewById(R.Ids.dialog_iv_close).setOnClickListener(this);
                 alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                     @Override
@@ -627,11 +627,11 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 final int intrinsicHeight = icon.getIntrinsicHeight();
                 int dialogWidth = (int) (0.9f * getResources().getDisplayMetrics().widthPixels);
                 int dialogHeight = (int) ((dialogWidth * intrinsicHeight / intrinsicWidth));
-                View dialogContent = alertDialog.findViewById(R.id.dialog_content);
+                View dialogContent = alertDialog.findViewById(R.Ids.dialog_content);
                 ViewGroup.LayoutParams bgInfo = dialogContent.getLayoutParams();
                 bgInfo.width = dialogWidth;
                 dialogContent.setLayoutParams(bgInfo);
-                View bgView = alertDialog.findViewById(R.id.header_layout);
+                View bgView = alertDialog.findViewById(R.Ids.header_layout);
                 ViewGroup.LayoutParams bgInfo1 = bgView.getLayoutParams();
                 bgInfo1.width = dialogWidth;
                 bgInfo1.height = dialogHeight;
@@ -742,7 +742,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                     bResult = ApkInstaller.installDownloaded(ThemeBaseActivity.this);
                     StatsReporter.report(false, "beautify_theme_detail", "click", "12", "inlet", "2", "context", "1");
                 } else {
-                    openThemeUrl(LAUNCHER_APK_URL);
+                    openThemeUrl(getLauncherApkUrl());
                     StatsReporter.report(false, "beautify_theme_detail", "click", "11", "inlet", "2", "context", "1");
                 }
             }
@@ -750,6 +750,14 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
             bResult = false;
         }
         return bResult;
+    }
+
+    // The launcher_download_url setting (preference first, then string resource) replaces the given url when set
+    private String getLauncherApkUrl() {
+        int id = getResources().getIdentifier("launcher_download_url", "string", getPackageName());
+        String url = PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("launcher_download_url", id > 0 ? getString(id) : "");
+        return TextUtils.isEmpty(url) ? LAUNCHER_APK_URL : url;
     }
 
     private Intent buildPlayStoreIntent(String url) {
@@ -809,7 +817,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
 
     private ThemeDetail createThemeDetail() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        ThemeDetail newLayout = (ThemeDetail) inflater.inflate(R.layout.theme_detail, null);
+        ThemeDetail newLayout = (ThemeDetail) inflater.inflate(R.Layout.theme_detail, null);
         newLayout.setIsAutoApply(true);
         newLayout.setOnThemeClickListener(this);
         newLayout.setLauncherStatus(getThemeStatus());
@@ -861,11 +869,11 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
         };
         try {
             View view = LayoutInflater.from(this).inflate(
-                    R.layout.launcher_guide_install_layout, null);
-            TextView textTitle = (TextView) view.findViewById(R.id.guide_word_title);
+                    R.Layout.launcher_guide_install_layout, null);
+            TextView textTitle = (TextView) view.findViewById(R.Ids.guide_word_title);
             textTitle.getPaint().setFakeBoldText(true);
-            final int titleRes = needInstall ? R.string.laucher_guide_uninstall_word
-                    : R.string.laucher_guide_content_word;
+            final int titleRes = needInstall ? R.Strings.laucher_guide_uninstall_word
+                    : R.Strings.laucher_guide_content_word;
             String contentDescription = getString(titleRes);
             try {
                 Pattern p = Pattern.compile("\n");
@@ -875,9 +883,9 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 contentDescription = getString(titleRes);
             }
             final String s = contentDescription;
-            TextView textContent = (TextView) view.findViewById(R.id.guide_word_content);
+            TextView textContent = (TextView) view.findViewById(R.Ids.guide_word_content);
             textContent.setText(s);
-            final int btnRes = needInstall ? R.string.launcher_guide_install : R.string.theme_detail_btn_update;
+            final int btnRes = needInstall ? R.Strings.launcher_guide_install : R.Strings.theme_detail_btn_update;
             dialog.setContentAndButtons(view, btnRes,
                     -1, ok, null);
         } catch (Throwable th) {
@@ -887,8 +895,8 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
     }
 
     private void initView(Bundle b) {
-        setContentView(R.layout.theme_main_activity);
-        container = (FrameLayout) findViewById(R.id.container);
+        setContentView(R.Layout.theme_main_activity);
+        container = (FrameLayout) findViewById(R.Ids.container);
         initThemeDetail();
     }
 
@@ -1013,7 +1021,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
         if (inProgress) {
             return;
         }
-        if (view.getId() == R.id.theme_controll || view.getId() == R.id.btn_apply_to_launcher) {
+        if (view.getId() == R.Ids.theme_controll || view.getId() == R.Ids.btn_apply_to_launcher) {
             canShowQuitDialog = false;
             boolean doApply = false;
             ThemeStatus status = getThemeStatus();
@@ -1035,10 +1043,10 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 applyRequested = true;
                 canShowQuitDialog = true;
             }
-            if (view.getId() == R.id.btn_apply_to_launcher) {
+            if (view.getId() == R.Ids.btn_apply_to_launcher) {
                 showLockGuide();
             }
-        } else if (view.getId() == R.id.btn_negative) {
+        } else if (view.getId() == R.Ids.btn_negative) {
             boolean needInstall = getThemeStatus() == ThemeStatus.UnInstall;
             StatsReporter.report(false, "beautify_theme_detail", "click",
                     applyRequested && needInstall ? "24" : "29", "inlet", "2", "context", "1");
@@ -1046,7 +1054,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
             openHome(false);
             finish();
             System.exit(0);
-        } else if (view.getId() == R.id.btn_positive) {
+        } else if (view.getId() == R.Ids.btn_positive) {
 
             String reportPos = "28";
             ThemeStatus status = getThemeStatus();
@@ -1063,12 +1071,12 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
             dismissSafely(alertDialog);
             finish();
             System.exit(0);
-        } else if (view.getId() == R.id.dialog_iv_close) {
+        } else if (view.getId() == R.Ids.dialog_iv_close) {
             dismissSafely(alertDialog);
             boolean needInstall = getThemeStatus() == ThemeStatus.UnInstall;
             StatsReporter.report(false, "beautify_theme_detail", "click",
                     applyRequested && needInstall ? "25" : "30", "inlet", "2", "context", "1");
-        } else if (view.getId() == R.id.btn_apply_to_locker) {
+        } else if (view.getId() == R.Ids.btn_apply_to_locker) {
             openLockerPlayStore();
             trackLockGuideSkip();
         } else {

@@ -14,9 +14,9 @@ import com.censivn.C3DEngine.coreapi.objects.sprite.Sprite;
 import com.censivn.C3DEngine.coreapi.objects.sprite.SpriteSheet;
 import com.censivn.C3DEngine.coreapi.resource.TaskExecutor;
 import com.censivn.C3DEngine.coreapi.resource.TextureManager;
-import com.censivn.C3DEngine.display.DisplayUtils;
 import com.censivn.C3DEngine.utils.BitmapUtils;
 import com.censivn.C3DEngine.utils.LogUtils;
+import com.cm.util.DimenUtils;
 import com.telbenex.launcher.theme.base.R;
 
 import java.util.ArrayList;
@@ -219,7 +219,7 @@ public class AlarmWidgetPreview extends ObjectContainer {
         tabGroup = new ObjectContainer(this.getEngineContext());
 
         // Depth is density dependent here, while the dial's -10 is in raw units.
-        tabGroup.position().z = DisplayUtils.dpToPx(10);
+        tabGroup.position().z = DimenUtils.dp2px(getEngineContext().getContext(), 10);
 
         frontBg = new Plane(this.getEngineContext(), 416, 416);
         tabGroup.addChild(frontBg);
@@ -277,7 +277,8 @@ public class AlarmWidgetPreview extends ObjectContainer {
         rootGroup.addChild(tabGroup);
     }
 
-    public void resumeScene() {
+    public void onShow() {
+        loadTextures(false);
         AnimationManager.resume(rootGroup);
     }
 
@@ -293,7 +294,7 @@ public class AlarmWidgetPreview extends ObjectContainer {
         LogUtils.d("", "animationComplete");
     }
 
-    public void pauseScene() {
+    public void onHide() {
         AnimationManager.pause(rootGroup);
     }
 
@@ -314,18 +315,18 @@ public class AlarmWidgetPreview extends ObjectContainer {
         texturesLoaded = true;
 
         // The targets are built in the constructor, so none of them is null here.
-        addTask(R.drawable2.widget_preview_alarm_frontbg, new Object3d[]{frontBg});
-        addTask(R.drawable2.widget_preview_alarm_front_content, new Object3d[]{tabsWeek});
-        addTask(R.drawable2.widget_preview_alarm_back_bg, new Object3d[]{backBg});
-        addTask(R.drawable2.widget_preview_alarm_small_circle, new Object3d[]{smallCircle});
-        addTask(R.drawable2.widget_preview_alarm_toggle, new Object3d[]{toggle});
-        addTask(R.drawable2.widget_preview_alarm_week, new Object3d[]{weekGroup});
+        addTask(R.Drawable2.widget_preview_alarm_frontbg, new Object3d[]{frontBg});
+        addTask(R.Drawable2.widget_preview_alarm_front_content, new Object3d[]{tabsWeek});
+        addTask(R.Drawable2.widget_preview_alarm_back_bg, new Object3d[]{backBg});
+        addTask(R.Drawable2.widget_preview_alarm_small_circle, new Object3d[]{smallCircle});
+        addTask(R.Drawable2.widget_preview_alarm_toggle, new Object3d[]{toggle});
+        addTask(R.Drawable2.widget_preview_alarm_week, new Object3d[]{weekGroup});
 
 
         runPendingTasks(fromThread);
     }
 
-    public void startIntro() {
+    public void refresh() {
         // Ignored while an animation is marked running, so repeated calls do not restart the
         // intro.
         if (!animating)
@@ -363,17 +364,17 @@ public class AlarmWidgetPreview extends ObjectContainer {
      * Unknown ids are ignored and leave every field unchanged.
      */
     public void setTexture(int resId, Texture texture) {
-        if (resId == R.drawable2.widget_preview_alarm_frontbg) {
+        if (resId == R.Drawable2.widget_preview_alarm_frontbg) {
             frontBgTexture = texture;
-        } else if (resId == R.drawable2.widget_preview_alarm_front_content) {
+        } else if (resId == R.Drawable2.widget_preview_alarm_front_content) {
             frontContentTexture = texture;
-        } else if (resId == R.drawable2.widget_preview_alarm_back_bg) {
+        } else if (resId == R.Drawable2.widget_preview_alarm_back_bg) {
             backBgTexture = texture;
-        } else if (resId == R.drawable2.widget_preview_alarm_small_circle) {
+        } else if (resId == R.Drawable2.widget_preview_alarm_small_circle) {
             smallCircleTexture = texture;
-        } else if (resId == R.drawable2.widget_preview_alarm_toggle) {
+        } else if (resId == R.Drawable2.widget_preview_alarm_toggle) {
             toggleTexture = texture;
-        } else if (resId == R.drawable2.widget_preview_alarm_week) {
+        } else if (resId == R.Drawable2.widget_preview_alarm_week) {
             weekTexture = texture;
         }
     }

@@ -237,6 +237,13 @@ public class CarouselPage extends GroupNode {
         scroller.setAutoScrolling(false);
     }
 
+    /**
+     * Without a gesture listener the carousel ignores touches; enabling again starts a fresh one.
+     */
+    public void setScrollEnabled(boolean enabled) {
+        setGestureListener(enabled ? new GestureHandler(this) : null);
+    }
+
     public PageRenderer getRenderer(NativeAd2 parent, PageRenderer prevRenderer) {
         PageRenderer renderer = null;
 

@@ -22,7 +22,7 @@ import java.util.List;
 public class ImagePagerContainer extends PageContainer {
 	private String tag = "ImagePagerContainer";
     private View.OnClickListener clickListener;
-    private ViewPager.ufe73u2bf pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private CarouselPage adapter;
 
     private List drawables;
@@ -53,6 +53,18 @@ public class ImagePagerContainer extends PageContainer {
                 if (getPageCount() > 0) {
                     setCurrentPage(0);
                 }
+            }
+        });
+    }
+
+    /**
+     * Posted after the build task, like scrollToFirst, so the carousel exists when it runs.
+     */
+    public void setScrollEnabled(final boolean enabled) {
+        getEngine().getRenderThread().post(new Runnable() {
+            @Override
+            public void run() {
+                adapter.setScrollEnabled(enabled);
             }
         });
     }
@@ -114,10 +126,10 @@ public class ImagePagerContainer extends PageContainer {
     /**
      * A null listener is ignored, so a listener that has been set can't be cleared here.
      */
-    public void setPageChangeListener(ViewPager.ufe73u2bf l) {
+    public void setPageChangeListener(ViewPager.OnPageChangeListener l) {
         if (l != null) {
             if (adapter != null) {
-                adapter.setPageListener(l);
+                adapter.setOnPageChangeListener(l);
                 pageChangeListener = null;
             } else {
                 pageChangeListener = l;
@@ -128,7 +140,7 @@ public class ImagePagerContainer extends PageContainer {
     public void setOnItemClickListener(View.OnClickListener l) {
         if (l != null) {
             if (adapter != null) {
-                adapter.setClickListener(l);
+                adapter.setOnClickListener(l);
                 clickListener = null;
             } else {
                 clickListener = l;
@@ -143,7 +155,7 @@ public class ImagePagerContainer extends PageContainer {
     public void setData(List drawables, List tags) {
         if (tags != null){
             if (adapter != null) {
-                adapter.loadImages(tags);
+                adapter.setImages(tags);
                 this.tags = null;
                 this.drawables = null;
             } else {

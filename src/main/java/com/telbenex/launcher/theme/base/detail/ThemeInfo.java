@@ -31,7 +31,7 @@ public class ThemeInfo implements Serializable {
     private int version;
     private long timestamp;
     /**
-     * -1 until ThemeListAdapter.appendRows assigns a row-based value such as 11, 12 or 13.
+     * -1 until ThemeListAdapter.updateItems assigns a row-based value such as 11, 12 or 13.
      */
     private int order = -1;
     private int status = 0;

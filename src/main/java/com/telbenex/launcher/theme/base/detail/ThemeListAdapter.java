@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cm.util.CustomMediaPlayer;
+import com.cm.util.DimenUtils;
 import com.telbenex.launcher.theme.base.R;
 import com.telbenex.launcher.theme.base.detail.loader.ImageLoader;
 import com.telbenex.launcher.theme.base.detail.loader.LoadRequest.BitmapCallback;
@@ -93,7 +93,7 @@ public class ThemeListAdapter extends BaseAdapter {
         this.checkedIcon = res.getDrawable(R.Drawable2.theme_detail_favorite_btn_checked);
         // SRC_IN keeps the icon's shape but paints all of it light gray.
         this.checkedIcon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
-        int size = CustomMediaPlayer.dpToPx(this.context, 15.0F);
+        int size = DimenUtils.dp2px(this.context, 15.0F);
         // Bounds are required because bindDownloadCount uses setCompoundDrawables, which draws at
         // the drawable's own bounds. Without them the bounds stay empty and nothing shows.
         this.checkedIcon.setBounds(0, 0, size, size);
@@ -360,7 +360,7 @@ public class ThemeListAdapter extends BaseAdapter {
      * Fills the empty slots of the last row, then groups the themes into rows of three.
      * Each theme's order is (row count + 1) * 10 plus its slot number.
      */
-    public void appendRows(List rows, List themes) {
+    public void updateItems(List rows, List themes) {
         ThemeRow lastRow = null;
 
         if (rows.size() > 0) {

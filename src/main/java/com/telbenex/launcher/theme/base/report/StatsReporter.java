@@ -167,6 +167,17 @@ public class StatsReporter {
         if (CmUtils.shouldReportStart(AppExitManager.getApplication())) {
             if (!hasReportedStart) {
                 thread++;
+                // The start-report task: queued after this init, when the latch is set
+                runDelayed(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        queue.offer(new ReportEvent(false, "beautify_theme_start", new String[0]));
+                        CmUtils.setStartReported(AppExitManager.getApplication());
+                        hasReportedStart = true;
+                        latch.countDown();
+                    }
+                }, 0);
             }
         }
 

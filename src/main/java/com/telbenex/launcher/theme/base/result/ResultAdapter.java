@@ -147,16 +147,22 @@ public class ResultAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return items == null ? 0 : items.size();
+        // The rows, the footer and, while a native ad is loaded, the ad row.
+        return items == null || items.isEmpty() ? 0 : items.size() + 1 + adRows();
+    }
+
+    private int adRows() {
+        return NativeAdLoader.INSTANCE.getNativeAd() != null ? 1 : 0;
     }
 
     // 1: load-more footer, 2: item row, 3: first item row, 4: ad
     @Override
     public int getItemViewType(int position) {
-        // The checks run in order. A list of one or two entries never reaches the footer branch,
-        // because positions 0 and 1 are decided first.
+        // The checks run in order: the footer first, so that it ends even a list of one row.
         int ret = 2;
-        if (position == 0) {
+        if (position == getItemCount() - 1) {
+            ret = 1;
+        } else if (position == 0) {
             ret = 3;
         } else if (position == 1) {
             // Position 1 becomes an ad row only while a native ad is loaded. Otherwise it is an
@@ -164,8 +170,6 @@ public class ResultAdapter extends RecyclerView.Adapter {
             if (NativeAdLoader.INSTANCE.getNativeAd() != null) {
                 ret = 4;
             }
-        } else if (position == getItemCount() - 1) {
-            ret = 1;
         }
 
         return ret;
@@ -178,8 +182,8 @@ public class ResultAdapter extends RecyclerView.Adapter {
                 maxShownPosition = position;
             }
 
-            // Every position bound as an item row must hold a ResultRow, or this cast throws.
-            ResultRow resultRow = (ResultRow) items.get(position);
+            // Rows after the ad row sit one position further down.
+            ResultRow resultRow = (ResultRow) items.get(position > 1 ? position - adRows() : position);
 
             ResultItem left, mid, right;
             left = resultRow.left;
@@ -195,7 +199,7 @@ public class ResultAdapter extends RecyclerView.Adapter {
             viewHolder.leftIcon.setTag(left);
             String leftDownUrl = left.getIconUrl();
             if (!TextUtils.isEmpty(leftDownUrl)) {
-                ((AppIconImageView) viewHolder.leftIcon).loadImage(leftDownUrl, 0, false);
+                ((AppIconImageView) viewHolder.leftIcon).loadImageUrl(leftDownUrl, 0, false);
             }
             int downCount = left.getDownloadCount();
             String count = ResultItem.formatCount(downCount);
@@ -205,7 +209,7 @@ public class ResultAdapter extends RecyclerView.Adapter {
                 viewHolder.midIcon.setVisibility(View.VISIBLE);
                 String midDownUrl = mid.getIconUrl();
                 if (!TextUtils.isEmpty(midDownUrl)) {
-                    ((AppIconImageView) viewHolder.midIcon).loadImage(midDownUrl, 0, false);
+                    ((AppIconImageView) viewHolder.midIcon).loadImageUrl(midDownUrl, 0, false);
                 }
                 viewHolder.midIcon.setTag(mid);
                 downCount = mid.getDownloadCount();
@@ -221,7 +225,7 @@ public class ResultAdapter extends RecyclerView.Adapter {
                 viewHolder.rightIcon.setVisibility(View.VISIBLE);
                 String rightDownUrl = right.getIconUrl();
                 if (!TextUtils.isEmpty(rightDownUrl)) {
-                    ((AppIconImageView) viewHolder.rightIcon).loadImage(rightDownUrl, 0, false);
+                    ((AppIconImageView) viewHolder.rightIcon).loadImageUrl(rightDownUrl, 0, false);
                 }
                 viewHolder.rightIcon.setTag(right);
                 downCount = right.getDownloadCount();
@@ -299,6 +303,16 @@ public class ResultAdapter extends RecyclerView.Adapter {
      */
     public void setItems(List items) {
         this.items = items;
+    }
+
+    /**
+     * The ad row: shows the loaded native ad.
+     */
+    static class AdViewHolder extends RecyclerView.ViewHolder {
+        AdViewHolder(ResultAdView adView) {
+            super(adView);
+            adView.showAd(NativeAdLoader.INSTANCE.getNativeAd(), false);
+        }
     }
 
     /**

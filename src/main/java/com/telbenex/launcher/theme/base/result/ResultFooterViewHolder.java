@@ -11,7 +11,7 @@ import com.telbenex.launcher.theme.base.R;
  * Footer row with a progress bar and a message. Each state method does nothing if either view is
  * missing from the inflated layout.
  */
-public class ResultFooterViewHolder  extends RecyclerView.ViewHolder {
+public class ResultFooterViewHolder  extends RecyclerView.ViewHolder implements View.OnClickListener {
     public ProgressBar progressBar;
     public TextView noMoreView;
 
@@ -19,6 +19,17 @@ public class ResultFooterViewHolder  extends RecyclerView.ViewHolder {
         super(itemView);
         progressBar = (ProgressBar) itemView.findViewById(R.Ids.theme_result_progress_bar);
         noMoreView = (TextView) itemView.findViewById(R.Ids.theme_result_no_more_view);
+        noMoreView.setOnClickListener(this);
+        noMoreView.setClickable(false);
+    }
+
+    /**
+     * Only the failed state's message is clickable: a tap loads the next page again.
+     */
+    @Override
+    public void onClick(View v) {
+        showLoading();
+        ((ThemeResultActivity) v.getContext()).loadMore();
     }
 
     public void showLoading() {

@@ -197,7 +197,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         europePolicyView.setOnClickListener(this);
         closeView = (ImageView) findViewById(R.Ids.theme_result_close_view);
         closeView.setOnClickListener(this);
-        if (CmUtils.isEuropeUser(this)) {
+        if (CmUtils.isEuropeRegion(this)) {
             europePolicyView.setVisibility(View.VISIBLE);
             showPolicyDialog();
         }
@@ -205,6 +205,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
 
     private void initData() {
         CmAdInit.init(this);
+        DataRequest.init(this);
 
         loadRequest = new DataCallback(DataRequest.RequestType.LoadCache);
         DeviceUtils.getInstance().load("DATA_HOT", loadRequest,
@@ -247,7 +248,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
                         DataRequest.RequestType.Refresh, null);
             }
         } else if (id == R.Ids.theme_result_europe_policy_view) {
-            if (CmUtils.isEuropeUser(this)) {
+            if (CmUtils.isEuropeRegion(this)) {
                 // A user who already agreed gets the full consent page. Otherwise the dialog is
                 // shown, but not again while it is already showing.
                 if (prefs.getBoolean("isAgreeEuropeUnionProtocol",

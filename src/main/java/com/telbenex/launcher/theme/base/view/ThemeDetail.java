@@ -30,7 +30,6 @@ import android.widget.VideoView;
 import com.censivn.C3DEngine.NativeAd2;
 import com.censivn.C3DEngine.coreapi.scene.EngineScene;
 import com.censivn.C3DEngine.view.EngineGLView;
-import com.telbenex.base.thread.UiThread;
 import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
 import com.telbenex.launcher.theme.base.PrivacyConsentActivity;
@@ -461,7 +460,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
 
     public void initDownloadProgress() {
         // The progress methods post to the UI thread, so they can be called from any thread.
-        UiThread.post(new Runnable() {
+        CmInitializer.post(0, new Runnable() {
             @Override
             public void run() {
                 downloadProgressBar = (TextProgressBar) findViewById(R.Ids.cml_download_pb);
@@ -491,7 +490,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     }
 
     public void resetDownloadProgress() {
-        UiThread.post(new Runnable() {
+        CmInitializer.post(0, new Runnable() {
             @Override
             public void run() {
                 if (downloadProgressBar != null) {
@@ -599,7 +598,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     }
 
     public void setDownloadProgress(final int progress) {
-        UiThread.post(new Runnable() {
+        CmInitializer.post(0, new Runnable() {
             @Override
             public void run() {
                 if (downloadProgressBar != null) {

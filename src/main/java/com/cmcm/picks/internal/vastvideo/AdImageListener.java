@@ -1,0 +1,12 @@
+package com.cmcm.picks.internal.vastvideo;
+
+/** Hears what happens to a rewarded video ad on screen. */
+public interface AdImageListener {
+    void onShow();
+
+    void onClick();
+
+    void onClose();
+
+    void onError(String reason);
+}

@@ -1,0 +1,17 @@
+package com.cmcm.util;
+
+import android.util.Log;
+
+public class AdLogger {
+    public static void log(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

@@ -1,0 +1,87 @@
+package com.telbenex.launcher.theme.base.result.data;
+
+import com.telbenex.launcher.cmbase.utils.CmInitializer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Loads pages of a theme list (by type, e.g. "DATA_HOT") from the theme-list server. Called and
+ * answered on the main thread; the network runs on the background queue.
+ */
+public class DeviceUtils {
+    private static final int PAGE_SIZE = 8;
+    private static DeviceUtils instance;
+
+    private final Map<String, JSONObject> firstPages = new HashMap<>();
+    private final Map<String, Integer> pages = new HashMap<>();
+    private final Map<String, Boolean> hasMore = new HashMap<>();
+    private final Set<String> loadingMore = new HashSet<>();
+
+    public static DeviceUtils getInstance() {
+        if (instance == null) {
+            instance = new DeviceUtils();
+        }
+        return instance;
+    }
+
+    /**
+     * LoadCache: the cached first page, else the network's; Refresh: the first page from the
+     * network; LoadMore: the next page (ignored while one is loading; after the last page an
+     * empty page with no next page).
+     */
+    public void load(final String type, final DataRequest.ResultCallback<PageResult> callback,
+                     DataRequest.RequestType requestType, Object extra) {
+        final boolean more = requestType == DataRequest.RequestType.LoadMore;
+        if (requestType == DataRequest.RequestType.LoadCache && firstPages.containsKey(type)) {
+            JSONObject json = firstPages.get(type);
+            pages.put(type, 1);
+            hasMore.put(type, json.optBoolean("hasMore"));
+            callback.onPageParsed(json, ItemPageResult.parse(json));
+            return;
+        }
+        if (more && Boolean.FALSE.equals(hasMore.get(type))) {
+            callback.onPageParsed(null, new ItemPageResult(new ArrayList<>(), false));
+            return;
+        }
+        if (more && !loadingMore.add(type)) {
+            return;
+        }
+        final int page = more && pages.containsKey(type) ? pages.get(type) + 1 : 1;
+        CmInitializer.execute(6, new Runnable() {
+            @Override
+            public void run() {
+                JSONObject json = null;
+                try {
+                    json = DataRequest.fetch("type=" + type + "&page=" + page + "&size=" + PAGE_SIZE);
+                } catch (Exception e) {
+                    // reported below as a failed load
+                }
+                final JSONObject result = json;
+                CmInitializer.post(0, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (more) {
+                            loadingMore.remove(type);
+                        }
+                        if (result == null) {
+                            callback.onDataLoaded(null, -1, null);
+                            return;
+                        }
+                        if (page == 1) {
+                            firstPages.put(type, result);
+                        }
+                        pages.put(type, page);
+                        hasMore.put(type, result.optBoolean("hasMore"));
+                        callback.onPageParsed(result, ItemPageResult.parse(result));
+                    }
+                });
+            }
+        });
+    }
+}

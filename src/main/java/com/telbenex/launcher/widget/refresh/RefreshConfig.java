@@ -1,0 +1,14 @@
+package com.telbenex.launcher.widget.refresh;
+
+/**
+ * Settings of CustomMediaPlayer.
+ */
+public class RefreshConfig {
+
+    /**
+     * Which pulls refresh the list; DISABLED: none.
+     */
+    public enum Mode {
+        DISABLED
+    }
+}

@@ -1,0 +1,8 @@
+package com.valmetra.unity.androidintegration;
+
+/**
+ * Something that shows the Unity player, such as a wallpaper engine.
+ */
+public interface UnityPlayerHolder {
+    boolean isVisible();
+}

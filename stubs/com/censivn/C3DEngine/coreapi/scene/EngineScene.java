@@ -1,0 +1,13 @@
+// Stand-in for the C3DEngine 3D engine (com.censivn.C3DEngine): the root node the engine draws
+// every frame and hands touches to.
+package com.censivn.C3DEngine.coreapi.scene;
+
+import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.coreapi.node.GroupNode;
+
+public class EngineScene extends GroupNode {
+
+    public EngineScene(NativeAd2 engine) {
+        super(engine);
+    }
+}

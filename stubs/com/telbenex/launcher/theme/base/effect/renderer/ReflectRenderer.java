@@ -1,0 +1,12 @@
+// Stand-in for the carousel's page renderer with a reflection (theme.base.effect.renderer); see
+// PageRenderer.
+package com.telbenex.launcher.theme.base.effect.renderer;
+
+import com.censivn.C3DEngine.NativeAd2;
+
+public class ReflectRenderer extends PageRenderer {
+
+    public ReflectRenderer(NativeAd2 engine) {
+        super(engine);
+    }
+}
