@@ -1,0 +1,79 @@
+package com.telbenex.launcher.theme;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.telbenex.stubs.launcher.LauncherThemeService;
+import com.telbenex.stubs.server.ThemeListServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: the app as Android starts it, the local theme server and the launcher stand-in. */
+public final class TestApp {
+    public static final String LAUNCHER = "com.telbenex.launcher";
+    public static final ComponentName LAUNCHER_SERVICE =
+            new ComponentName(LAUNCHER, "com.telbenex.theme.core.ThemeManagerService");
+
+    private TestApp() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the theme-list stand-in server and points the setting at it. */
+    public static ThemeListServer startThemeServer() throws Exception {
+        ThemeListServer server = new ThemeListServer();
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("theme_server_url", server.url()).commit();
+        return server;
+    }
+
+    /** Installs the launcher stand-in with the given version code; its theme service answers {@code answer}. */
+    public static void installLauncher(int versionCode, int answer) {
+        LauncherThemeService.answer = answer;
+        LauncherThemeService.currentTheme = null;
+        PackageInfo info = new PackageInfo();
+        info.packageName = LAUNCHER;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = LAUNCHER;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).addServiceIfNotPresent(LAUNCHER_SERVICE);
+        shadowOf(app().getPackageManager()).addIntentFilterForService(LAUNCHER_SERVICE,
+                new IntentFilter("android.service.theme.ManagerService"));
+        shadowOf(app()).setComponentNameAndServiceForBindService(LAUNCHER_SERVICE,
+                Robolectric.setupService(LauncherThemeService.class).onBind(null));
+    }
+
+    /** Starts the launcher activity from the manifest's MAIN/LAUNCHER intent. */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> main = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, intent).setup();
+        idle(1000);
+        return controller;
+    }
+
+    /** Lets the main looper run for {@code millis} of clock time, giving background threads time to post. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t <= millis; t += 100) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+    }
+}
