@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 /**
  * GETs a url on a background thread, following http redirects itself so that the last redirect
- * target is kept even when it leaves http (a market:// url ends the chain there).
+ * target is kept; a store url or one that leaves http ends the chain there.
  */
 public class HttpHelper {
     public interface HttpCallback {
@@ -47,7 +47,7 @@ public class HttpHelper {
                     if (code / 100 == 3 && location != null) {
                         redirectUrl = URI.create(next).resolve(location).toString();
                         next = redirectUrl;
-                        if (next.startsWith("http")) {
+                        if (next.startsWith("http") && !next.contains("play.google.com/store/apps/details")) {
                             conn.disconnect();
                             continue;
                         }
