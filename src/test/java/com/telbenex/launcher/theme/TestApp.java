@@ -2,13 +2,18 @@ package com.telbenex.launcher.theme;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.service.wallpaper.WallpaperService;
 
 import com.telbenex.stubs.launcher.LauncherThemeService;
 import com.telbenex.stubs.server.ThemeListServer;
@@ -16,6 +21,8 @@ import com.telbenex.stubs.server.ThemeListServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.concurrent.TimeUnit;
 
@@ -74,6 +81,31 @@ public final class TestApp {
         for (long t = 0; t <= millis; t += 100) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /**
+     * WallpaperManager as the tests set it: Robolectric 4.18.1's own shadow of it cannot load on
+     * SDK 35 (it names android.app.wallpaper.WallpaperDescription, added in 36). Use with
+     * {@code @Config(shadows = TestApp.Wallpaper.class)}; its state lasts across tests.
+     */
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper {
+        private static WallpaperInfo current;
+
+        /** Makes this app's live wallpaper the current one (true) or none current (false). */
+        public static void setOurs(boolean ours) throws Exception {
+            current = null;
+            if (ours) {
+                Intent intent = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(app().getPackageName());
+                ResolveInfo info = app().getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA).get(0);
+                current = new WallpaperInfo(app(), info);
+            }
+        }
+
+        @Implementation
+        protected WallpaperInfo getWallpaperInfo() {
+            return current;
         }
     }
 }
