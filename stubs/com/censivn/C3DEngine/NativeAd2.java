@@ -24,6 +24,7 @@ public class NativeAd2 extends EngineContext {
         @Override
         public void handleMessage(Message msg) {
             if (scene != null) {
+                engineView.startFrame();
                 scene.draw();
             }
             if (engineView.isAttachedToWindow()) {

@@ -3,9 +3,12 @@
 package com.censivn.C3DEngine.api.element;
 
 import android.graphics.Bitmap;
+import android.util.SparseArray;
 
 public class Texture {
     private static int lastId;
+    /** The bitmaps loaded, by texture id, for the renderers. */
+    public static final SparseArray<Bitmap> BITMAPS = new SparseArray<>();
 
     public int textureId;
     public int width, height;

@@ -29,5 +29,6 @@ public class TextureManager {
         texture.width = bitmap.getWidth();
         texture.height = bitmap.getHeight();
         texture.textureId = Texture.newId();
+        Texture.BITMAPS.put(texture.textureId, texture.bitmap);
     }
 }

@@ -1,14 +1,21 @@
 // Stand-in for the GL page renderers of the carousel (theme.base.effect.renderer): draws a cached
-// page texture at a size, scroll progress and offset. No GL here, so nothing is drawn.
+// page texture at a size, scroll progress and offset. No GL here: the page is handed flat to the
+// engine's view.
 package com.telbenex.launcher.theme.base.effect.renderer;
 
 import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.api.element.Texture;
 
 public abstract class PageRenderer {
-    /** The engine would give the GL context; unused without GL. */
+    private final NativeAd2 engine;
+
     public PageRenderer(NativeAd2 engine) {
+        this.engine = engine;
     }
 
     public void draw(int textureId, int width, int height, float progress, float offset, float[] matrix) {
+        if (Texture.BITMAPS.get(textureId) != null) {
+            engine.getEngineView().drawPage(Texture.BITMAPS.get(textureId), width, height, progress);
+        }
     }
 }
