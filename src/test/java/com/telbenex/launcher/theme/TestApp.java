@@ -76,4 +76,15 @@ public final class TestApp {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
     }
+
+    /**
+     * A new process's statistics: the reporter singleton is dropped, so the next report starts it afresh
+     * with its start-up tasks posted in this test (one left pending by an earlier test may never run
+     * and would hold the sender for ever).
+     */
+    public static void freshStats() throws Exception {
+        java.lang.reflect.Field instance = com.telbenex.launcher.theme.base.report.StatsReporter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 }
