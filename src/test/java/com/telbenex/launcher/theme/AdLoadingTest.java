@@ -156,6 +156,8 @@ public class AdLoadingTest {
         assertTrue(shown instanceof NativeAdDialog);
         assertTrue(shown.isShowing());
         assertFalse(activity.isFinishing());
+        // Reported as a fallback show (value 2) of a Facebook native ad (class 4)
+        assertTrue(indexOf(sent(), "beautify_theme_adSDK_showAD &class=4&value=2&") > 0);
     }
 
     @Test

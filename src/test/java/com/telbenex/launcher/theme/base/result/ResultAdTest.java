@@ -86,7 +86,7 @@ public class ResultAdTest {
     }
 
     @Test
-    public void offlineNoAdRowAndNoFallback() throws Exception {
+    public void offlineNoAdIsHeldAndNoRowIsAnAd() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Activity activity = openResult();
