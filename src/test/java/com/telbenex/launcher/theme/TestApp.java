@@ -76,4 +76,12 @@ public final class TestApp {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
     }
+
+    /** Lets the main looper run, as idle does, until the condition holds (at most 10 s of clock time). */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle(100);
+        }
+        return condition.getAsBoolean();
+    }
 }

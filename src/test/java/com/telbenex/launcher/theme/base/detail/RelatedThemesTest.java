@@ -2,6 +2,7 @@ package com.telbenex.launcher.theme.base.detail;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ public class RelatedThemesTest {
     private void launch() throws Exception {
         activity = TestApp.launch().get();
         list = find(activity.getWindow().getDecorView(), ListView.class);
+        TestApp.waitFor(() -> list.getCount() > 3 || footerShows(R.Ids.nodata_tips));
     }
 
     private static <T> T find(View v, Class<T> c) {
@@ -52,17 +54,19 @@ public class RelatedThemesTest {
 
     /** Scrolls to the list's end, collecting the themes of the rows shown on the way. */
     private Set<String> scrollToEnd() throws Exception {
+        TestApp.waitFor(() -> {
+            list.setSelection(list.getCount() - 1);
+            return !footerShows(R.Ids.loadmore_progress);
+        });
         Set<String> shown = new LinkedHashSet<>();
-        for (int n = 0; n < 3; n++) {
-            for (int p = 0; p < list.getCount(); p++) {
-                list.setSelection(p);
-                TestApp.idle(100);
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    if (list.getChildAt(i).getTag() instanceof ThemeListAdapter.ViewHolder) {
-                        ThemeListAdapter.ViewHolder h = (ThemeListAdapter.ViewHolder) list.getChildAt(i).getTag();
-                        for (ThemeInfo info : new ThemeInfo[]{h.leftInfo, h.midInfo, h.rightInfo}) {
-                            if (info != null) shown.add(info.getName());
-                        }
+        for (int p = 0; p < list.getCount(); p++) {
+            list.setSelection(p);
+            TestApp.idle(100);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).getTag() instanceof ThemeListAdapter.ViewHolder) {
+                    ThemeListAdapter.ViewHolder h = (ThemeListAdapter.ViewHolder) list.getChildAt(i).getTag();
+                    for (ThemeInfo info : new ThemeInfo[]{h.leftInfo, h.midInfo, h.rightInfo}) {
+                        if (info != null) shown.add(info.getName());
                     }
                 }
             }
@@ -83,6 +87,10 @@ public class RelatedThemesTest {
         assertEquals(2 + 3 + 1, list.getCount()); // preview and title, 9 themes in rows of 3, footer
         assertTrue(footerShows(R.Ids.loadmore_progress));
 
+        list.setSelection(2);
+        TestApp.idle(100);
+        ThemeListAdapter.ViewHolder row = (ThemeListAdapter.ViewHolder) list.getChildAt(0).getTag();
+        assertNotNull(((BitmapDrawable) row.leftImage.getDrawable()).getBitmap()); // its preview
         Set<String> shown = scrollToEnd();
         assertEquals(12, shown.size());
         assertEquals(2 + 4 + 1, list.getCount());
@@ -116,7 +124,7 @@ public class RelatedThemesTest {
         assertTrue(footerShows(R.Ids.nodata_tips));
         server = TestApp.startThemeServer();
         activity.findViewById(R.Ids.nodata_tips).performClick();
-        TestApp.idle(1000);
+        TestApp.waitFor(() -> list.getCount() == 6);
         assertEquals(2 + 3 + 1, list.getCount());
 
         server.stop();
@@ -124,7 +132,7 @@ public class RelatedThemesTest {
         assertTrue(footerShows(R.Ids.loadmore_tips));
         server = TestApp.startThemeServer();
         activity.findViewById(R.Ids.loadmore_tips).performClick();
-        TestApp.idle(1000);
+        TestApp.waitFor(() -> list.getCount() == 7);
         assertEquals(2 + 4 + 1, list.getCount());
         server.stop();
     }

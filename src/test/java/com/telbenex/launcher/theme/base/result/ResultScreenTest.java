@@ -2,6 +2,7 @@ package com.telbenex.launcher.theme.base.result;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telbenex.launcher.theme.TestApp;
+import com.telbenex.launcher.theme.ad.AdManager;
 import com.telbenex.launcher.theme.base.R;
 import com.telbenex.launcher.theme.base.result.data.DeviceUtils;
 import com.telbenex.launcher.theme.base.view.ResultAdView;
@@ -34,11 +36,17 @@ public class ResultScreenTest {
     private RecyclerView list;
 
     @Before
-    public void freshLoader() throws Exception {
-        // The loader keeps page 1 for the life of the process; each test is a new process here.
-        java.lang.reflect.Field f = DeviceUtils.class.getDeclaredField("instance");
+    public void freshProcess() throws Exception {
+        // The loader keeps page 1 and the ad manager its ads for the life of the process; each
+        // test is a new process here.
+        clear(DeviceUtils.class, null, "instance");
+        clear(AdManager.class, AdManager.INSTANCE, "fallbackAd");
+    }
+
+    private static void clear(Class<?> type, Object owner, String field) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, null);
+        f.set(owner, null);
     }
 
     /** Opens the result screen as a successful apply does. */
@@ -48,7 +56,8 @@ public class ResultScreenTest {
                 .putExtra("intent_theme_service", TestApp.LAUNCHER);
         activity = Robolectric.buildActivity(ThemeResultActivity.class, intent).setup().get();
         list = activity.findViewById(R.Ids.theme_result_recycle_view);
-        TestApp.idle(500);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() > 0 || activity.findViewById(R.Ids.theme_result_retry_view) != null);
+        TestApp.idle(100);
     }
 
     /** A finger drag up the list by dy pixels. */
@@ -64,11 +73,15 @@ public class ResultScreenTest {
 
     /** Drags to the end, collecting the themes shown on the way; returns the footer's text. */
     private String scrollToEnd(Set<String> shown) throws Exception {
-        for (int n = 0; n < 15; n++) {
+        for (int n = 0; n < 40 && footer() == null; n++) {
             collect(shown);
             drag(300);
         }
         collect(shown);
+        return footer();
+    }
+
+    private String footer() {
         TextView footer = activity.findViewById(R.Ids.theme_result_no_more_view);
         return footer != null && footer.isShown() ? footer.getText().toString() : null;
     }
@@ -97,6 +110,7 @@ public class ResultScreenTest {
         assertEquals("12,300+", first.leftLabel.getText().toString());
         assertEquals("8,700+", first.midLabel.getText().toString());
         assertEquals("100+", first.rightLabel.getText().toString());
+        assertNotNull(((BitmapDrawable) first.leftIcon.getDrawable()).getBitmap()); // its preview
         // the native ad, once loaded, is the second row
         assertTrue(list.findViewHolderForAdapterPosition(1).itemView instanceof ResultAdView);
 
@@ -104,7 +118,7 @@ public class ResultScreenTest {
         String footer = scrollToEnd(shown);
         assertFalse(activity.findViewById(R.Ids.theme_result_applied_success_layout).isShown());
         assertEquals(12, shown.size());
-        assertTrue(shown.contains("com.telbenex.theme.retro"));
+        assertEquals(1 + 4 + 1, list.getAdapter().getItemCount()); // ad, 4 rows (page 2 loaded once), footer
         assertEquals(activity.getString(R.Strings.theme_result_no_more_themes), footer);
         server.stop();
     }
@@ -120,7 +134,7 @@ public class ResultScreenTest {
 
         server = TestApp.startThemeServer();
         error.performClick();
-        TestApp.idle(500);
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() > 3);
         assertFalse(error.isShown());
         assertTrue(list.getAdapter().getItemCount() > 3);
         server.stop();
@@ -137,7 +151,6 @@ public class ResultScreenTest {
 
         server = TestApp.startThemeServer();
         activity.findViewById(R.Ids.theme_result_no_more_view).performClick();
-        TestApp.idle(500);
         assertEquals(activity.getString(R.Strings.theme_result_no_more_themes), scrollToEnd(shown));
         assertEquals(12, shown.size());
         server.stop();
@@ -173,11 +186,8 @@ public class ResultScreenTest {
         activity.onBackPressed();
         assertTrue(shadowOf(TestApp.app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(activity.isFinishing());
-    }
 
-    @Test
-    public void oldLauncherIsNotOpenedOnClose() throws Exception {
-        TestApp.installLauncher(10799, 0);
+        TestApp.installLauncher(10799, 0); // too old to be opened: close only finishes
         open();
         activity.findViewById(R.Ids.theme_result_close_view).performClick();
         assertNull(shadowOf(TestApp.app()).getNextStartedActivity());

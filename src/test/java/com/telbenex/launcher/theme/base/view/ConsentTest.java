@@ -66,11 +66,7 @@ public class ConsentTest {
     private static boolean statsSend() throws Exception {
         String probe = "probe" + System.nanoTime();
         StatsReporter.report(true, probe, "k", "v");
-        TestApp.idle(1500);
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Infoc")) {
-            if (item.msg.contains(probe)) return true;
-        }
-        return false;
+        return TestApp.waitFor(() -> ShadowLog.getLogsForTag("Infoc").toString().contains(probe));
     }
 
     private static void click(Dialog d, int id) {
@@ -168,10 +164,8 @@ public class ConsentTest {
             }
         }
         assertEquals(6, links);
-        TestApp.idle(1500);
-        String log = ShadowLog.getLogsForTag("Infoc").toString();
-        assertTrue(log.contains("firstclick=4"));
-        assertTrue(log.contains("firstclick=5"));
+        assertTrue(TestApp.waitFor(() -> ShadowLog.getLogsForTag("Infoc").toString().contains("firstclick=5")));
+        assertTrue(ShadowLog.getLogsForTag("Infoc").toString().contains("firstclick=4"));
     }
 
     private static List<TextView> texts(View v, List<TextView> out) {
