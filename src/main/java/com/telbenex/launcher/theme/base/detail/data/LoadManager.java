@@ -2,7 +2,6 @@ package com.telbenex.launcher.theme.base.detail.data;
 
 import android.net.Uri;
 
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.theme.base.detail.ThemeInfo;
 import com.telbenex.launcher.theme.base.result.data.DataRequest;
 
@@ -60,20 +59,10 @@ public class LoadManager {
             return;
         }
         final int page = more ? held.page + 1 : 1;
-        CmInitializer.execute(6, new Runnable() {
-            @Override
-            public void run() {
-                JSONObject json = null;
-                try {
-                    json = DataRequest.fetch("key=" + Uri.encode(themeKey) + "&page=" + page
-                            + "&size=" + PAGE_SIZE);
-                } catch (Exception e) {
-                    // reported below as a failed load
-                }
-                final JSONObject result = json;
-                CmInitializer.post(0, new Runnable() {
+        DataRequest.fetchAsync("key=" + Uri.encode(themeKey) + "&page=" + page + "&size=" + PAGE_SIZE,
+                new DataRequest.PageCallback() {
                     @Override
-                    public void run() {
+                    public void onPage(JSONObject result) {
                         if (more) {
                             loadingMore.remove(themeKey);
                         }
@@ -91,7 +80,5 @@ public class LoadManager {
                         cb.onLoadComplete(result, pageResult);
                     }
                 });
-            }
-        });
     }
 }

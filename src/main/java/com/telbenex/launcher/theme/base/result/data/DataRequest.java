@@ -3,6 +3,8 @@ package com.telbenex.launcher.theme.base.result.data;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.telbenex.launcher.cmbase.utils.CmInitializer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,10 +34,41 @@ public class DataRequest {
         void onPageParsed(JSONObject json, T result);
     }
 
+    /**
+     * Gets a fetched page on the main thread, or null when the request failed.
+     */
+    public interface PageCallback {
+        void onPage(JSONObject json);
+    }
+
     private static Context appContext;
 
     public static void init(Context context) {
         appContext = context.getApplicationContext();
+    }
+
+    /**
+     * fetch(query) on the background queue; the page (null on failure) goes to callback on the main thread.
+     */
+    public static void fetchAsync(final String query, final PageCallback callback) {
+        CmInitializer.execute(6, new Runnable() {
+            @Override
+            public void run() {
+                JSONObject json = null;
+                try {
+                    json = fetch(query);
+                } catch (Exception e) {
+                    // handed on as a failed request
+                }
+                final JSONObject result = json;
+                CmInitializer.post(0, new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onPage(result);
+                    }
+                });
+            }
+        });
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.telbenex.launcher.theme.base.result.data;
 
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,19 +51,10 @@ public class DeviceUtils {
             return;
         }
         final int page = more && pages.containsKey(type) ? pages.get(type) + 1 : 1;
-        CmInitializer.execute(6, new Runnable() {
-            @Override
-            public void run() {
-                JSONObject json = null;
-                try {
-                    json = DataRequest.fetch("type=" + type + "&page=" + page + "&size=" + PAGE_SIZE);
-                } catch (Exception e) {
-                    // reported below as a failed load
-                }
-                final JSONObject result = json;
-                CmInitializer.post(0, new Runnable() {
+        DataRequest.fetchAsync("type=" + type + "&page=" + page + "&size=" + PAGE_SIZE,
+                new DataRequest.PageCallback() {
                     @Override
-                    public void run() {
+                    public void onPage(JSONObject result) {
                         if (more) {
                             loadingMore.remove(type);
                         }
@@ -81,7 +70,5 @@ public class DeviceUtils {
                         callback.onPageParsed(result, ItemPageResult.parse(result));
                     }
                 });
-            }
-        });
     }
 }
