@@ -103,7 +103,9 @@ public class ThemeLoadingView extends RelativeLayout {
 
         animationStarted = true;
         // An ad that answers within the intro's 500 ms must not run both at once: the intro ends at 70% first
-        if (introAnimator != null && introAnimator.isRunning()) introAnimator.end();
+        if (introAnimator != null && introAnimator.isRunning()) {
+            introAnimator.end();
+        }
         progressAnimator = ValueAnimator.ofFloat(0.7f, 1.0f);
         if (agreed) {
             progressAnimator.setDuration(5000);
