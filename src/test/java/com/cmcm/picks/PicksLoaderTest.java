@@ -1,7 +1,6 @@
 package com.cmcm.picks;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import com.cmcm.adsdk.CMAdManager;
@@ -97,7 +96,7 @@ public class PicksLoaderTest {
     public void badPositionNoNetworkExpiredAdsAndBadCountFail() throws Exception {
         load(loader("ad1"));
         load(loader("1004"));
-        shadowOf((ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestApp.offline();
         load(loader("1001"));
         PicksRequest request = new PicksRequest("1001");
         request.setAdCount(31);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,8 +108,7 @@ public class AdLoadingTest {
 
     @Test
     public void offlineThePreviewComesStraightUpWithNoAd() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        TestApp.offline();
         Activity activity = start();
         // Offline the loading screen is not even put up
         assertEquals(0, adContainer(activity).getChildCount());

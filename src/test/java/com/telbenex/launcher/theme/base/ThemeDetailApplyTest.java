@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -63,8 +62,7 @@ public class ThemeDetailApplyTest {
     public void offline() throws Exception {
         TestApp.Wallpaper.setOurs(false);
         // No network: no ad loading view and no fallback ad in the way of the buttons and back
-        shadowOf((ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        TestApp.offline();
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.telbenex.launcher.theme.base.alarmpreview;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -37,8 +36,7 @@ public class CarouselPreviewTest {
     @Before
     public void offline() throws Exception {
         TestApp.Wallpaper.setOurs(false);
-        shadowOf((ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        TestApp.offline();
     }
 
     @Test

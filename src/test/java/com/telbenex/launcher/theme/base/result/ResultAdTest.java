@@ -2,9 +2,7 @@ package com.telbenex.launcher.theme.base.result;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,8 +85,7 @@ public class ResultAdTest {
 
     @Test
     public void offlineNoAdIsHeldAndNoRowIsAnAd() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        TestApp.offline();
         Activity activity = openResult();
         assertNull(NativeAdLoader.INSTANCE.getNativeAd());
         for (int i = 0; i < list(activity).getChildCount(); i++) {

@@ -1,9 +1,7 @@
 package com.telbenex.launcher.theme.base.result;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -160,8 +158,7 @@ public class ResultScreenTest {
     public void tapOnThemeOpensItsStorePage() throws Exception {
         ThemeListServer server = TestApp.startThemeServer();
         // the detail screen comes first; offline it loads no fallback ad to show before the store
-        shadowOf((ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        TestApp.offline();
         TestApp.launch();
         open();
         ((ResultItemViewHolder) list.findViewHolderForAdapterPosition(0)).midIcon.performClick();

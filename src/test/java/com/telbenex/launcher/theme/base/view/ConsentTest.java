@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -42,7 +41,7 @@ public class ConsentTest {
     public void inEuropeOfflineFreshStats() throws Exception {
         shadowOf((TelephonyManager) TestApp.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
         // offline: no ad loading view, so the detail screen itself asks for consent
-        shadowOf((ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestApp.offline();
         java.lang.reflect.Field f = StatsReporter.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
