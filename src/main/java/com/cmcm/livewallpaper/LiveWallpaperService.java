@@ -37,6 +37,13 @@ public class LiveWallpaperService extends WallpaperService {
     }
 
     class UnityEngine extends Engine implements UnityPlayerHolder {
+        // As onVisibilityChanged last gave it: the framework's own flag is not cleared on detach.
+        private boolean visible;
+
+        @Override
+        public boolean isVisible() {
+            return visible;
+        }
 
         @Override
         public void onSurfaceCreated(SurfaceHolder holder) {
@@ -46,6 +53,7 @@ public class LiveWallpaperService extends WallpaperService {
 
         @Override
         public void onVisibilityChanged(boolean visible) {
+            this.visible = visible;
             // A holder already added is counted again with its new visibility.
             pauseResumeManager.addHolder(this, visible ? getSurfaceHolder() : null);
         }

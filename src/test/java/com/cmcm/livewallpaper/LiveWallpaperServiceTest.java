@@ -38,6 +38,12 @@ public class LiveWallpaperServiceTest {
         assertFalse(running(unity));
         visible(second, true);
         assertTrue(running(unity));
+
+        // The showing engine destroyed while the other is hidden: detach reports it hidden but
+        // leaves the framework's visible flag set
+        second.onVisibilityChanged(false);
+        second.onDestroy();
+        assertFalse(running(unity));
     }
 
     /** As the framework reports visibility: the engine's reported state first, then the callback. */

@@ -781,6 +781,14 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 resultHandler.sendEmptyMessage(resultCode);
             }
         };
+        timeoutTimer = new Timer();
+        timeoutTimer.schedule(new TimerTask() {
+
+            @Override
+            public void run() {
+                resultHandler.sendEmptyMessage(1);
+            }
+        }, THEME_APPLY_TIMEOUT);
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -805,14 +813,6 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 return null;
             }
         }.execute();
-        timeoutTimer = new Timer();
-        timeoutTimer.schedule(new TimerTask() {
-
-            @Override
-            public void run() {
-                resultHandler.sendEmptyMessage(1);
-            }
-        }, THEME_APPLY_TIMEOUT);
     }
 
     private ThemeDetail createThemeDetail() {

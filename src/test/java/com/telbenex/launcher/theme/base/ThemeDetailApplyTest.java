@@ -28,9 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -84,6 +86,7 @@ public class ThemeDetailApplyTest {
         packageChanged(Intent.ACTION_PACKAGE_REMOVED, TestApp.LAUNCHER);
         assertButtons(a, a.getString(R.Strings.laucher_guide_uninstall_word).replace("\n", ""),
                 a.getString(R.Strings.launcher_guide_install), false);
+        assertTrue(((TextView) a.findViewById(R.Ids.theme_tips)).getText().toString().contains("launcher. Install"));
     }
 
     @Test
@@ -109,10 +112,21 @@ public class ThemeDetailApplyTest {
     public void applyThroughLauncherServiceOpensResultScreen() throws Exception {
         TestApp.installLauncher(40000, 0);
         installLocker();
-        Activity a = TestApp.launch().get();
+        // The service answers within execute(), as a launcher that answers at once can
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<? extends Activity> detail = TestApp.launch();
+        Activity a = detail.get();
+        TextView apply = a.findViewById(R.Ids.theme_controll);
+        cancelPick(detail, R.Ids.theme_controll);
+        assertEquals(a.getString(R.Strings.not_set_live_wallpaper), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.Strings.theme_detail_btn_apply), apply.getText().toString());
+        assertTrue(apply.isEnabled());
+
         Intent picker = pick(a, R.Ids.theme_controll);
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, null);
         TestApp.idle(300);
+        // The answer cancelled this apply's timeout: no failure toast 60 s later
+        assertNull(scheduledTask(a));
 
         assertEquals(PKG, LauncherThemeService.currentTheme);
         Intent result = nextStarted(a);
@@ -125,20 +139,23 @@ public class ThemeDetailApplyTest {
     @Test
     public void applyFailuresAndCancelledPicker() throws Exception {
         TestApp.installLauncher(40000, 1);
-        Activity a = TestApp.launch().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<? extends Activity> detail = TestApp.launch();
+        Activity a = detail.get();
         String failed = a.getString(R.Strings.theme_changing_fail);
 
         shadowOf(a).receiveResult(pick(a, R.Ids.btn_apply_to_launcher), Activity.RESULT_OK, null);
         TestApp.idle(300);
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
         assertNull(LauncherThemeService.currentTheme);
+        assertNull(scheduledTask(a));
 
         LauncherThemeService.answer = 2;
         shadowOf(a).receiveResult(pick(a, R.Ids.btn_apply_to_launcher), Activity.RESULT_OK, null);
         TestApp.idle(300);
         Dialog guide = ShadowDialog.getLatestDialog();
         assertTrue(guide instanceof BottomStyleDialog && guide.isShowing());
-        assertEquals(a.getString(R.Strings.laucher_guide_content_word).replace("\n", ""),
+        assertEquals("Your launcher is out of date. Update it to apply this 3D theme.",
                 ((TextView) guide.findViewById(R.Ids.guide_word_content)).getText().toString());
         guide.dismiss();
 
@@ -156,9 +173,12 @@ public class ThemeDetailApplyTest {
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
 
         // Picker cancelled with no live wallpaper of ours current
-        shadowOf(a).receiveResult(pick(a, R.Ids.btn_apply_to_launcher), Activity.RESULT_CANCELED, null);
+        TextView launcher = a.findViewById(R.Ids.btn_apply_to_launcher);
+        cancelPick(detail, R.Ids.btn_apply_to_launcher);
         assertEquals(a.getString(R.Strings.not_set_live_wallpaper), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
+        assertEquals(a.getString(R.Strings.apply_to_launcher), launcher.getText().toString());
+        assertTrue(launcher.isEnabled());
     }
 
     @Test
@@ -345,6 +365,14 @@ public class ThemeDetailApplyTest {
         return shadowOf(a).getNextStartedActivityForResult().intent;
     }
 
+    /** Clicks the button; the picker it opens covers the screen and is cancelled. */
+    private static void cancelPick(ActivityController<? extends Activity> detail, int buttonId) throws Exception {
+        Intent picker = pick(detail.get(), buttonId);
+        detail.pause();
+        shadowOf(detail.get()).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        detail.resume();
+    }
+
     private static Intent nextStarted(Activity a) {
         Intent intent;
         while ((intent = shadowOf(a).getNextStartedActivity()) != null
@@ -393,7 +421,7 @@ public class ThemeDetailApplyTest {
     private static class ExitTrapped extends SecurityException {
     }
 
-    /** The one task of the activity's timeout Timer (java.util opened to the tests in the pom). */
+    /** The one task of the activity's timeout Timer, null once cancelled (java.util opened to the tests in the pom). */
     private static TimerTask scheduledTask(Activity a) throws Exception {
         Field timerField = ThemeBaseActivity.class.getDeclaredField("timeoutTimer");
         timerField.setAccessible(true);

@@ -9,7 +9,7 @@ import com.telbenex.launcher.theme.base.R;
 
 /**
  * The apply button of the detail page. hide/show switch it off and on at once, animate fades it,
- * onApplyClick shows an apply in progress until refresh or showAnimated.
+ * onApplyClick shows an apply in progress until show, refresh or showAnimated.
  */
 public class CustomTextView extends TextView {
     private static final long FADE_DURATION = 300;
@@ -35,12 +35,12 @@ public class CustomTextView extends TextView {
     }
 
     public void show() {
+        endApply();
         animate().cancel();
         setAlpha(1f);
     }
 
     public void refresh() {
-        endApply();
         show();
     }
 

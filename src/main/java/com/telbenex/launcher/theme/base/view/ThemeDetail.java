@@ -633,6 +633,9 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         if(lockerApplyButton != null && lockerApplyButton.getVisibility() == View.VISIBLE) {
             lockerApplyButton.show();
         }
+        if (launcherApplyButton != null) {
+            launcherApplyButton.show();
+        }
     }
 
     public void releaseMemory() {
