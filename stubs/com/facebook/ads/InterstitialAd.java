@@ -1,5 +1,5 @@
 // Stand-in for the Facebook Audience Network SDK (com.facebook.ads): a full-screen ad. Showing it
-// only tells the listener it is displayed.
+// uses it up (not loaded after) and tells the listener it is displayed.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -11,6 +11,7 @@ public class InterstitialAd extends LoadableAd {
     }
 
     public void show() {
+        loaded = false;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -15,7 +15,7 @@ abstract class LoadableAd implements Ad {
     private final String placementId;
     protected final Handler mainHandler = new Handler(Looper.getMainLooper());
     protected InterstitialAdListener listener;
-    private boolean loaded;
+    protected boolean loaded;
 
     LoadableAd(Context context, String placementId) {
         this.context = context;

@@ -155,14 +155,14 @@ public class PicksLoader {
 				if (!hasCachedAds && !isFailureExpired()) {
 					notifyFailed(119);
 				} else {
-					obtainRequest().requestAds();
 					isLoading = true;
+					obtainRequest().requestAds();
 				}
 			}
 		} else {
 			// The first call always requests and ignores the backoff.
-			obtainRequest().requestAds();
 			isLoading = true;
+			obtainRequest().requestAds();
 		}
 		started = true;
 	}

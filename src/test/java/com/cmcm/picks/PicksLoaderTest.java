@@ -1,6 +1,8 @@
 package com.cmcm.picks;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.cmcm.adsdk.CMAdManager;
@@ -96,8 +98,11 @@ public class PicksLoaderTest {
     public void badPositionNoNetworkExpiredAdsAndBadCountFail() throws Exception {
         load(loader("ad1"));
         load(loader("1004"));
+        ConnectivityManager network = (ConnectivityManager) TestApp.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
         TestApp.offline();
-        load(loader("1001"));
+        PicksLoader offline = loader("1001");
+        load(offline);
         PicksRequest request = new PicksRequest("1001");
         request.setAdCount(31);
         request.setCallback(new PicksRequest.RequestCallback() {
@@ -111,8 +116,11 @@ public class PicksLoaderTest {
             }
         });
         request.requestAds();
+        // Back online, the loader that failed asks again
+        shadowOf(network).setActiveNetworkInfo(online);
+        load(offline);
 
-        assertEquals("[100, 114, 115, 101]", heard.toString());
+        assertEquals("[100, 114, 115, 101, 1001:1001-1:Neon Garden]", heard.toString());
         assertTrue(server.requests().toString(), server.requests().toString().contains("posid=1004"));
     }
 }

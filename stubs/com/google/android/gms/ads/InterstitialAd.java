@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): a full-screen ad. Showing it
-// only tells the listener it is opened.
+// uses it up (not loaded after) and tells the listener it is opened.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -51,6 +51,7 @@ public class InterstitialAd {
     }
 
     public void show() {
+        loaded = false;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

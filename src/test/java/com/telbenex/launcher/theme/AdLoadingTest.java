@@ -156,6 +156,11 @@ public class AdLoadingTest {
         assertFalse(activity.isFinishing());
         // Reported as a fallback show (value 2) of a Facebook native ad (class 4)
         assertTrue(indexOf(sent(), "beautify_theme_adSDK_showAD &class=4&value=2&") > 0);
+
+        // Shown once, the ad is used up: the next back gets the quit dialog
+        shown.findViewById(R.Ids.ad_cancel_button).performClick();
+        activity.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
     }
 
     @Test

@@ -78,7 +78,8 @@ public class InterstitialAdManager implements InterstitialAdListener, AdProvider
             } else if (firstAd instanceof com.facebook.ads.InterstitialAd) {
                 return ((com.facebook.ads.InterstitialAd) firstAd).isAdLoaded();
             } else if (firstAd instanceof NativeAd) {
-                return ((NativeAd) firstAd).isAdLoaded();
+                // Its dialog is shown only once, so the ad is used up once it has been.
+                return nativeAdDialog == null && ((NativeAd) firstAd).isAdLoaded();
             }
         }
         return false;

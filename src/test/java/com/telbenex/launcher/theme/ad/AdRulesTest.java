@@ -56,6 +56,10 @@ public class AdRulesTest {
         assertEquals(Arrays.asList("loaded"), heard);
         assertTrue(ads.isReady());
         assertEquals("googleinterstitialAd", ads.getAdSource());
+        // An interstitial is shown once
+        ads.show();
+        TestApp.idle(100);
+        assertFalse(ads.isReady());
 
         heard.clear();
         ads = load(heard, info("fb_native", ""), info("google", ""));

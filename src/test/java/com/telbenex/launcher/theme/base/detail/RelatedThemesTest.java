@@ -92,8 +92,8 @@ public class RelatedThemesTest {
         ThemeListAdapter.ViewHolder row = (ThemeListAdapter.ViewHolder) list.getChildAt(0).getTag();
         assertNotNull(((BitmapDrawable) row.leftImage.getDrawable()).getBitmap()); // its preview
         Set<String> shown = scrollToEnd();
-        assertEquals(12, shown.size());
-        assertEquals(2 + 4 + 1, list.getCount());
+        assertEquals(30, shown.size());
+        assertEquals(2 + 10 + 1, list.getCount());
         assertFalse(footerShows(R.Ids.loadmore_progress));
         server.stop();
     }
@@ -132,8 +132,8 @@ public class RelatedThemesTest {
         assertTrue(footerShows(R.Ids.loadmore_tips));
         server = TestApp.startThemeServer();
         activity.findViewById(R.Ids.loadmore_tips).performClick();
-        TestApp.waitFor(() -> list.getCount() == 7);
-        assertEquals(2 + 4 + 1, list.getCount());
+        TestApp.waitFor(() -> list.getCount() == 9);
+        assertEquals(2 + 6 + 1, list.getCount());
         server.stop();
     }
 }

@@ -117,5 +117,10 @@ public class ResultAdTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=" + theme
                 + "&referrer=utm_source%3D_themeapk_result", store.getDataString());
+
+        // The fallback was used up: a second tap opens its store page at once
+        row.midIcon.performClick();
+        assertEquals(((ResultItem) row.midIcon.getTag()).getName(),
+                shadowOf(TestApp.app()).getNextStartedActivity().getData().getQueryParameter("id"));
     }
 }

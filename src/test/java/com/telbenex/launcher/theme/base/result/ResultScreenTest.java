@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -28,7 +29,9 @@ import java.util.Set;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** On a phone's screen of 360x640dp. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ResultScreenTest {
     private ThemeResultActivity activity;
     private RecyclerView list;
@@ -108,15 +111,15 @@ public class ResultScreenTest {
         assertEquals("12,300+", first.leftLabel.getText().toString());
         assertEquals("8,700+", first.midLabel.getText().toString());
         assertEquals("100+", first.rightLabel.getText().toString());
-        assertNotNull(((BitmapDrawable) first.leftIcon.getDrawable()).getBitmap()); // its preview
+        assertTrue(TestApp.waitFor(() -> first.leftIcon.getDrawable() instanceof BitmapDrawable)); // its preview
         // the native ad, once loaded, is the second row
         assertTrue(list.findViewHolderForAdapterPosition(1).itemView instanceof ResultAdView);
 
         Set<String> shown = new LinkedHashSet<>();
         String footer = scrollToEnd(shown);
         assertFalse(activity.findViewById(R.Ids.theme_result_applied_success_layout).isShown());
-        assertEquals(12, shown.size());
-        assertEquals(1 + 4 + 1, list.getAdapter().getItemCount()); // ad, 4 rows (page 2 loaded once), footer
+        assertEquals(30, shown.size());
+        assertEquals(1 + 10 + 1, list.getAdapter().getItemCount()); // ad, 10 rows (page 2 loaded once), footer
         assertEquals(activity.getString(R.Strings.theme_result_no_more_themes), footer);
         server.stop();
     }
@@ -141,16 +144,18 @@ public class ResultScreenTest {
     @Test
     public void failedNextPageShowsRetryFooterWhichLoadsIt() throws Exception {
         ThemeListServer server = TestApp.startThemeServer();
+        // No ad row: the themes alone must overfill the list for a drag to reach its end
+        TestApp.offline();
         open();
         server.stop();
         Set<String> shown = new LinkedHashSet<>();
         assertEquals(activity.getString(R.Strings.load_fail_retry), scrollToEnd(shown));
-        assertEquals(8, shown.size());
+        assertEquals(24, shown.size());
 
         server = TestApp.startThemeServer();
         activity.findViewById(R.Ids.theme_result_no_more_view).performClick();
         assertEquals(activity.getString(R.Strings.theme_result_no_more_themes), scrollToEnd(shown));
-        assertEquals(12, shown.size());
+        assertEquals(30, shown.size());
         server.stop();
     }
 

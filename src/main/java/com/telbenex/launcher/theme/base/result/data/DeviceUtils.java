@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * answered on the main thread; the network runs on the background queue.
  */
 public class DeviceUtils {
-    private static final int PAGE_SIZE = 8;
+    private static final int PAGE_SIZE = 24;
     private static DeviceUtils instance;
 
     private final Map<String, JSONObject> firstPages = new HashMap<>();
