@@ -3,13 +3,8 @@ package com.telbenex.launcher.theme.base.result.data;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.cmcm.util.HttpHelper;
 import com.telbenex.launcher.cmbase.utils.CmInitializer;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -72,29 +67,16 @@ public class DataRequest {
     }
 
     /**
-     * Blocking GET of "themes?" + query; runs off the main thread.
+     * Blocking GET of "themes?" + query, null unless the server answers 200; runs off the main thread.
      */
-    public static JSONObject fetch(String query) throws IOException, org.json.JSONException {
+    public static JSONObject fetch(String query) throws org.json.JSONException {
         String base = PreferenceManager.getDefaultSharedPreferences(appContext)
                 .getString("theme_server_url", null);
         if (base == null) {
             base = appContext.getString(appContext.getResources().getIdentifier(
                     "theme_server_url", "string", appContext.getPackageName()));
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + "themes?" + query).openConnection();
-        try {
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode());
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) != -1; ) {
-                out.write(buf, 0, n);
-            }
-            return new JSONObject(out.toString("UTF-8"));
-        } finally {
-            conn.disconnect();
-        }
+        String body = HttpHelper.getString(base + "themes?" + query);
+        return body == null ? null : new JSONObject(body);
     }
 }
