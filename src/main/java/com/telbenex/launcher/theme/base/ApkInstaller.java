@@ -59,8 +59,12 @@ public class ApkInstaller {
                     "context", "1");
         }
 
+        // A failed download is not reported as complete. The caller is still told it finished, so
+        // the apply button comes back for a retry.
         if (callback != null && !callback.isCancelled()) {
-            callback.onProgress(100);
+            if (result != -1) {
+                callback.onProgress(100);
+            }
             callback.onFinished();
         }
     }

@@ -75,8 +75,8 @@ public class ImagePagerView extends FrameLayout implements View.OnClickListener 
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             bitmaps.add(bitmap);
         }
-        viewPager.setCurrentItem(index);
         adapter.notifyDataSetChanged();
+        viewPager.setCurrentItem(index);
     }
 
     private class ImagePagerAdapter extends PagerAdapter {

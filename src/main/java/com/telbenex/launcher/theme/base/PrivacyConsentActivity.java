@@ -98,7 +98,7 @@ public class PrivacyConsentActivity extends Activity implements View.OnClickList
                     TextUtils.equals("from_detail", fromSource) ? "1" : "2",
                     "click", "2");
             Intent intent = new Intent(PrivacyConsentActivity.this, WebViewActivity.class);
-            intent.putExtra("title", "http://www.launcher-vendor.example/en-us/opt-out/index.html");
+            intent.putExtra("title", getString(R.Strings.theme_delete_data_web_title));
             intent.putExtra("url", "http://www.launcher-vendor.example/en-us/opt-out/index.html");
             startActivity(intent);
         } else if(v == retainButton) {

@@ -95,6 +95,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
     private String serviceClassName;
     private ThemeApplyController themeService;
     private ThemeServiceConnection serviceConnection = new ThemeServiceConnection();
+    private boolean serviceBound = false;
     private PackageChangeReceiver packageReceiver;
 
     private boolean firstPick = true;
@@ -808,6 +809,9 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 try {
                     themeService.applyTheme(json, callback);
                 } catch (RemoteException e) {
+                    if (timeoutTimer != null) {
+                        timeoutTimer.cancel();
+                    }
                     resultHandler.sendEmptyMessage(1);
                 }
                 return null;
@@ -1097,7 +1101,8 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        if (themeService != null) {
+        // Released whether or not the service is connected now
+        if (serviceBound) {
             getApplicationContext().unbindService(serviceConnection);
         }
         if (themeDetail != null) {
@@ -1168,6 +1173,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
         Intent intent = new Intent("android.service.theme.ManagerService");
         intent.setClassName(servicePackage, serviceClassName);
         getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     public boolean isVideoTheme() {

@@ -88,8 +88,11 @@ public class WebViewActivity extends Activity implements KTitle.OnBackListener {
         webviewSettings.setDomStorageEnabled(true);
         webviewSettings.setDisplayZoomControls(false);
 
-        webView.addJavascriptInterface(
-                new Object(), "AndroidWebview");
+        // Below API 17 every public method of a bridged object, getClass() included, is open to page script
+        if (Build.VERSION.SDK_INT > 16) {
+            webView.addJavascriptInterface(
+                    new Object(), "AndroidWebview");
+        }
 
         if (Build.VERSION.SDK_INT < 19) {
             webviewSettings.setDatabasePath(getCacheDir() + "/databases");

@@ -90,6 +90,45 @@ public class ThemeDetailApplyTest {
     }
 
     @Test
+    public void launcherInstalledWhileOpenIsFound() throws Exception {
+        Activity a = TestApp.launch().get();
+        TestApp.installLauncher(35700, 0);
+        packageChanged(Intent.ACTION_PACKAGE_ADDED, TestApp.LAUNCHER);
+        assertButtons(a, null, null, true);
+    }
+
+    @Test
+    public void failedLauncherDownloadIsNotReportedComplete() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers 404
+        server.start();
+        java.util.List<Float> progress = new java.util.ArrayList<>();
+        AtomicInteger finished = new AtomicInteger();
+        try {
+            ApkInstaller.downloadAndInstall(TestApp.app(), "http://127.0.0.1:" + server.getAddress().getPort() + "/launcher.apk",
+                    new ApkInstaller.InstallCallback() {
+                        public boolean isCancelled() {
+                            return false;
+                        }
+
+                        public void onStart() {
+                        }
+
+                        public void onProgress(float p) {
+                            progress.add(p);
+                        }
+
+                        public void onFinished() {
+                            finished.incrementAndGet();
+                        }
+                    });
+        } finally {
+            server.stop(0);
+        }
+        assertFalse(progress.contains(100f));
+        assertEquals(1, finished.get()); // the caller puts its button back for a retry
+    }
+
+    @Test
     public void applyWithOurWallpaperSetOpensLauncherHome() throws Exception {
         TestApp.installLauncher(40000, 0);
         Activity a = TestApp.launch().get();

@@ -110,7 +110,7 @@ public class AlarmWidgetPreview extends ObjectContainer {
         // lay the seven day sprites out on a circle, one every 24 degrees
         for (int i = 0; i < 7; i++) {
             Sprite tabGroup = weekGroup.getSprite(i);
-            tabGroup.setRegion(0, 75, 127, 75);
+            tabGroup.setRegion(0, i * 75, 127, 75);
             tabGroup.position().y = (float) (215 * Math.cos(Math.toRadians(baseAngle)));
             tabGroup.position().x = -(float) (215 * Math.sin(Math.toRadians(baseAngle)));
 

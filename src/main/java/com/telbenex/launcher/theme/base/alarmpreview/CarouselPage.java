@@ -109,9 +109,9 @@ public class CarouselPage extends GroupNode {
             CacheTexture cacheElmt = pageContainer.updateCache();// cached texture of the third page
             LogUtils.d("initThirdPage", "w:" + cacheElmt.width
                     + "  " + "h:" + cacheElmt.height);
-            // ArrayList.add at an index needs at least centerIndex (2) entries already present.
-            // The cached third page is inserted at position 2, and any images loaded after it
-            // shift up by one.
+            // The cached third page is inserted at position 2, or after the last image when there
+            // are fewer, and any images loaded after it shift up by one.
+            centerIndex = Math.min(centerIndex, pageBitmaps.size());
             pageBitmaps.add(centerIndex, cacheElmt);
         }
     }
@@ -338,8 +338,7 @@ public class CarouselPage extends GroupNode {
             if (Math.abs(diff) < .001f) {
                 position = target;
                 final int newIndex = getIndex();
-                if (pageListener != null &&
-                        position == (float) index &&
+                if (position == (float) index &&
                         lastIndex != newIndex) {
                     lastIndex = newIndex;
                     flipCount++;
@@ -348,15 +347,17 @@ public class CarouselPage extends GroupNode {
                     if (flipCount % 4 == 0 && cacheEnabled) {
                         activeRenderer = getRenderer(getScene(), activeRenderer);
                     }
-                    getScene().getDispatcher().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            pageListener.onPageSelected(newIndex);
-                            // 0, 1 and 2 are ViewPager's SCROLL_STATE_IDLE, SCROLL_STATE_DRAGGING
-                            // and SCROLL_STATE_SETTLING.
-                            pageListener.onPageScrollStateChanged(0);
-                        }
-                    });
+                    if (pageListener != null) {
+                        getScene().getDispatcher().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                pageListener.onPageSelected(newIndex);
+                                // 0, 1 and 2 are ViewPager's SCROLL_STATE_IDLE, SCROLL_STATE_DRAGGING
+                                // and SCROLL_STATE_SETTLING.
+                                pageListener.onPageScrollStateChanged(0);
+                            }
+                        });
+                    }
 
                     refreshIfCentered();
                 }

@@ -84,14 +84,17 @@ public class ImagePagerContainer extends PageContainer {
                     }
                 }
                 // create pager adapter
-                adapter = new CarouselPage(getEngine(), ScreenConfig.width, ScreenConfig.height);
-                addChild(adapter);
+                synchronized (ImagePagerContainer.this) {
+                    adapter = new CarouselPage(getEngine(), ScreenConfig.width, ScreenConfig.height);
+                    addChild(adapter);
 
-                // Applies the stored values. The adapter now exists, so they go to it and the
-                // stored fields are cleared.
-                setData(drawables, tags);
-                setOnItemClickListener(clickListener);
-                setPageChangeListener(pageChangeListener);
+                    // Applies the stored values. The adapter now exists, so they go to it and the
+                    // stored fields are cleared. The setters take the same lock, so a value is
+                    // either stored before this or handed to the adapter after it.
+                    setData(drawables, tags);
+                    setOnItemClickListener(clickListener);
+                    setPageChangeListener(pageChangeListener);
+                }
             }
 
             private Node createRenderer(Drawable drawable) {
@@ -126,7 +129,7 @@ public class ImagePagerContainer extends PageContainer {
     /**
      * A null listener is ignored, so a listener that has been set can't be cleared here.
      */
-    public void setPageChangeListener(ViewPager.OnPageChangeListener l) {
+    public synchronized void setPageChangeListener(ViewPager.OnPageChangeListener l) {
         if (l != null) {
             if (adapter != null) {
                 adapter.setOnPageChangeListener(l);
@@ -137,7 +140,7 @@ public class ImagePagerContainer extends PageContainer {
         }
     }
 
-    public void setOnItemClickListener(View.OnClickListener l) {
+    public synchronized void setOnItemClickListener(View.OnClickListener l) {
         if (l != null) {
             if (adapter != null) {
                 adapter.setOnClickListener(l);
@@ -152,7 +155,7 @@ public class ImagePagerContainer extends PageContainer {
      * A call with null tags is ignored, drawables included. Only tags go to the adapter. Drawables
      * become sprites only when the pages are built.
      */
-    public void setData(List drawables, List tags) {
+    public synchronized void setData(List drawables, List tags) {
         if (tags != null){
             if (adapter != null) {
                 adapter.setImages(tags);

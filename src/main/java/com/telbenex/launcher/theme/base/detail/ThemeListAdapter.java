@@ -113,8 +113,8 @@ public class ThemeListAdapter extends BaseAdapter {
     }
 
     /**
-     * Sizes one cell and its image. This runs only when a row view is inflated, so a recycled view
-     * keeps the top margin chosen for the position it was first created at.
+     * Sizes one cell and its image. This runs on every bind, so a recycled view gets the top margin
+     * of the position it now shows.
      */
     private void setupItemLayout(View view, Position position, int marginIndex) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.itemWidth,
@@ -207,10 +207,6 @@ public class ThemeListAdapter extends BaseAdapter {
 
             onHolderCreated(holder, convertView);
 
-            setupItemLayout(holder.leftItem, Position.Left, getTopMarginIndex(position));
-            setupItemLayout(holder.rightItem, Position.Right, getTopMarginIndex(position));
-            setupItemLayout(holder.midItem, Position.Mid, getTopMarginIndex(position));
-
             convertView.setTag(holder);
             // Every inflated holder is kept so ImageCallback can find the cells showing a given
             // URL. The list only grows.
@@ -218,6 +214,10 @@ public class ThemeListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+
+        setupItemLayout(holder.leftItem, Position.Left, getTopMarginIndex(position));
+        setupItemLayout(holder.rightItem, Position.Right, getTopMarginIndex(position));
+        setupItemLayout(holder.midItem, Position.Mid, getTopMarginIndex(position));
 
         ThemeRow row = getRow(position);
         // onBindRow runs before the info fields below are updated, so an override still sees the

@@ -243,7 +243,9 @@ public class StatsReporter {
             return instance;
         } else {
             synchronized (StatsReporter.class) {
-                instance = new StatsReporter();
+                if (instance == null) {
+                    instance = new StatsReporter();
+                }
             }
             return instance;
         }

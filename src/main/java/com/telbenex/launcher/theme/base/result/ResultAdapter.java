@@ -219,6 +219,7 @@ public class ResultAdapter extends RecyclerView.Adapter {
                 // INVISIBLE keeps the slot's width, so a short last row stays aligned with the
                 // rows above it.
                 viewHolder.midIcon.setVisibility(View.INVISIBLE);
+                viewHolder.midLabel.setText(null);
             }
 
             if (right != null) {
@@ -233,6 +234,7 @@ public class ResultAdapter extends RecyclerView.Adapter {
                 viewHolder.rightLabel.setText(count);
             } else {
                 viewHolder.rightIcon.setVisibility(View.INVISIBLE);
+                viewHolder.rightLabel.setText(null);
             }
         }
     }

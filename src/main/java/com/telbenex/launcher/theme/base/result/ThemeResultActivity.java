@@ -322,15 +322,15 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
             lastRow = (ResultAdapter.ResultRow) items.get(items.size() - 1);
         }
         // A partly filled last row is topped up first by taking items off the front of newItems,
-        // which changes the caller's list. This happens only while more than one new item remains,
-        // and each item takes the left item's priority plus its column offset.
-        if (lastRow != null && lastRow.getMid() == null && newItems.size() > 1) {
+        // which changes the caller's list. This happens while new items remain, and each item takes
+        // the left item's priority plus its column offset.
+        if (lastRow != null && lastRow.getMid() == null && newItems.size() > 0) {
             ResultItem mid = (ResultItem) newItems.remove(0);
             mid.setPriority(lastRow.getLeft().getPriority() + 1);
             lastRow.setMid(mid);
         }
 
-        if (lastRow != null && lastRow.getRight() == null && newItems.size() > 1) {
+        if (lastRow != null && lastRow.getRight() == null && newItems.size() > 0) {
             ResultItem right = (ResultItem) newItems.remove(0);
             right.setPriority(lastRow.getLeft().getPriority() + 2);
             lastRow.setRight(right);
@@ -360,7 +360,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
                 ResultItem left = (ResultItem)
                         newItems.get(newItems.size() - 1);
                 left.setPriority(
-                        (pageOffset + (newItems.size() + 1) / 3) * 10 + 1);
+                        (pageOffset + (newItems.size() + 2) / 3) * 10 + 1);
                 row = new ResultAdapter.ResultRow(left, null, null);
             } else if (rem == 2) {
                 ResultItem left = (ResultItem)
@@ -427,13 +427,13 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
                         return;
                     }
 
-                    // The row base is reset here for every request type. A load-more result only
-                    // marks the footer as failed; other types rebuild the list, where a null or
-                    // empty result shows the error view.
-                    pageOffset = 0;
+                    // A load-more result only marks the footer as failed and keeps the row base;
+                    // other types reset it and rebuild the list, where a null or empty result
+                    // shows the error view.
                     if (requestType == DataRequest.RequestType.LoadMore) {
                         adapter.showLoadMoreError();
                     } else {
+                        pageOffset = 0;
                         if (result != null) {
                             hasNextPage = result.hasNextPage();
                         }

@@ -178,6 +178,10 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
                 intent.putExtra("from", "from_detail");
                 getContext().startActivity(intent);
             } else {
+                // Consent given at inflate time and revoked since: the dialog was never created
+                if (applyDialog == null) {
+                    initApplyDialog();
+                }
                 applyDialog.show();
             }
         }
@@ -559,9 +563,13 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
             unityPlayer.pause();
         }
         if(isVideoTheme()) {
-            // The played time restarts from zero on every pause.
+            // A playing video reports its played time as stopped, then the time restarts from zero
+            // on every pause.
+            if (isVideoPlaying) {
+                isVideoPlaying = false;
+                reportVideoPlay();
+            }
             playedDuration = 0;
-            isVideoPlaying = false;
             videoView.stopPlayback();
         }
         isPaused = true;

@@ -2,6 +2,8 @@ package com.telbenex.launcher.theme.base.alarmpreview;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -76,6 +78,9 @@ public class CarouselPreviewTest {
         assertTrue(activity.isImagePreviewShowing());
         ImagePagerView pager = findPager(activity.findViewById(R.Ids.container));
         assertEquals(0, ((ViewPager) pager.getChildAt(0)).getCurrentItem());
+        // images shown again once the pager is laid out
+        pager.setImages(1, image());
+        assertEquals(1, ((ViewPager) pager.getChildAt(0)).getCurrentItem());
         ((ViewGroup) pager.getChildAt(0)).getChildAt(0).performClick();
         assertFalse(activity.isImagePreviewShowing());
 
@@ -83,6 +88,19 @@ public class CarouselPreviewTest {
         assertTrue(activity.isImagePreviewShowing());
         activity.onBackPressed();
         assertFalse(activity.isImagePreviewShowing());
+    }
+
+    @Test
+    public void carouselOfOneImageTakesItsLivePageAfterIt() throws Exception {
+        start();
+        CarouselPage page = new CarouselPage(NativeAd2.getInstance(), 720, 1280);
+        page.setImages(image());
+        TestApp.idle(100); // builds the pages on the engine's thread
+    }
+
+    private java.util.List image() {
+        return java.util.Collections.singletonList(new BitmapDrawable(activity.getResources(),
+                Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888)));
     }
 
     private void start() throws Exception {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +75,10 @@ public class RelatedThemesTest {
         return shown;
     }
 
+    private static int topMargin(View row) {
+        return ((ViewGroup.MarginLayoutParams) row.findViewById(R.Ids.theme_item_left).getLayoutParams()).topMargin;
+    }
+
     private boolean footerShows(int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -91,6 +96,12 @@ public class RelatedThemesTest {
         TestApp.idle(100);
         ThemeListAdapter.ViewHolder row = (ThemeListAdapter.ViewHolder) list.getChildAt(0).getTag();
         assertNotNull(((BitmapDrawable) row.leftImage.getDrawable()).getBitmap()); // its preview
+        // a recycled row takes the top margin of the row it shows now
+        ThemeListAdapter rows = (ThemeListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        int firstTop = topMargin(rows.getView(0, null, list)), laterTop = topMargin(rows.getView(1, null, list));
+        assertNotEquals(firstTop, laterTop);
+        assertEquals(laterTop, topMargin(rows.getView(1, rows.getView(0, null, list), list)));
+        assertEquals(firstTop, topMargin(rows.getView(0, rows.getView(1, null, list), list)));
         Set<String> shown = scrollToEnd();
         assertEquals(30, shown.size());
         assertEquals(2 + 10 + 1, list.getCount());

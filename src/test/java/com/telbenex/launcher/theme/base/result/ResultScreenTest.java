@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ResultScreenTest {
     private ThemeResultActivity activity;
     private RecyclerView list;
+    private final Set<Integer> priorities = new LinkedHashSet<>();
 
     @Before
     public void freshProcess() throws Exception {
@@ -95,6 +96,7 @@ public class ResultScreenTest {
                 for (View icon : new View[]{row.leftIcon, row.midIcon, row.rightIcon}) {
                     if (icon.isShown() && icon.getTag() instanceof ResultItem) {
                         shown.add(((ResultItem) icon.getTag()).getName());
+                        priorities.add(((ResultItem) icon.getTag()).getPriority());
                     }
                 }
             }
@@ -156,6 +158,7 @@ public class ResultScreenTest {
         activity.findViewById(R.Ids.theme_result_no_more_view).performClick();
         assertEquals(activity.getString(R.Strings.theme_result_no_more_themes), scrollToEnd(shown));
         assertEquals(30, shown.size());
+        assertEquals(30, priorities.size()); // the retried page's rows are numbered after the first page's
         server.stop();
     }
 
@@ -194,6 +197,27 @@ public class ResultScreenTest {
         activity.findViewById(R.Ids.theme_result_close_view).performClick();
         assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rowsNumberTheirItemsByRowAndColumnThenEndInTheFooter() throws Exception {
+        TestApp.offline();
+        open();
+        java.util.List<ResultItem> page = new java.util.ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            page.add(new ResultItem());
+        }
+        activity.bindItems(new java.util.ArrayList<>(page), false);
+        int[] expected = {11, 12, 13, 21};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(expected[i], page.get(i).getPriority());
+        }
+
+        // a single row is followed by the footer
+        activity.bindItems(new java.util.ArrayList<>(page.subList(0, 1)), false);
+        TestApp.idle(100);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(list.findViewHolderForAdapterPosition(1) instanceof ResultFooterViewHolder);
     }
 
     @Test

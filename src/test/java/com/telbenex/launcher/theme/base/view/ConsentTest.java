@@ -180,6 +180,11 @@ public class ConsentTest {
         TestApp.idle(600);
         assertNull(shown());
         assertTrue(activity.findViewById(R.Ids.iv_europe_policy_revoke).isShown());
+        // consent revoked since (as the privacy screen does): the icon asks for it again
+        TestApp.app().getSharedPreferences("isFirstLauncher", 0).edit().remove("isAgreeEuropeUnionProtocol").commit();
+        activity.findViewById(R.Ids.iv_europe_policy_revoke).performClick();
+        assertTrue(shown() instanceof EuropePrivacyDialog);
+        shown().dismiss();
 
         TestApp.app().getSharedPreferences("isFirstLauncher", 0).edit().clear().commit();
         shadowOf((TelephonyManager) TestApp.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
