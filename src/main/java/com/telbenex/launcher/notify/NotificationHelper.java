@@ -90,7 +90,8 @@ public class NotificationHelper {
                         | PowerManager.ACQUIRE_CAUSES_WAKEUP, "NotificationTask");
             }
             if (lock != null) {
-                lock.acquire();
+                // Long enough to see the notification; the lock then lets the screen go off again.
+                lock.acquire(10000);
             }
         } catch (Exception e) {
         }

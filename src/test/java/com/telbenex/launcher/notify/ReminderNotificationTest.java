@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.PowerManager;
 
 import com.telbenex.launcher.theme.TestApp;
 import com.telbenex.launcher.theme.base.R;
@@ -27,12 +28,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +107,16 @@ public class ReminderNotificationTest {
         assertEquals(List.of("direct beautify_notification result=1&class=2",
                 "direct beautify_notification result=1&class=3", "direct beautify_notification result=1&class=1",
                 "direct beautify_notification result=1&class=2"), reports());
+    }
+
+    @Test
+    public void theScreenWokenForTheReminderIsLetGoAgain() throws Exception {
+        TestApp.launch();
+        fireForNotification(shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        TestApp.idle(11000);
+        assertFalse(lock.isHeld());
     }
 
     @Test

@@ -434,6 +434,9 @@ public enum AdManager {
         if (fallbackAd != null && fallbackAd.isReady()) {
             fallbackAd.show();
             String adId = resolveAdSource(fallbackAd.getAdSource());
+            if (fallbackCallback != null) {
+                fallbackCallback.setAdId(adId);
+            }
             reportShow(adId, "3");
         } else {
             flushPending();

@@ -220,7 +220,7 @@ public class InterstitialAdManager implements InterstitialAdListener, AdProvider
                 adslot.ad = ad;
                 loadedAds.add(adslot);
             }
-            // Also called with -1, in which case nothing is reported.
+            // Also called with -1, in which case only a result every ad has given is reported.
             notifyIfAllLoaded(adIndex);
         }
     }
@@ -281,10 +281,11 @@ public class InterstitialAdManager implements InterstitialAdListener, AdProvider
         return -1;
     }
 
-    // Reports a load once every ad ranked before the given index has failed.
+    // Reports a load once every ad ranked before the given index has failed, else once every ad
+    // has loaded or failed.
     private void notifyIfAllLoaded(int currentAdsIndex) {
-        // Example: with ads [A, B, C], a load of C at index 2 is reported only if A and B are both
-        // in failedAds. A load at index 0 is reported at once.
+        // Example: with ads [A, B, C], a load of C at index 2 is reported at once only if A and B
+        // are both in failedAds. A load at index 0 is reported at once.
         int adNum = currentAdsIndex;
         int failedAdSize = 0;
         for (int i = 0; i < adNum; i++) {
@@ -297,6 +298,8 @@ public class InterstitialAdManager implements InterstitialAdListener, AdProvider
                 finished = true;
                 listener.onAdLoaded();
             }
+        } else {
+            notifyLoadState();
         }
     }
 

@@ -29,6 +29,13 @@ public class AdRulesTest {
 
     /** Loads the ads of one place (an empty placement gets no fill) and records what its listener heard. */
     private static InterstitialAdManager load(List<String> heard, AdPlace.AdInfo... infos) throws Exception {
+        InterstitialAdManager ads = listened(heard, infos);
+        ads.load();
+        TestApp.idle(100);
+        return ads;
+    }
+
+    private static InterstitialAdManager listened(List<String> heard, AdPlace.AdInfo... infos) {
         InterstitialAdManager ads = new InterstitialAdManager(TestApp.app(), Arrays.asList(infos));
         ads.setListener(new AdProvider.Listener() {
             public void onAdShown() {
@@ -43,8 +50,6 @@ public class AdRulesTest {
                 heard.add("loaded");
             }
         });
-        ads.load();
-        TestApp.idle(100);
         return ads;
     }
 
@@ -66,6 +71,18 @@ public class AdRulesTest {
         assertEquals(Arrays.asList("failed"), heard);
         assertFalse(ads.isReady());
         assertNull(ads.getAdSource());
+    }
+
+    @Test
+    public void theResultComesWhenTheLastAdLoadsAfterAnEarlierOneFailed() {
+        List<String> heard = new ArrayList<>();
+        InterstitialAdManager ads = listened(heard, info("fb_high", "a"), info("fb_low", "b"), info("fb_native", "c"));
+        // The SDK answers in its own order: b loads while a is pending, then a fails, then c loads
+        ads.onAdLoaded(new com.facebook.ads.InterstitialAd(TestApp.app(), "b"));
+        ads.onError(new com.facebook.ads.InterstitialAd(TestApp.app(), "a"), new com.facebook.ads.AdError(1001, "No Fill"));
+        ads.onAdLoaded(new com.facebook.ads.NativeAd(TestApp.app(), "c"));
+        assertEquals(Arrays.asList("loaded"), heard);
+        assertEquals("fbinterstitialAd", ads.getAdSource());
     }
 
     @Test
