@@ -64,14 +64,14 @@ public class PicksRequest {
 	}
 
 	/**
-	 * Every outcome must end in runNextTask, or tasks queued for this posId never start.
+	 * Every outcome of a task must end in runNextTask, or tasks queued for this posId never start;
+	 * a failure before any task is submitted must not, as the running task is another request's.
 	 */
 	private void reportResult(int errorCode, long elapsedTime, int source) {
 		if (callback != null) {
 			callback.onError(new PicksResult(errorCode));
 		}
 		CMAdManager.createFactory().doReportPicks(posId, errorCode, elapsedTime, source);
-		runNextTask(posId);
 	}
 
 	private static synchronized void runNextTask(String key) {
@@ -134,6 +134,7 @@ public class PicksRequest {
 							} else {
 								reportResult(114, System.currentTimeMillis() - startTime,
 										fromCache ? ReportSource.CACHE : ReportSource.NETWORK);
+								runNextTask(posId);
 							}
 						}
 
@@ -141,6 +142,7 @@ public class PicksRequest {
 						public void onFailed(int errorCode) {
 							reportResult(errorCode, System.currentTimeMillis() - startTime,
 									fromCache ? ReportSource.CACHE : ReportSource.NETWORK);
+							runNextTask(posId);
 						}
 					};
 					task.setTimeoutMillis(timeoutMillis);

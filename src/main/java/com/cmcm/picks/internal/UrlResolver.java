@@ -73,9 +73,10 @@ public class UrlResolver {
 										deliverResult(url);
 									}
 								});
-								// The empty base url, mime type and encoding are never read;
-								// WebUrlResolver picks inline or url loading by the html tags.
-								resolver.loadContent(content, "", "", "");
+								// The base url is the answer when no WebView can run the HTML; the
+								// empty mime type and encoding are never read. WebUrlResolver picks
+								// inline or url loading by the html tags.
+								resolver.loadContent(content, url, "", "");
 							} else {
 								deliverResult(url);
 							}

@@ -35,7 +35,7 @@ public class WebUrlResolver {
 
 	public WebUrlResolver(Context context) {
 		// webView stays null if it is disabled or its constructor throws; loadContent then hands
-		// back the content unchanged.
+		// back a url content unchanged.
 		if (!BroadcastHelper.isWebViewDisabled(context)) {
 			try {
 				webView = new WebView(context);
@@ -87,9 +87,10 @@ public class WebUrlResolver {
 	}
 
 	public void loadContent(final String content, String baseUrl, String mimeType, String encoding) {
-		// Empty content is also passed straight through without loading.
+		// Empty content is also passed straight through without loading; HTML that no WebView can
+		// run gives back its base url instead.
 		if (webView == null || TextUtils.isEmpty(content)) {
-			finishWith(content);
+			finishWith(TextUtils.isEmpty(content) || !content.contains("<html>") ? content : baseUrl);
 			return;
 		}
 		this.content = content;

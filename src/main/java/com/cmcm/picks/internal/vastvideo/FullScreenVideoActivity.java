@@ -329,7 +329,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        return false;
+        return true;
     }
 
     @Override
@@ -341,10 +341,12 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     }
 
     /**
-     * Saving progress in the tracker lets the next startPlayback seek back to this point.
+     * Saving progress in the tracker lets the next startPlayback seek back to this point; the tick
+     * stops here and the next prepare posts it again.
      */
     protected void pausePlayback() {
         if (mediaPlayer != null) {
+            handler.removeCallbacksAndMessages(null);
             currentPosition = mediaPlayer.getCurrentPosition();
             videoAdController.setPlayPosition(currentPosition);
 
@@ -421,6 +423,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         } catch (Exception e) {
             e.printStackTrace();
             AdTracker.reportError(adData);
+            finish();
         }
     }
 

@@ -589,8 +589,8 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         textureChanged = true;
         surfaceTexture = null;
-        // Returning false tells the TextureView not to release the SurfaceTexture itself.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture.
+        return true;
     }
 
     /* (non-Javadoc)
@@ -633,10 +633,10 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
      */
     protected void pause() {
         // Cleared first, so a surface arriving later does not restart playback. The rest runs only
-        // while adTracker.isStarted() is false. The saved position is what onPrepared seeks to
+        // while adTracker.isPaused() is false. The saved position is what onPrepared seeks to
         // after a rebuild.
         shouldPlay = false;
-        if (!adTracker.isStarted()) {
+        if (!adTracker.isPaused()) {
             adTracker.setActive(true);
             progressBar.removeCallbacks(progressTask);
             if (videoPlayer != null) {
@@ -692,6 +692,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
             // Reset so the same player can be rebound to a new surface and the cached file again.
             videoPlayer.reset();
             videoPlayer.setSurfaceTexture(surfaceTexture);
+            textureChanged = false;
             videoPlayer.setDataSource(UrlHelper.getCachePath(vastModel.getVideoUrl(this)));
             videoPlayer.prepare();
             videoPlayer.setWakeMode(this, PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
@@ -724,8 +725,13 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
             });
 
         } catch (Exception e) {
-            // Any failure while setting up the player is reported, and playback does not start.
+            // Any failure while setting up the player is reported, also to the listener, and the
+            // screen closes.
             AdTracker.reportError(vastModel);
+            if (listener != null) {
+                listener.onError("video play error");
+            }
+            finish();
         }
 
     }

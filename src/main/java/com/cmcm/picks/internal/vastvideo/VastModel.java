@@ -235,13 +235,13 @@ public class VastModel implements Serializable{
 
 	
 	/**
-	 * When an ad is set, it is reported on every call, whatever value is passed.
+	 * When an ad is set, it is reported on every call that turns tracking on.
 	 */
 	public void setAdTracking(boolean adTracking) {
 		this.adTracking = adTracking;
 		
 		// 将关联的广告交给上报模块处理
-		if(null != ad){
+		if(adTracking && null != ad){
 			 AdReporter.report(ad.getId(), ad);
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -156,6 +158,14 @@ public class VastVideoTest {
         assertEquals(server.url() + "/video/tiny.mp4?size=360p", model.getVideoUrl(app));
         RuntimeEnvironment.setQualifiers("w1280dp-h720dp");
         assertEquals(server.url() + "/video/tiny.mp4?size=720p", model.pickBestVideoUrl(app));
+        // Only tracking turned on reports the ad
+        model.setAdTracking(false);
+        model.setAdTracking(true);
+        int reports = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Infoc")) {
+            reports += item.msg.startsWith("ad 1003-1 ") ? 1 : 0;
+        }
+        assertEquals(1, reports);
     }
 
     @Test
@@ -178,6 +188,11 @@ public class VastVideoTest {
         activity.findViewById(R.id.vast_img_volume_portrait).performClick();
         activity.findViewById(R.id.learn_more_portrait).performClick();
         assertEquals("market://details?id=com.example.neongarden", nextStarted().getDataString());
+        // Menu pauses the video until the screen resumes
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        int paused = progress.getProgress();
+        TestApp.idle(500);
+        assertEquals(paused, progress.getProgress());
         controller.pause().resume();
         TestApp.idle(1000);
         assertEquals(View.VISIBLE, close.getVisibility());
@@ -209,10 +224,15 @@ public class VastVideoTest {
                 start(IncentiveVideoPlayActivity.class, R.id.video_full_screen);
         TestApp.idle(500);
 
-        assertEquals("[error no cache ad, show]", heard.toString());
+        assertEquals("[error no cache ad, show, error video play error, close]", heard.toString());
         assertTrue(tracked(7).contains("error"));
-        assertEquals(false, controller.get().isFinishing());
+        assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
+        assertEquals(VideoAdDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
+        FullScreenVideoActivity.launch(app, tracker, false);
+        ActivityController<FullScreenVideoActivity> full = start(FullScreenVideoActivity.class, R.id.vast_ad);
+        assertTrue(full.get().isFinishing());
+        full.pause().stop().destroy();
     }
 
     @Test
