@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.telbenex.launcher.theme.TestApp;
 import com.telbenex.launcher.theme.ad.AdManager;
+import com.telbenex.launcher.theme.ad.NativeAdLoader;
 import com.telbenex.launcher.theme.base.R;
 import com.telbenex.launcher.theme.base.result.data.DeviceUtils;
 import com.telbenex.launcher.theme.base.view.ResultAdView;
@@ -39,10 +40,11 @@ public class ResultScreenTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // The loader keeps page 1 and the ad manager its ads for the life of the process; each
+        // The loader keeps page 1 and the ad managers their ads for the life of the process; each
         // test is a new process here.
         clear(DeviceUtils.class, null, "instance");
         clear(AdManager.class, AdManager.INSTANCE, "fallbackAd");
+        NativeAdLoader.INSTANCE.clear();
     }
 
     private static void clear(Class<?> type, Object owner, String field) throws Exception {
