@@ -178,7 +178,6 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
                 intent.putExtra("from", "from_detail");
                 getContext().startActivity(intent);
             } else {
-                // Consent given at inflate time and revoked since: the dialog was never created
                 if (applyDialog == null) {
                     initApplyDialog();
                 }
@@ -217,8 +216,9 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
             privacyRevokeButton.setOnClickListener(this);
             privacyRevokeButton.setVisibility(View.VISIBLE);
         }
-        // The dialog exists only when consent is still missing. onAttachedToWindow and
-        // handleBackPressed check the same flags before using it.
+        // The dialog is created here only when consent is still missing (onClick creates it once
+        // consent is revoked). onAttachedToWindow and handleBackPressed check the same flags
+        // before using it.
         if (needsEuropeProtocol && !fromLoading) {
             initApplyDialog();
         }
