@@ -3,7 +3,7 @@ package com.cmcm.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.cmcm.utils.ad.NativeAd2;
+import com.cmcm.utils.ad.ThreadFactoryUtil;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
 public class ThreadHelper {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final ExecutorService background = Executors.newCachedThreadPool(
-            NativeAd2.newThreadFactory("ThreadHelper: background"));
+            ThreadFactoryUtil.newThreadFactory("ThreadHelper: background"));
 
     public static void runOnMainThread(Runnable r) {
         mainHandler.post(r);

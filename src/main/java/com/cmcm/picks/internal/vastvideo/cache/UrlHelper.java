@@ -5,7 +5,7 @@ import android.content.Context;
 import com.cmcm.util.AdLogger;
 import com.cmcm.util.ThreadHelper;
 import com.cmcm.utils.HashUtil;
-import com.cmcm.utils.ad.NativeAd2;
+import com.cmcm.utils.ad.ThreadFactoryUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +31,7 @@ public class UrlHelper {
 	 */
 	private static Executor ioExecutor = new ThreadPoolExecutor(0, 1, 60,
 			TimeUnit.MILLISECONDS, new LinkedBlockingQueue(),
-			NativeAd2.newThreadFactory("CacheUtil: read/write thread"));
+			ThreadFactoryUtil.newThreadFactory("CacheUtil: read/write thread"));
 
     public static boolean enabled = false;
 	/**

@@ -3,7 +3,7 @@ package com.cmcm.utils.ad;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class NativeAd2 {
+public class ThreadFactoryUtil {
     /** Daemon threads named after the pool, numbered from 1. */
     public static ThreadFactory newThreadFactory(final String name) {
         return new ThreadFactory() {
