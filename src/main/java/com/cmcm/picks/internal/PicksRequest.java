@@ -5,7 +5,7 @@ import com.cmcm.picks.internal.core.PicksTask;
 import com.cmcm.picks.internal.core.ReportSource;
 import com.cmcm.picks.internal.core.TaskResult;
 import com.cmcm.util.AdLogger;
-import com.cmcm.util.BroadcastHelper;
+import com.cmcm.util.CheckUtil;
 import com.cmcm.util.NetworkUtil;
 import com.cmcm.util.TaskExecutor;
 import com.cmcm.util.ThreadHelper;
@@ -105,7 +105,7 @@ public class PicksRequest {
 	}
 
 	public void requestAds() {
-		if (BroadcastHelper.isValidPosId(posId)) {
+		if (CheckUtil.isValidPosId(posId)) {
 			// Accepts 1..30; PicksLoader only ever passes 5..29.
 			if (adCount <= 0 || adCount > 30) {
 				reportResult(101, 0L, ReportSource.NETWORK);

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.cmcm.picks.internal.core.PicksUtils;
 import com.cmcm.picks.util.UrlUtils;
-import com.cmcm.util.BroadcastHelper;
+import com.cmcm.util.CheckUtil;
 
 /**
  * Runs HTML or a url in a WebView and reports the first redirect url, the failing url, or the url
@@ -36,7 +36,7 @@ public class WebUrlResolver {
 	public WebUrlResolver(Context context) {
 		// webView stays null if it is disabled or its constructor throws; loadContent then hands
 		// back a url content unchanged.
-		if (!BroadcastHelper.isWebViewDisabled(context)) {
+		if (!CheckUtil.isWebViewDisabled(context)) {
 			try {
 				webView = new WebView(context);
 			} catch (Exception e) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-public class BroadcastHelper {
+public class CheckUtil {
     /** A position id is a non-empty string of digits. */
     public static boolean isValidPosId(String posId) {
         return !TextUtils.isEmpty(posId) && TextUtils.isDigitsOnly(posId);
