@@ -88,9 +88,9 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
     /**
      * Optional callback. Every use checks it for null, so it is fine for it to be unset.
      */
-    private static AdImageListener listener;
+    private static VideoAdListener listener;
 
-    public static void setListener(AdImageListener l) {
+    public static void setListener(VideoAdListener l) {
         listener = l;
     }
     

@@ -99,7 +99,7 @@ public class VastVideoTest {
     }
 
     private void listen() {
-        IncentiveVideoPlayActivity.setListener(new AdImageListener() {
+        IncentiveVideoPlayActivity.setListener(new VideoAdListener() {
             public void onShow() { heard.add("show"); }
             public void onClick() { heard.add("click"); }
             public void onClose() { heard.add("close"); }

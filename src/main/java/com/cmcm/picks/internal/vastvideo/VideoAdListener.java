@@ -1,7 +1,7 @@
 package com.cmcm.picks.internal.vastvideo;
 
 /** Hears what happens to a rewarded video ad on screen. */
-public interface AdImageListener {
+public interface VideoAdListener {
     void onShow();
 
     void onClick();
