@@ -15,7 +15,7 @@ import com.cmcm.picks.internal.vastvideo.AdTracker;
 import com.cmcm.picks.internal.vastvideo.IncentiveVideoPlayActivity;
 import com.cmcm.picks.internal.vastvideo.VastModel;
 import com.cmcm.picks.internal.vastvideo.VideoAdDetailActivity;
-import com.cmcm.picks.internal.vastvideo.cache.UrlHelper;
+import com.cmcm.picks.internal.vastvideo.cache.VideoCache;
 import com.cmcm.util.HttpHelper;
 import com.telbenex.launcher.theme.TestApp;
 import com.telbenex.stubs.server.PicksServer;
@@ -57,8 +57,8 @@ public class PicksExample {
 
         PicksAd video = load("1003");
         VastModel model = VastModel.parse(HttpHelper.getString(video.getAd().getVastUrl()), video.getAd());
-        UrlHelper.init(context);
-        UrlHelper.cacheVideo(model.getVideoUrl(context), new UrlHelper.CacheCallback() {
+        VideoCache.init(context);
+        VideoCache.cacheVideo(model.getVideoUrl(context), new VideoCache.CacheCallback() {
             public void onCached(String path) {
                 got[2] = path;
             }

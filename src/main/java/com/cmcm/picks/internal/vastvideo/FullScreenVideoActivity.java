@@ -374,7 +374,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             mediaPlayer.reset();
             mediaPlayer.setSurfaceTexture(surfaceTexture);
 
-            mediaPlayer.setDataSource(com.cmcm.picks.internal.vastvideo.cache.UrlHelper
+            mediaPlayer.setDataSource(com.cmcm.picks.internal.vastvideo.cache.VideoCache
                     .getCachePath(adData.getVideoUrl(this)));
             mediaPlayer.prepare();
 

@@ -24,7 +24,7 @@ import com.cmcm.adsdk.BitmapListener;
 import com.cmcm.adsdk.CMAdManagerFactory;
 import com.cmcm.adsdk.R;
 import com.cmcm.picks.internal.model.Ad;
-import com.cmcm.picks.internal.vastvideo.cache.UrlHelper;
+import com.cmcm.picks.internal.vastvideo.cache.VideoCache;
 import com.cmcm.util.AdLogger;
 
 import java.lang.ref.WeakReference;
@@ -693,7 +693,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
             videoPlayer.reset();
             videoPlayer.setSurfaceTexture(surfaceTexture);
             textureChanged = false;
-            videoPlayer.setDataSource(UrlHelper.getCachePath(vastModel.getVideoUrl(this)));
+            videoPlayer.setDataSource(VideoCache.getCachePath(vastModel.getVideoUrl(this)));
             videoPlayer.prepare();
             videoPlayer.setWakeMode(this, PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
             videoPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

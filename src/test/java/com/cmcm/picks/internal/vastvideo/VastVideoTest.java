@@ -17,7 +17,7 @@ import com.cmcm.adsdk.CMAdManager;
 import com.cmcm.adsdk.R;
 import com.cmcm.picks.PicksAd;
 import com.cmcm.picks.PicksLoader;
-import com.cmcm.picks.internal.vastvideo.cache.UrlHelper;
+import com.cmcm.picks.internal.vastvideo.cache.VideoCache;
 import com.cmcm.util.HttpHelper;
 import com.telbenex.launcher.theme.TestApp;
 import com.telbenex.stubs.server.PicksServer;
@@ -85,8 +85,8 @@ public class VastVideoTest {
         loader.load();
         waitFor(1);
         VastModel model = VastModel.parse(HttpHelper.getString(loaded[0].getAd().getVastUrl()), loaded[0].getAd());
-        UrlHelper.init(app);
-        UrlHelper.cacheVideo(model.getVideoUrl(app), new UrlHelper.CacheCallback() {
+        VideoCache.init(app);
+        VideoCache.cacheVideo(model.getVideoUrl(app), new VideoCache.CacheCallback() {
             @Override
             public void onCached(String path) {
                 heard.add("cached");

@@ -17,11 +17,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class UrlHelper {
+public class VideoCache {
 	/**
 	 * 日志标签
 	 */
-	private static final String TAG = UrlHelper.class.getSimpleName();
+	private static final String TAG = VideoCache.class.getSimpleName();
 	/**
 	 * 磁盘缓存的实例
 	 */

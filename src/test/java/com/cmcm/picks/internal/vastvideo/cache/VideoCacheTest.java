@@ -21,13 +21,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class UrlHelperTest {
+public class VideoCacheTest {
     private final PicksServer server = new PicksServer();
 
     @Before
     public void startServer() throws Exception {
         server.start();
-        UrlHelper.init(TestApp.app());
+        VideoCache.init(TestApp.app());
     }
 
     @After
@@ -37,7 +37,7 @@ public class UrlHelperTest {
 
     private String cache(String url) throws Exception {
         final List<String> result = new ArrayList<String>();
-        UrlHelper.cacheVideo(url, new UrlHelper.CacheCallback() {
+        VideoCache.cacheVideo(url, new VideoCache.CacheCallback() {
             @Override
             public void onCached(String path) {
                 result.add(path);
@@ -54,7 +54,7 @@ public class UrlHelperTest {
         String url = server.url() + "/video/tiny.mp4?size=360p";
         String path = cache(url);
 
-        assertEquals(UrlHelper.getCachePath(url), path);
+        assertEquals(VideoCache.getCachePath(url), path);
         assertTrue(path, path.endsWith(File.separator + "vast_video" + File.separator + HashUtil.hash(url) + ".0"));
         assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/data/picks/video/tiny.mp4").toPath()),
                 Files.readAllBytes(new File(path).toPath())));
@@ -67,7 +67,7 @@ public class UrlHelperTest {
         String url = server.url() + "/video/missing.mp4";
 
         assertEquals(null, cache(url));
-        assertFalse(new File(UrlHelper.getCachePath(url)).exists());
-        assertFalse(new File(UrlHelper.getCachePath(url) + ".tmp").exists());
+        assertFalse(new File(VideoCache.getCachePath(url)).exists());
+        assertFalse(new File(VideoCache.getCachePath(url) + ".tmp").exists());
     }
 }
