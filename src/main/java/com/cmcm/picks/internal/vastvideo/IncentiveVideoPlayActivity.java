@@ -221,16 +221,16 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
                             @Override
                             public void onSuccessed(Bitmap bitmap) {
                                 if (bitmap != null) {
-                                    iconRef = new WeakReference<Bitmap>(
+                                    imageRef = new WeakReference<Bitmap>(
                                             bitmap);
                                 } else {
-                                    iconRef = null;
+                                    imageRef = null;
                                 }
                             }
 
                             @Override
                             public void onFailed(String reason) {
-                                iconRef = null;
+                                imageRef = null;
                             }
                     });
                 }
@@ -242,16 +242,16 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
                 @Override
                 public void onSuccessed(Bitmap bitmap) {
                     if (bitmap != null) {
-                        imageRef = new WeakReference<Bitmap>(
+                        iconRef = new WeakReference<Bitmap>(
                                 bitmap);
                     } else {
-                        imageRef = null;
+                        iconRef = null;
                     }
                 }
 
                 @Override
                 public void onFailed(String reason) {
-                    imageRef = null;
+                    iconRef = null;
                 }
             });
 
@@ -395,8 +395,8 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
         // bitmaps are still reachable. onClose fires only in this branch.
         if ((adTracker != null) && (isWrapper() || isInteractiveAd())) {
             VideoAdDetailActivity.launch(this, adTracker,
-                    iconRef != null ? iconRef.get() : null,
-                    imageRef != null ? imageRef.get() : null);
+                    imageRef != null ? imageRef.get() : null,
+                    iconRef != null ? iconRef.get() : null);
             if (listener != null) {
                 listener.onClose();
             }
