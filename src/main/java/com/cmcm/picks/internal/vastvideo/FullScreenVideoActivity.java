@@ -46,7 +46,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     private ImageView volumeImage;
     private TextView timeText;
     private boolean muted = false;
-    private VastModel adData;
+    private VastModel vastModel;
     private int duration;
     private ImageView coverImage;
 
@@ -162,21 +162,21 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
 
     private void reportVideoEvent(Const.Event event, long pos, InternalAdError err) {
 
-        ReportFactory sapFactory = CMAdManager.createFactory();
+        ReportFactory reportFactory = CMAdManager.createFactory();
 
-        if (sapFactory != null) {
+        if (reportFactory != null) {
             // create extra infos
             String extra = "";
             Map<String, Object> exInfos = new HashMap<String, Object>();
             exInfos.put("from_vast_view", "2");
-            if (adData != null) {
-                Ad base = adData.getAd();
-                if (base != null) {
-                    extra = base.getDescription();
+            if (vastModel != null) {
+                Ad ad = vastModel.getAd();
+                if (ad != null) {
+                    extra = ad.getDescription();
                 }
 
             }
-            sapFactory.doVideoReport(event, extra, "vav", pos, err, exInfos);
+            reportFactory.doVideoReport(event, extra, "vav", pos, err, exInfos);
         }
     }
 
@@ -245,9 +245,9 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             return;
         }
 
-        adData = videoAdController.getVastModel();
+        vastModel = videoAdController.getVastModel();
 
-        if (adData == null) {
+        if (vastModel == null) {
             finish();
             return;
         }
@@ -280,7 +280,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         }
         HomeKeyWatcher.unregister(homeKeyReceiver);
         handler = null;
-        adData = null;
+        vastModel = null;
         videoAdController = null;
         surfaceTexture = null;
     }
@@ -375,14 +375,14 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             mediaPlayer.setSurfaceTexture(surfaceTexture);
 
             mediaPlayer.setDataSource(com.cmcm.picks.internal.vastvideo.cache.VideoCache
-                    .getCachePath(adData.getVideoUrl(this)));
+                    .getCachePath(vastModel.getVideoUrl(this)));
             mediaPlayer.prepare();
 
             mediaPlayer.setWakeMode(this, PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                 @Override
-                public void onPrepared(MediaPlayer arg0) {
+                public void onPrepared(MediaPlayer mp) {
                     // Resumes from the position pausePlayback saved in the tracker.
                     mediaPlayer.seekTo(videoAdController.getPlayPosition());
                     mediaPlayer.start();
@@ -415,14 +415,14 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
                     videoAdController.trackFinish(true, duration, true);
                     finish();
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            AdTracker.reportError(adData);
+            AdTracker.reportError(vastModel);
             finish();
         }
     }
