@@ -43,11 +43,11 @@ public class PicksLoader {
 	private Ad takeCachedAd() {
 		synchronized (lock) {
 			removeInvalidAds(cachedAds);
-			Ad image = null;
+			Ad ad = null;
 			if (cachedAds != null && cachedAds.size() > 0) {
-				image = (Ad) cachedAds.remove(0);
+				ad = (Ad) cachedAds.remove(0);
 			}
-			return image;
+			return ad;
 		}
 	}
 

@@ -44,8 +44,8 @@ public class UrlResolver {
 			@Override
 			public void onResponse(int code, HashMap headers, InputStream raw, String type, int length) {
 				// A non-200 body is treated the same as no body.
-				String bitmap = code == 200 ? HttpHelper.readString(raw, type) : null;
-				handleResponse(bitmap);
+				String body = code == 200 ? HttpHelper.readString(raw, type) : null;
+				handleResponse(body);
 			}
 
 			@Override

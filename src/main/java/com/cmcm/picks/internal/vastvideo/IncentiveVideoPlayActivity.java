@@ -281,9 +281,9 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
      */
     private int getAdType() {
         if (adTracker.getVastModel() != null) {
-            Ad model = adTracker.getVastModel().getAd();
-            if (model != null) {
-                return model.getType();
+            Ad ad = adTracker.getVastModel().getAd();
+            if (ad != null) {
+                return ad.getType();
             }
         }
         return -1;
