@@ -148,7 +148,7 @@ public class AdTracker {
         this.active = active;
     }
 
-    public boolean isPlaying() {
+    public boolean isActive() {
         return active;
     }
 

@@ -350,7 +350,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             currentPosition = mediaPlayer.getCurrentPosition();
             videoAdController.setPlayPosition(currentPosition);
 
-            if (!videoAdController.isPlaying()) {
+            if (!videoAdController.isActive()) {
                 videoAdController.trackEvent(TrackingEvent.PAUSE, duration, currentPosition);
             }
 
