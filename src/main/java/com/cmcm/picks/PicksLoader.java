@@ -1,5 +1,7 @@
 package com.cmcm.picks;
 
+import android.text.format.DateUtils;
+
 import com.cmcm.picks.internal.PicksRequest;
 import com.cmcm.picks.internal.PicksResult;
 import com.cmcm.picks.internal.core.PicksUtils;
@@ -56,7 +58,7 @@ public class PicksLoader {
 		// With no stored time the default 0 makes the gap huge, so a loader that has never failed
 		// counts as expired.
 		long lastFailedTime = PicksUtils.getPref("last_failed_time", 0L);
-		return (System.currentTimeMillis() - lastFailedTime) > 3600000;
+		return (System.currentTimeMillis() - lastFailedTime) > DateUtils.HOUR_IN_MILLIS;
 	}
 
 	private void recordFailureTime() {

@@ -64,7 +64,7 @@ public class WebUrlResolver {
 			
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				webView.getSettings().setSavePassword(false);
 			}
 			webView.getSettings().setUserAgentString(PicksUtils.getUserAgent());

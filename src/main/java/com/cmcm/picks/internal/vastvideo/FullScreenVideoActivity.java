@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -33,7 +34,7 @@ import java.util.Map;
  * onCreate finishes at once if it is null, and onDestroy clears it, so every launch needs it set
  * again.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class FullScreenVideoActivity extends Activity implements TextureView.SurfaceTextureListener, View.OnClickListener {
     private static AdTracker videoAdController;
 
