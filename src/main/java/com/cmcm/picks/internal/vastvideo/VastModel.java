@@ -94,17 +94,14 @@ public class VastModel implements Serializable{
             density = 1;
         }
 
-        int screenWidth = width;
-        int screenHeight = height;
         // Long side over short side keeps screenRatio at 1 or above in both portrait and
         // landscape.
-        int w = Math.max(screenWidth, screenHeight);
-        int h = Math.min(screenWidth, screenHeight);
+        int w = Math.max(width, height);
+        int h = Math.min(width, height);
         screenRatio = (double)w / (double)h;
         // Each side is divided by density before multiplying, so the area is in
         // density-independent pixels.
-        int area = (int) (w / density * (h / density));
-        screenArea = area;
+        screenArea = (int) (w / density * (h / density));
     }
 
     /**
