@@ -87,7 +87,7 @@ public class PicksExample {
     private PicksAd load(String posId) throws Exception {
         got[0] = null;
         PicksLoader loader = new PicksLoader(posId);
-        loader.notifyAdLoaded(new PicksLoader.AdLoadListener() {
+        loader.setAdLoadListener(new PicksLoader.AdLoadListener() {
             public void onAdLoaded(PicksAd ad) {
                 got[0] = ad;
             }

@@ -181,7 +181,7 @@ public class PicksLoader {
 	 * Callbacks read the listener on the main thread when they are delivered; with a null
 	 * listener, results are discarded.
 	 */
-	public void notifyAdLoaded(AdLoadListener listener) {
+	public void setAdLoadListener(AdLoadListener listener) {
 		this.listener = listener;
 	}
 }

@@ -46,7 +46,7 @@ public class PicksLoaderTest {
     private PicksLoader loader(String posId) {
         PicksLoader loader = new PicksLoader(posId);
         loader.setAdCount(5);
-        loader.notifyAdLoaded(new PicksLoader.AdLoadListener() {
+        loader.setAdLoadListener(new PicksLoader.AdLoadListener() {
             @Override
             public void onAdLoaded(PicksAd ad) {
                 heard.add(ad.getPosId() + ":" + ad.getAd().getId() + ":" + ad.getAd().getTitle());

@@ -70,7 +70,7 @@ public class VastVideoTest {
     private AdTracker videoAd() throws Exception {
         PicksLoader loader = new PicksLoader("1003");
         final PicksAd[] loaded = new PicksAd[1];
-        loader.notifyAdLoaded(new PicksLoader.AdLoadListener() {
+        loader.setAdLoadListener(new PicksLoader.AdLoadListener() {
             @Override
             public void onAdLoaded(PicksAd ad) {
                 loaded[0] = ad;
