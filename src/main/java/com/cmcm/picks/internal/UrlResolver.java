@@ -61,7 +61,7 @@ public class UrlResolver {
 						// WebView, else the original url.
 						if (request != null) {
 							String redirectUrl = request.getRedirectUrl();
-							if (UrlUtils.isRedirectUrl(redirectUrl)) {
+							if (UrlUtils.isStoreUrl(redirectUrl)) {
 								AdLogger.info("ParseUrlUtils", "Networking redirect url = " + redirectUrl);
 								deliverResult(redirectUrl);
 							} else if ((content != null) && content.contains("<html>")) {

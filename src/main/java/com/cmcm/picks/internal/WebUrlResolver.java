@@ -131,7 +131,7 @@ public class WebUrlResolver {
 						finished = true;
 						Message msg = handler.obtainMessage(1, url);
 						handler.sendMessage(msg);
-					} else if (UrlUtils.isRedirectUrl(url)) {
+					} else if (UrlUtils.isStoreUrl(url)) {
 						if (view != null) {
 							view.stopLoading();
 						}
