@@ -196,21 +196,21 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
             if (companionAds != null && companionAds.size() > 0) {
                 VastModel.CompanionAds bestAd = null;
                 float delta = Float.MAX_VALUE;
-                for (VastModel.CompanionAds ads : companionAds) {
-                    if (ads.getAdWidth() < 300 || ads.getAdHeight() < 250) {
+                for (VastModel.CompanionAds companion : companionAds) {
+                    if (companion.getAdWidth() < 300 || companion.getAdHeight() < 250) {
                         continue; // 宽度小于300或高度小于250的不要
                     }
-                    if (ads.getStaticResources() == null || ads.getStaticResources().size() < 1) {
+                    if (companion.getStaticResources() == null || companion.getStaticResources().size() < 1) {
                         continue; // 没有图片的不要
                     }
-                    float ratio = (float)ads.getAdWidth() / ads.getAdHeight();
+                    float ratio = (float)companion.getAdWidth() / companion.getAdHeight();
                     if (ratio == 1.2f) {
-                        bestAd = ads;
+                        bestAd = companion;
                         break; // 直接找到最优
                     }
                     if (Math.abs(ratio - 1.2f) < delta) {
                         delta = Math.abs(ratio - 1.2f);
-                        bestAd = ads;
+                        bestAd = companion;
                     }
                 }
                 if (bestAd != null) {
