@@ -36,7 +36,7 @@ public class NotificationHelper {
      * @return
      */
     private static int getLogoResId() {
-        return R.Drawable2.logo;
+        return R.Drawable.logo;
     }
 
     /**
@@ -215,17 +215,17 @@ public class NotificationHelper {
             if ("1".equals(index)) {
                 titleStr = context.getString(R.Strings.notify_first_title);
                 contentStr = context.getString(R.Strings.notify_first_subtitle);
-                bitmapId = R.Drawable2.launcher_notification_first_bg;
+                bitmapId = R.Drawable.launcher_notification_first_bg;
                 realType = "2";
             } else if ("2".equals(index)) {
                 titleStr = context.getString(R.Strings.notify_second_title);
                 contentStr = context.getString(R.Strings.notify_second_subtitle);
-                bitmapId = R.Drawable2.launcher_notification_second_bg;
+                bitmapId = R.Drawable.launcher_notification_second_bg;
                 realType = "3";
             } else {
                 titleStr = context.getString(R.Strings.notify_third_title);
                 contentStr = context.getString(R.Strings.notify_third_subtitle);
-                bitmapId = R.Drawable2.launcher_notification_third_bg;
+                bitmapId = R.Drawable.launcher_notification_third_bg;
                 realType = "1";
             }
 

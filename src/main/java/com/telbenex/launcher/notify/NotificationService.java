@@ -31,7 +31,7 @@ public class NotificationService extends IntentService {
             nm.createNotificationChannel(new NotificationChannel("1", "Channel1",
                     NotificationManager.IMPORTANCE_DEFAULT));
             startForeground(FOREGROUND_ID, new Notification.Builder(this, "1")
-                    .setSmallIcon(R.Drawable2.logo).build());
+                    .setSmallIcon(R.Drawable.logo).build());
         }
     }
 

@@ -88,9 +88,9 @@ public class ReminderNotificationTest {
         TestApp.launch();
         Intent alarm = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
         int[][] sets = {
-                {R.Strings.notify_first_title, R.Strings.notify_first_subtitle, R.Drawable2.launcher_notification_first_bg},
-                {R.Strings.notify_second_title, R.Strings.notify_second_subtitle, R.Drawable2.launcher_notification_second_bg},
-                {R.Strings.notify_third_title, R.Strings.notify_third_subtitle, R.Drawable2.launcher_notification_third_bg}};
+                {R.Strings.notify_first_title, R.Strings.notify_first_subtitle, R.Drawable.launcher_notification_first_bg},
+                {R.Strings.notify_second_title, R.Strings.notify_second_subtitle, R.Drawable.launcher_notification_second_bg},
+                {R.Strings.notify_third_title, R.Strings.notify_third_subtitle, R.Drawable.launcher_notification_third_bg}};
         for (int i = 0; i < 4; i++) {
             Notification n = fireForNotification(alarm);
             int[] set = sets[i % 3];

@@ -210,7 +210,7 @@ public final class R {
         }
     }
 
-    public static final class Color2 {
+    public static final class Color {
         public static final int ad_button_normal = 2131361792;
         public static final int ad_button_pressed = 2131361793;
         public static final int black = 2131361794;
@@ -248,7 +248,7 @@ public final class R {
         }
     }
 
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int actionbar_back_title = 2130837504;
         public static final int ad_button_background = 2130837505;
         public static final int ads_by_cm = 2130837506;

@@ -582,7 +582,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
         } else {
             if (canShowQuitDialog && !fromCmlTheme) {
                 trackBackClick(isThemeInstalled() ? "1" : "2", "1");
-                final Drawable icon = getResources().getDrawable(R.Drawable2.theme_quit_dialog_img);
+                final Drawable icon = getResources().getDrawable(R.Drawable.theme_quit_dialog_img);
                 alertDialog = new CustomAlertDialog(this);
                 alertDialog.setContentView(R.Layout.custom_alert_dialog);
                 TextView description = (TextView) alertDialog.findViewById(R.Ids.title_text);

@@ -315,12 +315,12 @@ public class AlarmWidgetPreview extends ObjectContainer {
         texturesLoaded = true;
 
         // The targets are built in the constructor, so none of them is null here.
-        addTask(R.Drawable2.widget_preview_alarm_frontbg, new Object3d[]{frontBg});
-        addTask(R.Drawable2.widget_preview_alarm_front_content, new Object3d[]{tabsWeek});
-        addTask(R.Drawable2.widget_preview_alarm_back_bg, new Object3d[]{backBg});
-        addTask(R.Drawable2.widget_preview_alarm_small_circle, new Object3d[]{smallCircle});
-        addTask(R.Drawable2.widget_preview_alarm_toggle, new Object3d[]{toggle});
-        addTask(R.Drawable2.widget_preview_alarm_week, new Object3d[]{weekGroup});
+        addTask(R.Drawable.widget_preview_alarm_frontbg, new Object3d[]{frontBg});
+        addTask(R.Drawable.widget_preview_alarm_front_content, new Object3d[]{tabsWeek});
+        addTask(R.Drawable.widget_preview_alarm_back_bg, new Object3d[]{backBg});
+        addTask(R.Drawable.widget_preview_alarm_small_circle, new Object3d[]{smallCircle});
+        addTask(R.Drawable.widget_preview_alarm_toggle, new Object3d[]{toggle});
+        addTask(R.Drawable.widget_preview_alarm_week, new Object3d[]{weekGroup});
 
 
         runPendingTasks(fromThread);
@@ -364,17 +364,17 @@ public class AlarmWidgetPreview extends ObjectContainer {
      * Unknown ids are ignored and leave every field unchanged.
      */
     public void setTexture(int resId, Texture texture) {
-        if (resId == R.Drawable2.widget_preview_alarm_frontbg) {
+        if (resId == R.Drawable.widget_preview_alarm_frontbg) {
             frontBgTexture = texture;
-        } else if (resId == R.Drawable2.widget_preview_alarm_front_content) {
+        } else if (resId == R.Drawable.widget_preview_alarm_front_content) {
             frontContentTexture = texture;
-        } else if (resId == R.Drawable2.widget_preview_alarm_back_bg) {
+        } else if (resId == R.Drawable.widget_preview_alarm_back_bg) {
             backBgTexture = texture;
-        } else if (resId == R.Drawable2.widget_preview_alarm_small_circle) {
+        } else if (resId == R.Drawable.widget_preview_alarm_small_circle) {
             smallCircleTexture = texture;
-        } else if (resId == R.Drawable2.widget_preview_alarm_toggle) {
+        } else if (resId == R.Drawable.widget_preview_alarm_toggle) {
             toggleTexture = texture;
-        } else if (resId == R.Drawable2.widget_preview_alarm_week) {
+        } else if (resId == R.Drawable.widget_preview_alarm_week) {
             weekTexture = texture;
         }
     }

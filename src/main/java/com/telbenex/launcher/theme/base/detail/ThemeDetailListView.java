@@ -119,7 +119,7 @@ public class ThemeDetailListView implements View.OnClickListener {
 
         refreshListView.setCanLoadMore(true);
 
-        refreshListView.getListView().setSelector(R.Color2.transparent);
+        refreshListView.getListView().setSelector(R.Color.transparent);
         refreshListView.setOnLoadListener(new CustomMediaPlayer.OnLoadListener() {
 
             @Override

@@ -90,7 +90,7 @@ public class ThemeListAdapter extends BaseAdapter {
 
     private void initCheckIcon() {
         Resources res = this.context.getResources();
-        this.checkedIcon = res.getDrawable(R.Drawable2.theme_detail_favorite_btn_checked);
+        this.checkedIcon = res.getDrawable(R.Drawable.theme_detail_favorite_btn_checked);
         // SRC_IN keeps the icon's shape but paints all of it light gray.
         this.checkedIcon.setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_IN);
         int size = DimenUtils.dp2px(this.context, 15.0F);
@@ -239,16 +239,16 @@ public class ThemeListAdapter extends BaseAdapter {
 
         if (row.left.getRecommendType() == 1) {
             holder.leftSuggestIcon.setVisibility(View.VISIBLE);
-            holder.leftSuggestIcon.setImageResource(R.Drawable2.theme_recommend);
+            holder.leftSuggestIcon.setImageResource(R.Drawable.theme_recommend);
         } else if (row.left.getRecommendType() == 2) {
             holder.leftSuggestIcon.setVisibility(View.VISIBLE);
-            holder.leftSuggestIcon.setImageResource(R.Drawable2.theme_recommend_3d);
+            holder.leftSuggestIcon.setImageResource(R.Drawable.theme_recommend_3d);
         } else {
             holder.leftSuggestIcon.setVisibility(View.GONE);
         }
 
         ((ImageView) holder.leftDownload)
-                .setImageResource((row.left.isDownloaded()) ? R.Drawable2.theme_downloaded_icon : R.Drawable2.theme_downloads_icon);
+                .setImageResource((row.left.isDownloaded()) ? R.Drawable.theme_downloaded_icon : R.Drawable.theme_downloads_icon);
         holder.leftDownload.setTag(row.left);
 
         if (!TextUtils.isEmpty(row.left.getIconUrl())) {
@@ -270,16 +270,16 @@ public class ThemeListAdapter extends BaseAdapter {
 
             if (row.mid.getRecommendType() == 1) {
                 holder.midSuggestIcon.setVisibility(View.VISIBLE);
-                holder.midSuggestIcon.setImageResource(R.Drawable2.theme_recommend);
+                holder.midSuggestIcon.setImageResource(R.Drawable.theme_recommend);
             } else if (row.mid.getRecommendType() == 2) {
                 holder.midSuggestIcon.setVisibility(View.VISIBLE);
-                holder.midSuggestIcon.setImageResource(R.Drawable2.theme_recommend_3d);
+                holder.midSuggestIcon.setImageResource(R.Drawable.theme_recommend_3d);
             } else {
                 holder.midSuggestIcon.setVisibility(View.GONE);
             }
 
             ((ImageView) holder.midDownload)
-                    .setImageResource((row.mid.isDownloaded()) ? R.Drawable2.theme_downloaded_icon : R.Drawable2.theme_downloads_icon);
+                    .setImageResource((row.mid.isDownloaded()) ? R.Drawable.theme_downloaded_icon : R.Drawable.theme_downloads_icon);
             holder.midDownload.setTag(row.mid);
 
             if (!TextUtils.isEmpty(row.mid.getIconUrl())) {
@@ -302,16 +302,16 @@ public class ThemeListAdapter extends BaseAdapter {
 
             if (row.right.getRecommendType() == 1) {
                 holder.rightSuggestIcon.setVisibility(View.VISIBLE);
-                holder.rightSuggestIcon.setImageResource(R.Drawable2.theme_recommend);
+                holder.rightSuggestIcon.setImageResource(R.Drawable.theme_recommend);
             } else if (row.right.getRecommendType() == 2) {
                 holder.rightSuggestIcon.setVisibility(View.VISIBLE);
-                holder.rightSuggestIcon.setImageResource(R.Drawable2.theme_recommend_3d);
+                holder.rightSuggestIcon.setImageResource(R.Drawable.theme_recommend_3d);
             } else {
                 holder.rightSuggestIcon.setVisibility(View.GONE);
             }
 
             ((ImageView) holder.rightDownload)
-                    .setImageResource((row.right.isDownloaded()) ? R.Drawable2.theme_downloaded_icon : R.Drawable2.theme_downloads_icon);
+                    .setImageResource((row.right.isDownloaded()) ? R.Drawable.theme_downloaded_icon : R.Drawable.theme_downloads_icon);
             holder.rightDownload.setTag(row.right);
 
             if (!TextUtils.isEmpty(row.right.getIconUrl())) {

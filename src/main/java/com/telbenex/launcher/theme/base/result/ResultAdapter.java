@@ -140,9 +140,9 @@ public class ResultAdapter extends RecyclerView.Adapter {
         holder.midIcon.setTag(null);
         holder.rightIcon.setTag(null);
 
-        holder.leftIcon.setImageResource(R.Color2.theme_result_item_default_background);
-        holder.midIcon.setImageResource(R.Color2.theme_result_item_default_background);
-        holder.rightIcon.setImageResource(R.Color2.theme_result_item_default_background);
+        holder.leftIcon.setImageResource(R.Color.theme_result_item_default_background);
+        holder.midIcon.setImageResource(R.Color.theme_result_item_default_background);
+        holder.rightIcon.setImageResource(R.Color.theme_result_item_default_background);
     }
 
     @Override

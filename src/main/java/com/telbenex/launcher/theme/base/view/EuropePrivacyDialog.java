@@ -91,7 +91,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
 
         setContentView(R.Layout.europe_policy_layout);
         Window dialogWindow = getWindow();
-        dialogWindow.setBackgroundDrawableResource(R.Drawable2.custom_dialog_bg);
+        dialogWindow.setBackgroundDrawableResource(R.Drawable.custom_dialog_bg);
         // 获取对话框当前的参数值
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.gravity = Gravity.CENTER;
@@ -112,7 +112,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         // list.
         for (int i = 0; i < 2; i++) {
             pageIndicator.addMarker(i, new PageIndicator.Marker(
-                    R.Drawable2.theme_indecator_current, R.Drawable2.theme_indecator_default), true);
+                    R.Drawable.theme_indecator_current, R.Drawable.theme_indecator_default), true);
         }
 
         themeNameView = (TextView) findViewById(R.Ids.tv_theme_name);
@@ -137,7 +137,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
     }
 
     private void setupRetentionDialog() {
-        Drawable headerDrawable = resources.getDrawable(R.Drawable2.theme_quit_dialog_img);
+        Drawable headerDrawable = resources.getDrawable(R.Drawable.theme_quit_dialog_img);
         confirmDialog = new CustomAlertDialog(getContext());
         confirmDialog.setContentView(R.Layout.custom_alert_dialog);
         TextView contentText = (TextView) confirmDialog.findViewById(R.Ids.title_text);
@@ -213,7 +213,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
     private void initPages() {
         int radius = DimenUtils.dp2px(getContext(), 2);
         int height = DimenUtils.dp2px(getContext(), 8);
-        themeButtonTextColor = resources.getColor(R.Color2.theme_btn_txt_color);
+        themeButtonTextColor = resources.getColor(R.Color.theme_btn_txt_color);
 
         // A single span instance is set on every bullet paragraph. The colour is black with alpha
         // 0x4c, about 30%.
@@ -228,7 +228,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         layoutParams.leftMargin = DimenUtils.dp2px(getContext(), 12);
         layoutParams.bottomMargin = DimenUtils.dp2px(getContext(), 8);
         TextView firstTitleView = new TextView(getContext());
-        int titleTextColor = resources.getColor(R.Color2.launcher_guide_word_color);
+        int titleTextColor = resources.getColor(R.Color.launcher_guide_word_color);
         firstTitleView.setTextColor(titleTextColor);
         firstTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         // A ClickableSpan only receives taps when the view has LinkMovementMethod, so any view
@@ -240,7 +240,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         firstPageContainer.addView(firstTitleView, layoutParams);
 
         TextView secondContentView = new TextView(getContext());
-        int contentTextColor = resources.getColor(R.Color2.launcher_subtitle_word_color);
+        int contentTextColor = resources.getColor(R.Color.launcher_subtitle_word_color);
         secondContentView.setTextColor(contentTextColor);
         secondContentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         secondContentView.setText(createPurposeText());

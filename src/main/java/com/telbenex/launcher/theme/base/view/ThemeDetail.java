@@ -347,7 +347,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
             // layout.
             removeGlobalLayoutListener(backgroundImage, this);
             Resources resources = getResources();
-            Drawable preview = resources.getDrawable(R.Drawable2.theme_bg);
+            Drawable preview = resources.getDrawable(R.Drawable.theme_bg);
             int imageWidth = backgroundImage.getWidth();
             int w = preview.getIntrinsicWidth();
             int h = preview.getIntrinsicHeight();
@@ -472,7 +472,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
                 if(downloadProgressBar == null) {
                     return;
                 }
-                downloadProgressBar.setProgressDrawable(getResources().getDrawable(R.Drawable2.theme_btn_bg_progress));
+                downloadProgressBar.setProgressDrawable(getResources().getDrawable(R.Drawable.theme_btn_bg_progress));
 
                 downloadProgressBar.setVisibility(VISIBLE);
                 applyButton.setVisibility(GONE);
@@ -692,7 +692,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         } else {
             // One extra marker for the trailing page
             for(int i = 0; i < this.pageList.size() + 1; i ++) {
-                pageIndicator.addMarker(i, new PageIndicator.Marker(R.Drawable2.ic_pageindicator_current,R.Drawable2.ic_pageindicator_default), true);
+                pageIndicator.addMarker(i, new PageIndicator.Marker(R.Drawable.ic_pageindicator_current,R.Drawable.ic_pageindicator_default), true);
             }
 
             pageIndicator.refresh();
