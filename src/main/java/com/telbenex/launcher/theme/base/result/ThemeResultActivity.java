@@ -20,9 +20,9 @@ import com.telbenex.launcher.theme.base.PrivacyConsentActivity;
 import com.telbenex.launcher.theme.base.R;
 import com.telbenex.launcher.theme.base.report.StatsReporter;
 import com.telbenex.launcher.theme.base.result.data.DataRequest;
-import com.telbenex.launcher.theme.base.result.data.DeviceUtils;
 import com.telbenex.launcher.theme.base.result.data.ItemPageResult;
 import com.telbenex.launcher.theme.base.result.data.PageResult;
+import com.telbenex.launcher.theme.base.result.data.ThemeListLoader;
 import com.telbenex.launcher.theme.base.view.EuropePrivacyDialog;
 
 import java.util.ArrayList;
@@ -208,7 +208,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         DataRequest.init(this);
 
         loadRequest = new DataCallback(DataRequest.RequestType.LoadCache);
-        DeviceUtils.getInstance().load("DATA_HOT", loadRequest,
+        ThemeListLoader.getInstance().load("DATA_HOT", loadRequest,
                 DataRequest.RequestType.LoadCache, null);
         prefs = getSharedPreferences("isFirstLauncher", Context.MODE_PRIVATE);
 
@@ -244,7 +244,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
                 // The shared callback is switched to Refresh so its result rebuilds the list
                 // instead of being handled as a load-more page.
                 loadRequest.setRequestType(DataRequest.RequestType.Refresh);
-                DeviceUtils.getInstance().load("DATA_HOT", loadRequest,
+                ThemeListLoader.getInstance().load("DATA_HOT", loadRequest,
                         DataRequest.RequestType.Refresh, null);
             }
         } else if (id == R.Ids.theme_result_europe_policy_view) {
@@ -294,7 +294,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         if (loadMoreRequest == null) {
             loadMoreRequest = new DataCallback(DataRequest.RequestType.LoadMore);
         }
-        DeviceUtils.getInstance().load("DATA_HOT", loadMoreRequest,
+        ThemeListLoader.getInstance().load("DATA_HOT", loadMoreRequest,
                 DataRequest.RequestType.LoadMore, null);
     }
 

@@ -12,7 +12,7 @@ import com.telbenex.launcher.theme.TestApp;
 import com.telbenex.launcher.theme.ad.AdManager;
 import com.telbenex.launcher.theme.ad.NativeAdLoader;
 import com.telbenex.launcher.theme.base.R;
-import com.telbenex.launcher.theme.base.result.data.DeviceUtils;
+import com.telbenex.launcher.theme.base.result.data.ThemeListLoader;
 import com.telbenex.launcher.theme.base.view.ResultAdView;
 import com.telbenex.stubs.server.ThemeListServer;
 
@@ -42,7 +42,7 @@ public class ResultScreenTest {
     public void freshProcess() throws Exception {
         // The loader keeps page 1 and the ad managers their ads for the life of the process; each
         // test is a new process here.
-        clear(DeviceUtils.class, null, "instance");
+        clear(ThemeListLoader.class, null, "instance");
         clear(AdManager.class, AdManager.INSTANCE, "fallbackAd");
         NativeAdLoader.INSTANCE.clear();
     }

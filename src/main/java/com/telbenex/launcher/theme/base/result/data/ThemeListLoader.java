@@ -12,18 +12,18 @@ import org.json.JSONObject;
  * Loads pages of a theme list (by type, e.g. "DATA_HOT") from the theme-list server. Called and
  * answered on the main thread; the network runs on the background queue.
  */
-public class DeviceUtils {
+public class ThemeListLoader {
     private static final int PAGE_SIZE = 24;
-    private static DeviceUtils instance;
+    private static ThemeListLoader instance;
 
     private final Map<String, JSONObject> firstPages = new HashMap<>();
     private final Map<String, Integer> pages = new HashMap<>();
     private final Map<String, Boolean> hasMore = new HashMap<>();
     private final Set<String> loadingMore = new HashSet<>();
 
-    public static DeviceUtils getInstance() {
+    public static ThemeListLoader getInstance() {
         if (instance == null) {
-            instance = new DeviceUtils();
+            instance = new ThemeListLoader();
         }
         return instance;
     }
