@@ -219,7 +219,7 @@ public class ThemeDetailListView implements View.OnClickListener {
         }
 
         @Override
-        public void onLoadSuccess(JSONObject errorJSON, int errorNumber, final LoadResult result) {
+        public void onLoadFailed(JSONObject errorJSON, int errorNumber, final LoadResult result) {
             // A failed load does not change the list. An existing list keeps its "load more" tip,
             // and an empty one shows the no-data view, which retries the cache load when clicked.
             CmInitializer.runDelayed(0, new Runnable() {

@@ -416,7 +416,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
             this.requestType = type;
         }
 
-        public void onDataLoaded(final JSONObject json, final int statusCode_,
+        public void onLoadFailed(final JSONObject json, final int statusCode,
                 final PageResult result)
         {
             CmInitializer.post(0, new Runnable()
@@ -448,7 +448,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         public void onPageParsed(final JSONObject json, final PageResult result) {
             // A null page is handled like a failed load.
             if (result == null) {
-                onDataLoaded(json, 0, null);
+                onLoadFailed(json, 0, null);
                 return;
             }
 

@@ -13,10 +13,10 @@ public class DataLoader {
     }
 
     /**
-     * onLoadSuccess reports a failed load (with its error number), onLoadComplete a loaded result.
+     * onLoadFailed reports a failed load (with its error number), onLoadComplete a loaded result.
      */
     public interface DataCallback<T> {
-        void onLoadSuccess(JSONObject errorJSON, int errorNumber, T result);
+        void onLoadFailed(JSONObject errorJSON, int errorNumber, T result);
 
         void onLoadComplete(JSONObject resultJson, T result);
     }

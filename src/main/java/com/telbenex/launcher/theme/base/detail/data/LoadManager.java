@@ -67,7 +67,7 @@ public class LoadManager {
                             loadingMore.remove(themeKey);
                         }
                         if (result == null) {
-                            cb.onLoadSuccess(null, -1, null);
+                            cb.onLoadFailed(null, -1, null);
                             return;
                         }
                         ListResult pageResult = ListResult.parse(result, page);

@@ -21,10 +21,10 @@ public class DataRequest {
     }
 
     /**
-     * onDataLoaded reports a failed request, onPageParsed a parsed page.
+     * onLoadFailed reports a failed request, onPageParsed a parsed page.
      */
     public interface ResultCallback<T> {
-        void onDataLoaded(JSONObject json, int statusCode, T result);
+        void onLoadFailed(JSONObject json, int statusCode, T result);
 
         void onPageParsed(JSONObject json, T result);
     }

@@ -59,7 +59,7 @@ public class ThemeListLoader {
                             loadingMore.remove(type);
                         }
                         if (result == null) {
-                            callback.onDataLoaded(null, -1, null);
+                            callback.onLoadFailed(null, -1, null);
                             return;
                         }
                         if (page == 1) {
