@@ -503,14 +503,14 @@ public class ThemeListAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onBitmapLoaded(JSONObject data, int statusCode, Object param) {
-            onBitmapLoaded(data, statusCode, (Pair) param);
+        public void onBitmapFailed(JSONObject data, int statusCode, Object param) {
+            onBitmapFailed(data, statusCode, (Pair) param);
         }
 
         /**
          * statusCode is not used; both callback forms update the same way.
          */
-        public void onBitmapLoaded(JSONObject data, int statusCode, Pair param) {
+        public void onBitmapFailed(JSONObject data, int statusCode, Pair param) {
             updateBitmap(param);
         }
     }

@@ -17,12 +17,12 @@ import java.net.URL;
 public class LoadRequest implements Runnable {
 
     /**
-     * The two-argument form reports a loaded bitmap, the form with a status code a failure.
+     * onBitmapLoaded reports a loaded bitmap, onBitmapFailed a failure with its status code.
      */
     public interface BitmapCallback {
         void onBitmapLoaded(org.json.JSONObject data, Object param);
 
-        void onBitmapLoaded(org.json.JSONObject data, int statusCode, Object param);
+        void onBitmapFailed(org.json.JSONObject data, int statusCode, Object param);
     }
 
     private final String url;
@@ -52,7 +52,7 @@ public class LoadRequest implements Runnable {
             @Override
             public void run() {
                 if (result == null) {
-                    callback.onBitmapLoaded(null, -1, new Pair<String, Bitmap>(url, null));
+                    callback.onBitmapFailed(null, -1, new Pair<String, Bitmap>(url, null));
                 } else {
                     ImageLoader.getInstance().put(url, result);
                     callback.onBitmapLoaded(null, new Pair<String, Bitmap>(url, result));
