@@ -54,23 +54,23 @@ public class ThemeDetailListView implements View.OnClickListener {
     private String themeKey;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public static View applyFullScreenBackground(View time, boolean dataType) {
+    public static View applyFullScreenBackground(View root, boolean canApply) {
         PreviewFrameLayout.setRelativeTheme(false);
-        WindowManager window = (WindowManager) time.getContext().getSystemService(
+        WindowManager window = (WindowManager) root.getContext().getSystemService(
                 Context.WINDOW_SERVICE);
 
         // setBackground exists from API 16. Older releases need setBackgroundDrawable.
         int api = Build.VERSION.SDK_INT;
         if (api >= Build.VERSION_CODES.JELLY_BEAN) {
-            time.setBackground(loadBlurBackground(time.getContext()));
+            root.setBackground(loadBlurBackground(root.getContext()));
         } else {
-            time.setBackgroundDrawable(loadBlurBackground(time.getContext()));
+            root.setBackgroundDrawable(loadBlurBackground(root.getContext()));
         }
         // Using the full display height as the minimum height keeps the background covering the
         // screen even when the content is short.
-        time.setMinimumHeight(window.getDefaultDisplay().getHeight());
+        root.setMinimumHeight(window.getDefaultDisplay().getHeight());
 
-        return new ThemeDetailListView(time, time.getContext().getPackageName()).refreshListView;
+        return new ThemeDetailListView(root, root.getContext().getPackageName()).refreshListView;
     }
 
     private static Drawable loadBlurBackground(Context ctx) {

@@ -674,10 +674,10 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         }
     }
 
-    public void setThemeData(int zipSize, String posString, String desc, String filePath, List items) {
-        // The dialog gets the size and position only when it exists.
+    public void setThemeData(int iconRes, String themeName, String desc, String filePath, List items) {
+        // The dialog gets the icon and name only when it exists.
         if (applyDialog != null) {
-            applyDialog.setThemeInfo(zipSize, posString);
+            applyDialog.setThemeInfo(iconRes, themeName);
         }
         themeItems = items;
     }
@@ -717,9 +717,9 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         }
     }
 
-    public void animateActiveButton(final boolean animatorType, final AnimatorListenerAdapter listener) {
+    public void animateActiveButton(final boolean visible, final AnimatorListenerAdapter listener) {
         if (activeButton != null && activeButton.getVisibility() == View.VISIBLE) {
-            activeButton.animate(animatorType, listener);
+            activeButton.animate(visible, listener);
         }
     }
 
