@@ -34,7 +34,7 @@ public class ImagePagerView extends FrameLayout implements View.OnClickListener 
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -50,7 +50,7 @@ public class ImagePagerView extends FrameLayout implements View.OnClickListener 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -62,7 +62,7 @@ public class ImagePagerView extends FrameLayout implements View.OnClickListener 
         }
     }
 
-    public void setImageClickLinstener(OnImageClickListener listener) {
+    public void setImageClickListener(OnImageClickListener listener) {
         this.clickListener = listener;
     }
 

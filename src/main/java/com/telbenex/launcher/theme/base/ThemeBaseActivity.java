@@ -351,20 +351,19 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
     }
 
     private boolean isLockerCheetahInstalled() {
-        final boolean result = isPackageInstalled(LOCKER_CHEETAH_PKG);
-        return result;
+        return isPackageInstalled(LOCKER_CHEETAH_PKG);
     }
 
     public boolean hasPreviewImages() {
-        int id = SystemUtils.getResourceId(this, "contacts_preview", "drawable");
-        int id1 = SystemUtils.getResourceId(this, "lockscreen_new_preview", "drawable");
-        return id > 0 && id1 > 0;
+        int contactsId = SystemUtils.getResourceId(this, "contacts_preview", "drawable");
+        int lockscreenId = SystemUtils.getResourceId(this, "lockscreen_new_preview", "drawable");
+        return contactsId > 0 && lockscreenId > 0;
     }
 
     void showImagePreview(int currentItem) {
         imagePreview = new ImagePagerView(this);
         imagePreview.setImages(currentItem, getThemeItems());
-        imagePreview.setImageClickLinstener(new ImagePagerView.OnImageClickListener() {
+        imagePreview.setImageClickListener(new ImagePagerView.OnImageClickListener() {
 
             @Override
             public void onImageClick() {
@@ -586,11 +585,11 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 alertDialog = new CustomAlertDialog(this);
                 alertDialog.setContentView(R.Layout.custom_alert_dialog);
                 TextView description = (TextView) alertDialog.findViewById(R.Ids.title_text);
-                Button btn_apply = (Button) alertDialog.findViewById(R.Ids.btn_positive);
+                Button positiveButton = (Button) alertDialog.findViewById(R.Ids.btn_positive);
                 alertDialog.findViewById(R.Ids.dialog_iv_close).setOnClickListener(this);
                 boolean needInstall = getThemeStatus() == ThemeStatus.UnInstall;
                 String reportPos = "27";
-                if (description != null && btn_apply != null) {
+                if (description != null && positiveButton != null) {
                     if (applyRequested && needInstall) {
                         description.setText(R.Strings.quit_retain);
                         reportPos = "22";
@@ -599,7 +598,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                         reportPos = "27";
                     }
                 }
-                final boolean needInstall2 = applyRequested && needInstall;
+                final boolean applyNeedsInstall = applyRequested && needInstall;
                 alertDialog.setCanceledOnTouchOutside(false);
                 alertDialog.findViewById(R.Ids.btn_negative).setOnClickListener(this);
                 alertDialog.findViewById(R.Ids.btn_positive).setOnClickListener(this);
@@ -613,7 +612,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                                 trackBackClick(isThemeInstalled() ? "1" : "2", "3");
                             }
                             StatsReporter.report(false, "beautify_theme_detail", "click",
-                                    needInstall2 ? "26" : "31", "inlet", "2", "context", "1");
+                                    applyNeedsInstall ? "26" : "31", "inlet", "2", "context", "1");
                             openHome(false);
                             ThemeBaseActivity.this.finish();
                             System.exit(0);
@@ -629,14 +628,14 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 int dialogWidth = (int) (0.9f * getResources().getDisplayMetrics().widthPixels);
                 int dialogHeight = (int) ((dialogWidth * intrinsicHeight / intrinsicWidth));
                 View dialogContent = alertDialog.findViewById(R.Ids.dialog_content);
-                ViewGroup.LayoutParams bgInfo = dialogContent.getLayoutParams();
-                bgInfo.width = dialogWidth;
-                dialogContent.setLayoutParams(bgInfo);
-                View bgView = alertDialog.findViewById(R.Ids.header_layout);
-                ViewGroup.LayoutParams bgInfo1 = bgView.getLayoutParams();
-                bgInfo1.width = dialogWidth;
-                bgInfo1.height = dialogHeight;
-                bgView.setLayoutParams(bgInfo1);
+                ViewGroup.LayoutParams contentParams = dialogContent.getLayoutParams();
+                contentParams.width = dialogWidth;
+                dialogContent.setLayoutParams(contentParams);
+                View headerView = alertDialog.findViewById(R.Ids.header_layout);
+                ViewGroup.LayoutParams headerParams = headerView.getLayoutParams();
+                headerParams.width = dialogWidth;
+                headerParams.height = dialogHeight;
+                headerView.setLayoutParams(headerParams);
                 alertDialog.show();
                 StatsReporter.report(false, "beautify_theme_detail", "click", reportPos, "inlet", "2", "context", "1");
                 canShowQuitDialog = false;
@@ -660,7 +659,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
         StatsReporter.report(false, "beautify_theme_back_click", "cminstalled", cmInstalled, "click", clickTarget);
     }
 
-    class DownloadListener2 implements ApkInstaller.InstallCallback {
+    class InstallListener implements ApkInstaller.InstallCallback {
 
         public boolean cancelled = false;
 
@@ -670,16 +669,16 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
             themeDetail.resetDownloadProgress();
 
             File dir = DownloadUtils.getDownloadDir(ThemeBaseActivity.this, DownloadUtils.getDownloadTarget());
-            File file = new File(dir, DownloadUtils.getTempFileName());
-            File file2 = new File(dir, DownloadUtils.getApkFileName());
-            if (file != null) {
-                file.renameTo(file2);
+            File tempFile = new File(dir, DownloadUtils.getTempFileName());
+            File apkFile = new File(dir, DownloadUtils.getApkFileName());
+            if (tempFile != null) {
+                tempFile.renameTo(apkFile);
             }
 
             File[] files = dir.listFiles();
             if (files != null && files.length != 0) {
                 for (int i = 0; i < files.length; ++i) {
-                    if (!file2.getName().equals(files[i].getName())) {
+                    if (!apkFile.getName().equals(files[i].getName())) {
                         files[i].delete();
                     }
                 }
@@ -711,7 +710,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
 
         private String url;
         private boolean finished = false;
-        private DownloadListener2 listener = new DownloadListener2();
+        private InstallListener listener = new InstallListener();
 
         DownloadTask(String url) {
             this.url = url;
@@ -886,9 +885,8 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
             } catch (Exception ex) {
                 contentDescription = getString(titleRes);
             }
-            final String s = contentDescription;
             TextView textContent = (TextView) view.findViewById(R.Ids.guide_word_content);
-            textContent.setText(s);
+            textContent.setText(contentDescription);
             final int btnRes = needInstall ? R.Strings.launcher_guide_install : R.Strings.theme_detail_btn_update;
             dialog.setContentAndButtons(view, btnRes,
                     -1, ok, null);
@@ -1205,7 +1203,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
             startActivityForResult(intent, 0);
             firstPick = false;
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "error", 0).show();
+            Toast.makeText(this, "error", Toast.LENGTH_SHORT).show();
         }
     }
 
