@@ -72,7 +72,7 @@ public class PrivacyConsentActivity extends Activity implements View.OnClickList
         buildDialog();
         titleBar = (KTitle)findViewById(R.Ids.k_title);
         titleBar.setTitle(R.Strings.theme_delete_data_title);
-        titleBar.setonBackListener(this);
+        titleBar.setOnBackListener(this);
 
         deleteLayout = (LinearLayout)findViewById(R.Ids.ll_europe_delete);
         revokeLayout = (LinearLayout)findViewById(R.Ids.ll_europe_revoke);

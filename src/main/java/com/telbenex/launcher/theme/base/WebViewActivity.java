@@ -206,7 +206,7 @@ public class WebViewActivity extends Activity implements KTitle.OnBackListener {
         String titleString = getIntent().getStringExtra("title");
         if(!TextUtils.isEmpty(titleString)) {
             titleBar.setTitle(titleString);
-            titleBar.setonBackListener(this);
+            titleBar.setOnBackListener(this);
         } else {
             titleBar.setVisibility(View.GONE);
         }

@@ -190,7 +190,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recycleView.setManager(manager);
         adapter = new ResultAdapter(this);
-        recycleView.setMineAdapter(adapter);
+        recycleView.setResultAdapter(adapter);
         recycleView.setLoadMoreListener(this);
 
         europePolicyView = (ImageView) findViewById(R.Ids.theme_result_europe_policy_view);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 /**
  * RecyclerView that tells its listener about the first drag and about reaching the last item.
- * setManager and setMineAdapter must be called before any scroll, since both are used without null
+ * setManager and setResultAdapter must be called before any scroll, since both are used without null
  * checks.
  */
 public class ThemeResultRecycleView extends RecyclerView {
@@ -73,7 +73,7 @@ public class ThemeResultRecycleView extends RecyclerView {
         setLayoutManager(layoutManager);
     }
 
-    public void setMineAdapter(ResultAdapter adapter) {
+    public void setResultAdapter(ResultAdapter adapter) {
         resultAdapter = adapter;
         setAdapter(resultAdapter);
     }

@@ -88,7 +88,7 @@ public class BottomStyleDialog extends CustomAlertDialog implements DialogInterf
             onCancel(this);
             dismiss();
             if (buttonListener != null) {
-                buttonListener.onCancel2();
+                buttonListener.onCancelClick();
             }
         }
     }
@@ -116,7 +116,7 @@ public class BottomStyleDialog extends CustomAlertDialog implements DialogInterf
     /**
      * A null content hides the content area. The cancel button is shown only for a positive
      * cancelTextId. Its clicks then go to the given listener alone, so they neither dismiss the
-     * dialog nor call onCancel or onCancel2.
+     * dialog nor call onCancel or onCancelClick.
      */
     public void setContentAndButtons(View content, int okTextId, int cancelTextId, 
             View.OnClickListener okListener, View.OnClickListener cancelListener) {
@@ -140,7 +140,7 @@ public class BottomStyleDialog extends CustomAlertDialog implements DialogInterf
     public interface OnBottomDialogListener {
         public void onOk();
         public void onBack();
-        public void onCancel2();
+        public void onCancelClick();
     }
 
     @Override

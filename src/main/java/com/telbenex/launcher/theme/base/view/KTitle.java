@@ -34,7 +34,7 @@ public class KTitle extends LinearLayout implements View.OnClickListener {
         titleText.setText(resId);
     }
 
-    public void setonBackListener(OnBackListener listener) {
+    public void setOnBackListener(OnBackListener listener) {
         backListener = listener;
     }
 
