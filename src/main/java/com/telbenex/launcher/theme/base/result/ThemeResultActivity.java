@@ -179,7 +179,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         }
     }
 
-    private void showPolicyDialog() {
+    private void createPolicyDialog() {
         policyDialog = new EuropePrivacyDialog(this);
         policyDialog.setThemeInfo(themeIcon, getString(R.Strings.app_name));
     }
@@ -199,7 +199,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         closeView.setOnClickListener(this);
         if (CmUtils.isEuropeRegion(this)) {
             europePolicyView.setVisibility(View.VISIBLE);
-            showPolicyDialog();
+            createPolicyDialog();
         }
     }
 
@@ -299,11 +299,11 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
     }
 
     // Groups items into rows of three; an item's priority is (row number) * 10 + column.
-    protected boolean bindItems(List newItems, boolean readCached) {
-        // With readCached false the list is rebuilt from scratch, and a null or empty page shows
+    protected boolean bindItems(List newItems, boolean append) {
+        // With append false the list is rebuilt from scratch, and a null or empty page shows
         // the error view and returns false. With true the rows are appended, and newItems must be
-        // non-null and non-empty, which hasItems checks.
-        if (!readCached) {
+        // non-null and non-empty, which appendItems checks.
+        if (!append) {
             pageOffset = 0;
             items.clear();
             if (newItems == null || newItems.size() == 0) {
@@ -388,7 +388,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         return true;
     }
 
-    private boolean hasItems(List items) {
+    private boolean appendItems(List items) {
         if (items == null || items.size() == 0) {
             return false;
         }
@@ -471,7 +471,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
                                 adapter.hideLoadMore();
                             }
 
-                            hasItems(pr.getItems());
+                            appendItems(pr.getItems());
                         } else {
                             adapter.showLoadMore();
                             bindItems(pr.getItems(), false);
