@@ -352,9 +352,7 @@ public class CarouselPage extends GroupNode {
                             @Override
                             public void run() {
                                 pageListener.onPageSelected(newIndex);
-                                // 0, 1 and 2 are ViewPager's SCROLL_STATE_IDLE, SCROLL_STATE_DRAGGING
-                                // and SCROLL_STATE_SETTLING.
-                                pageListener.onPageScrollStateChanged(0);
+                                pageListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
                             }
                         });
                     }
@@ -503,18 +501,18 @@ public class CarouselPage extends GroupNode {
                 getScene().getDispatcher().post(new Runnable() {
                     @Override
                     public void run() {
-                        pageListener.onPageScrollStateChanged(2);
+                        pageListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_SETTLING);
                     }
                 });
             }
         }
 
         @Override
-        public void onFling(MotionEvent from, MotionEvent to, float v, float v1) {
+        public void onFling(MotionEvent from, MotionEvent to, float velocityX, float velocityY) {
             scrolling = true;
             // Negative horizontal velocity means a swipe toward the left, which advances to the
             // next page.
-            scroller.fling(!(v > 0));
+            scroller.fling(!(velocityX > 0));
 
             requestRender();
         }
@@ -546,8 +544,8 @@ public class CarouselPage extends GroupNode {
         }
 
         @Override
-        public void onDrag(MotionEvent event, MotionEvent event1) {
-            final float dx = event1.getX() - event.getX();
+        public void onDrag(MotionEvent from, MotionEvent to) {
+            final float dx = to.getX() - from.getX();
             target.getScene().getDispatcher().queueEvent(new Runnable() {
                 @Override
                 public void run() {
@@ -565,7 +563,7 @@ public class CarouselPage extends GroupNode {
             if (!moved) {
                 moved = true;
                 if (pageListener != null) {
-                    pageListener.onPageScrollStateChanged(1);
+                    pageListener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
                 }
             }
         }
