@@ -198,7 +198,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         // The header keeps the drawable's aspect ratio. For example, a 600x300 drawable on a 1080
         // px screen gives a width of 972 and a height of 300 * 972 / 600 = 486. The multiplication
         // runs before the integer division so precision is not lost.
-        int displayHeight = (int) (height * displayWidth / width);
+        int displayHeight = height * displayWidth / width;
         View headerLayout = confirmDialog.findViewById(R.Ids.dialog_content);
         ViewGroup.LayoutParams headerLayoutParams = headerLayout.getLayoutParams();
         headerLayoutParams.width = displayWidth;
@@ -212,18 +212,19 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
 
     private void initPages() {
         int radius = DimenUtils.dp2px(getContext(), 2);
-        int height = DimenUtils.dp2px(getContext(), 8);
+        int gap = DimenUtils.dp2px(getContext(), 8);
         themeButtonTextColor = resources.getColor(R.Color.theme_btn_txt_color);
 
         // A single span instance is set on every bullet paragraph. The colour is black with alpha
         // 0x4c, about 30%.
-        bulletSpan = new ResizableBulletSpan(radius, height, Color.argb(0x4c, 0x00, 0x00, 0x00));
+        bulletSpan = new ResizableBulletSpan(radius, gap, Color.argb(0x4c, 0x00, 0x00, 0x00));
 
         firstPage = (ScrollView) LayoutInflater.from(getContext()).inflate(R.Layout.europe_viewapger_item, null);
         LinearLayout firstPageContainer = (LinearLayout) firstPage.findViewById(R.Ids.ll_europe_viewpager_container);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. This one params object is shared by every
-        // text view on both pages, so changing it changes all of them.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        // This one params object is shared by every text view on both pages, so changing it
+        // changes all of them.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.rightMargin = DimenUtils.dp2px(getContext(), 12);
         layoutParams.leftMargin = DimenUtils.dp2px(getContext(), 12);
         layoutParams.bottomMargin = DimenUtils.dp2px(getContext(), 8);
@@ -503,7 +504,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -560,8 +561,8 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 

@@ -319,7 +319,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
             });
