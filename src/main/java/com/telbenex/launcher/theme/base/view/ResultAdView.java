@@ -45,8 +45,8 @@ public class ResultAdView extends RelativeLayout {
     private void populateAppInstallAd(View root, NativeAppInstallAd nativeAppInstallAd) {
         TextView headline = (TextView) findViewById(R.Ids.ad_title);
         TextView call = (TextView) findViewById(R.Ids.ad_install);
-        AppIconImageView big_ad_image = (AppIconImageView) findViewById(R.Ids.big_ad_image);
-        AppIconImageView ad_icon = (AppIconImageView) findViewById(R.Ids.ad_icon);
+        AppIconImageView bigAdImage = (AppIconImageView) findViewById(R.Ids.big_ad_image);
+        AppIconImageView adIcon = (AppIconImageView) findViewById(R.Ids.ad_icon);
         View progress = findViewById(R.Ids.big_ad_loadingview);
         // An empty headline hides the title view instead of showing blank text.
         String headlineStr = nativeAppInstallAd.getHeadline().toString();
@@ -64,18 +64,18 @@ public class ResultAdView extends RelativeLayout {
         }
 
         progress.setVisibility(View.GONE);
-        big_ad_image.setVisibility(View.VISIBLE);
+        bigAdImage.setVisibility(View.VISIBLE);
 
         // Only the first image is shown. Without one, the big image view is still made visible but
         // nothing is loaded into it.
         if (nativeAppInstallAd.getImages() != null &&
                 nativeAppInstallAd.getImages().size() > 0 &&
                 nativeAppInstallAd.getImages().get(0) != null) {
-            big_ad_image.loadImageUrl(nativeAppInstallAd.getImages().get(0).getUri().toString(), 0, Boolean.valueOf(false));
+            bigAdImage.loadImageUrl(nativeAppInstallAd.getImages().get(0).getUri().toString(), 0, false);
         }
 
         if (nativeAppInstallAd.getIcon() != null) {
-            ad_icon.loadImageUrl(nativeAppInstallAd.getIcon().getUri().toString(), 0, Boolean.valueOf(false));
+            adIcon.loadImageUrl(nativeAppInstallAd.getIcon().getUri().toString(), 0, false);
         }
     }
 
@@ -100,8 +100,8 @@ public class ResultAdView extends RelativeLayout {
     private void populateContentAd(View root, NativeContentAd nativeContentAd) {
         TextView headline = (TextView) findViewById(R.Ids.ad_title);
         TextView call = (TextView) findViewById(R.Ids.ad_install);
-        AppIconImageView big_ad_image = (AppIconImageView) findViewById(R.Ids.big_ad_image);
-        AppIconImageView ad_icon = (AppIconImageView) findViewById(R.Ids.ad_icon);
+        AppIconImageView bigAdImage = (AppIconImageView) findViewById(R.Ids.big_ad_image);
+        AppIconImageView adIcon = (AppIconImageView) findViewById(R.Ids.ad_icon);
         View progress = findViewById(R.Ids.big_ad_loadingview);
         final String headlineStr = nativeContentAd.getHeadline().toString();
         if (!TextUtils.isEmpty(headlineStr)) {
@@ -117,16 +117,16 @@ public class ResultAdView extends RelativeLayout {
         }
 
         progress.setVisibility(View.GONE);
-        big_ad_image.setVisibility(View.VISIBLE);
+        bigAdImage.setVisibility(View.VISIBLE);
         if (nativeContentAd.getImages() != null &&
                 nativeContentAd.getImages().size() > 0 &&
                 nativeContentAd.getImages().get(0) != null) {
-            big_ad_image.loadImageUrl(nativeContentAd.getImages().get(0).getUri().toString(), 0, Boolean.valueOf(false));
+            bigAdImage.loadImageUrl(nativeContentAd.getImages().get(0).getUri().toString(), 0, false);
         }
 
         // Content ads fill the icon slot with their logo.
         if (nativeContentAd.getLogo() != null) {
-            ad_icon.loadImageUrl(nativeContentAd.getLogo().getUri().toString(), 0, Boolean.valueOf(false));
+            adIcon.loadImageUrl(nativeContentAd.getLogo().getUri().toString(), 0, false);
         }
     }
 
@@ -160,7 +160,7 @@ public class ResultAdView extends RelativeLayout {
                 bindContentAdView(rootView, adView);
                 adContainer.addView(adView);
                 adContainer.setTag(ad);
-                ((NativeContentAdView) adView).setNativeAd(ad);
+                adView.setNativeAd(ad);
                 // Must follow addView above, since populate finds its views through this view.
                 populateContentAd(adView, (NativeContentAd) ad);
             } else if (ad instanceof NativeAppInstallAd) {
@@ -168,7 +168,7 @@ public class ResultAdView extends RelativeLayout {
                 bindAppInstallAdView(rootView, adView);
                 adContainer.addView(adView);
                 adContainer.setTag(ad);
-                ((NativeAppInstallAdView) adView).setNativeAd(ad);
+                adView.setNativeAd(ad);
                 populateAppInstallAd(adView, (NativeAppInstallAd) ad);
             }
             // An ad of neither type still leaves the emptied container visible.
