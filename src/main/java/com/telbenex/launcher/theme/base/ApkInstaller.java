@@ -45,8 +45,7 @@ public class ApkInstaller {
             CmInitializer.post(0, new Runnable() {
                 @Override
                 public void run() {
-                    int str = R.Strings.launcher_failed_retry_notification;
-                    Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.Strings.launcher_failed_retry_notification, Toast.LENGTH_SHORT).show();
                 }
             });
             if (null != apkFile && apkFile.exists()) {

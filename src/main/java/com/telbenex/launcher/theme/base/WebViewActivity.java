@@ -72,8 +72,7 @@ public class WebViewActivity extends Activity implements KTitle.OnBackListener {
         webView.setHorizontalScrollbarOverlay(false);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        WebSettings settings = webView.getSettings();
-        WebSettings webviewSettings = settings;
+        WebSettings webviewSettings = webView.getSettings();
         webviewSettings.setJavaScriptEnabled(true);
         webviewSettings.setDomStorageEnabled(true);
 
@@ -103,9 +102,9 @@ public class WebViewActivity extends Activity implements KTitle.OnBackListener {
             webviewSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
-        File gfile = getFilesDir();
-        if (gfile != null && gfile.exists()) {
-            String dbPath = gfile.getAbsolutePath();
+        File filesDir = getFilesDir();
+        if (filesDir != null && filesDir.exists()) {
+            String dbPath = filesDir.getAbsolutePath();
             webviewSettings.setGeolocationDatabasePath(dbPath);
         }
     }

@@ -153,10 +153,10 @@ public class StatsReporter {
                 .getSharedPreferences("isFirstLauncher", Context.MODE_PRIVATE);
         isFirstLaunch = shared.getBoolean("isFirstLauncher", true);
 
-        int thread = 0;
+        int pendingTasks = 0;
 
         if (isFirstLaunch) {
-            thread++;
+            pendingTasks++;
             // Cleared at once, so only the first init() ever counts the first-launch task.
             shared.edit().putBoolean("isFirstLauncher", false).commit();
         }
@@ -166,7 +166,7 @@ public class StatsReporter {
 
         if (CmUtils.shouldReportStart(AppExitManager.getApplication())) {
             if (!hasReportedStart) {
-                thread++;
+                pendingTasks++;
                 // The start-report task: queued after this init, when the latch is set
                 runDelayed(new Runnable() {
 
@@ -182,7 +182,7 @@ public class StatsReporter {
         }
 
         // 发送线程要等这些待处理的任务完成后才开始发送
-        latch = new CountDownLatch(thread);
+        latch = new CountDownLatch(pendingTasks);
 
         if (isFirstLaunch) {
             // Runs 30 * 1000 = 30000 ms later, so on first launch nothing is sent for at least 30
@@ -203,8 +203,7 @@ public class StatsReporter {
             }, 30 * 1000);
         }
 
-        SenderThread t = new SenderThread();
-        t.start();
+        new SenderThread().start();
         started = true;
     }
 

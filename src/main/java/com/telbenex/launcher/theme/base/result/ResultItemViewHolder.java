@@ -79,8 +79,7 @@ public class ResultItemViewHolder extends RecyclerView.ViewHolder implements Vie
         // state is set before the click is reported.
         if (obj instanceof ResultItem) {
             String name = ((ResultItem) obj).getName();
-            AdManager manager = AdManager.INSTANCE;
-            manager.setPending(true, name, "_themeapk_result");
+            AdManager.INSTANCE.setPending(true, name, "_themeapk_result");
 
             reportClick(view);
         }
