@@ -59,12 +59,12 @@ public class AlarmWidgetPreview extends ObjectContainer {
     protected ArrayList pendingTasks = new ArrayList();
     protected boolean texturesLoaded = false;
 
-    public AlarmWidgetPreview(EngineContext renderer) {
-        super(renderer);
+    public AlarmWidgetPreview(EngineContext engineContext) {
+        super(engineContext);
 
 
-        textureFactory = renderer.getTextureManager();
-        bitmapLoader = renderer.getTaskExecutor();
+        textureFactory = engineContext.getTextureManager();
+        bitmapLoader = engineContext.getTaskExecutor();
 
         // Uniform half size for the whole preview.
         scale().x = defaultScale;
@@ -109,15 +109,15 @@ public class AlarmWidgetPreview extends ObjectContainer {
 
         // lay the seven day sprites out on a circle, one every 24 degrees
         for (int i = 0; i < 7; i++) {
-            Sprite tabGroup = weekGroup.getSprite(i);
-            tabGroup.setRegion(0, i * 75, 127, 75);
-            tabGroup.position().y = (float) (215 * Math.cos(Math.toRadians(baseAngle)));
-            tabGroup.position().x = -(float) (215 * Math.sin(Math.toRadians(baseAngle)));
+            Sprite daySprite = weekGroup.getSprite(i);
+            daySprite.setRegion(0, i * 75, 127, 75);
+            daySprite.position().y = (float) (215 * Math.cos(Math.toRadians(baseAngle)));
+            daySprite.position().x = -(float) (215 * Math.sin(Math.toRadians(baseAngle)));
 
 
-            tabGroup.rotation().z = baseAngle;
-            tabGroup.scale().setAll(0.83f, 0.83f, 0.83f);
-            tabGroup.update();
+            daySprite.rotation().z = baseAngle;
+            daySprite.scale().setAll(0.83f, 0.83f, 0.83f);
+            daySprite.update();
 
             baseAngle -= 24;
         }
