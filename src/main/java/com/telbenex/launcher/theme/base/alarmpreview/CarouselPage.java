@@ -35,7 +35,7 @@ public class CarouselPage extends GroupNode {
     private float[] transformMatrix = new float[16];
     private float pageWidth, pageHeight;
     private PageScroller scroller;
-    private ArrayList pageBitmaps = new ArrayList();
+    private ArrayList pageTextures = new ArrayList();
 
     private int flipCount = 0;
     private boolean cacheEnabled = false;
@@ -68,7 +68,7 @@ public class CarouselPage extends GroupNode {
     }
 
     private void refreshIfCentered() {
-        if (pageBitmaps.size() == 0) {
+        if (pageTextures.size() == 0) {
             return;
         }
 
@@ -111,8 +111,8 @@ public class CarouselPage extends GroupNode {
                     + "  " + "h:" + cacheElmt.height);
             // The cached third page is inserted at position 2, or after the last image when there
             // are fewer, and any images loaded after it shift up by one.
-            centerIndex = Math.min(centerIndex, pageBitmaps.size());
-            pageBitmaps.add(centerIndex, cacheElmt);
+            centerIndex = Math.min(centerIndex, pageTextures.size());
+            pageTextures.add(centerIndex, cacheElmt);
         }
     }
 
@@ -155,13 +155,13 @@ public class CarouselPage extends GroupNode {
                 pageContainer.draw();
 
             } else {
-                if (pageBitmaps.size() > 0) {
+                if (pageTextures.size() > 0) {
                     int pageIndex = scroller.getIndex();
                     float progress = scroller.getProgress();
 
-                    int count = pageBitmaps.size();
+                    int count = pageTextures.size();
 
-                    CacheTexture cacheElmt = (CacheTexture)pageBitmaps.get(pageIndex);
+                    CacheTexture cacheElmt = (CacheTexture)pageTextures.get(pageIndex);
                     // The cached textures differ in resolution, so the zoom maps texture pixels to
                     // page pixels. With a 1080x1920 texture on a 720 page, zoom is 1.5 and the
                     // page is drawn at 720x1280.
@@ -191,7 +191,7 @@ public class CarouselPage extends GroupNode {
                     // pages share the screen.
                     int nextIndex = pageIndex + 1;
                     if (nextIndex < count) {
-                        cacheElmt = (CacheTexture)pageBitmaps.get(nextIndex);
+                        cacheElmt = (CacheTexture)pageTextures.get(nextIndex);
                         zoom = cacheElmt.width / pageWidth;
 
                         if (cacheElmt.textureId != 0) {
@@ -293,14 +293,14 @@ public class CarouselPage extends GroupNode {
                         bmp = flipBitmap(bmp);
                         getScene().getTextureManager().loadTexture(cacheElmt, bmp);
                         bmp.recycle();
-                        pageBitmaps.add(cacheElmt);
+                        pageTextures.add(cacheElmt);
                     }
                 }
 
                 // The zoom makes the third page exactly pageWidth wide while keeping the image's
                 // aspect ratio. A 540x960 image on a 1080 page gives zoom 2 and a 1080x1920 page.
-                if (pageBitmaps.size() > 0) {// size the third page to the first image scaled to the page width
-                    CacheTexture cacheElmt = (CacheTexture)pageBitmaps.get(0);
+                if (pageTextures.size() > 0) {// size the third page to the first image scaled to the page width
+                    CacheTexture cacheElmt = (CacheTexture)pageTextures.get(0);
                     float zoom = pageWidth / cacheElmt.width;
                     initThirdPage(cacheElmt.width * zoom, cacheElmt.height * zoom);
                 }
@@ -385,7 +385,7 @@ public class CarouselPage extends GroupNode {
                         if (autoScrolling) {
                             easing = .08f;
                             target++;
-                            int max = pageBitmaps.size() - 1;
+                            int max = pageTextures.size() - 1;
                             if (target > max) {
                                 target = 0f;
                             }
@@ -429,7 +429,7 @@ public class CarouselPage extends GroupNode {
          * The result is kept within [0, count - 1], and an empty list pins it to 0.
          */
         public float clamp(float p) {
-            int count = CarouselPage.this.pageBitmaps.size();
+            int count = CarouselPage.this.pageTextures.size();
             if (count == 0) {
                 p = 0f;
             } else if (p < 0f) {
