@@ -840,7 +840,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
 
     protected abstract void initThemeData();
 
-    private void showLockGuide() {
+    private void trackLockGuideApply() {
         StatsReporter.report(true, "beautify_theme_lock_guide", "action", "2");
     }
 
@@ -1046,7 +1046,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 canShowQuitDialog = true;
             }
             if (view.getId() == R.Ids.btn_apply_to_launcher) {
-                showLockGuide();
+                trackLockGuideApply();
             }
         } else if (view.getId() == R.Ids.btn_negative) {
             boolean needInstall = getThemeStatus() == ThemeStatus.UnInstall;
