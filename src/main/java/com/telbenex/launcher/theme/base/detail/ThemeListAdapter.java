@@ -349,7 +349,7 @@ public class ThemeListAdapter extends BaseAdapter {
 
     }
 
-    protected void onBindRow(ViewHolder base, ThemeRow row) {
+    protected void onBindRow(ViewHolder holder, ThemeRow row) {
     }
 
     public void setDataType(String type) {

@@ -683,10 +683,10 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     }
 
     /**
-     * pagesList must not be null. Its size is read before the pager gets the data.
+     * previewPages must not be null. Its size is read before the pager gets the data.
      */
-    public void setPageData(List viewPagers, List pagesList) {
-        this.pageList = pagesList;
+    public void setPageData(List backgroundPages, List previewPages) {
+        this.pageList = previewPages;
         if (this.pageList.size() <= 1) {
             pageIndicator.setVisibility(View.INVISIBLE);
         } else {
@@ -698,7 +698,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
             pageIndicator.refresh();
             pageIndicator.setActiveMarker(0);
         }
-        themePager.setData(viewPagers, this.pageList);
+        themePager.setData(backgroundPages, this.pageList);
     }
 
     public void setEngineVisible(boolean visible) {
