@@ -26,7 +26,7 @@ public class ImagePagerContainer extends PageContainer {
     private CarouselPage adapter;
 
     private List drawables;
-    private List tags;
+    private List images;
 
     /**
      * buildPager() only posts a task, so the adapter is still null when the constructor returns.
@@ -91,7 +91,7 @@ public class ImagePagerContainer extends PageContainer {
                     // Applies the stored values. The adapter now exists, so they go to it and the
                     // stored fields are cleared. The setters take the same lock, so a value is
                     // either stored before this or handed to the adapter after it.
-                    setData(drawables, tags);
+                    setData(drawables, images);
                     setOnItemClickListener(clickListener);
                     setPageChangeListener(pageChangeListener);
                 }
@@ -152,17 +152,17 @@ public class ImagePagerContainer extends PageContainer {
     }
 
     /**
-     * A call with null tags is ignored, drawables included. Only tags go to the adapter. Drawables
-     * become sprites only when the pages are built.
+     * A call with null images is ignored, drawables included. Only images go to the adapter.
+     * Drawables become sprites only when the pages are built.
      */
-    public synchronized void setData(List drawables, List tags) {
-        if (tags != null){
+    public synchronized void setData(List drawables, List images) {
+        if (images != null){
             if (adapter != null) {
-                adapter.setImages(tags);
-                this.tags = null;
+                adapter.setImages(images);
+                this.images = null;
                 this.drawables = null;
             } else {
-                this.tags = tags;
+                this.images = images;
                 this.drawables = drawables;
             }
         }
