@@ -66,7 +66,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
     private boolean placeSecond;
 
     private Button negativeButton, positiveButton, confirmButton;
-    private CustomAlertDialog confirmDialog;
+    private CustomAlertDialog retentionDialog;
     private int themeButtonTextColor;
     private ScrollView firstPage,secondPage;
     /**
@@ -138,23 +138,23 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
 
     private void setupRetentionDialog() {
         Drawable headerDrawable = resources.getDrawable(R.Drawable.theme_quit_dialog_img);
-        confirmDialog = new CustomAlertDialog(getContext());
-        confirmDialog.setContentView(R.Layout.custom_alert_dialog);
-        TextView contentText = (TextView) confirmDialog.findViewById(R.Ids.title_text);
+        retentionDialog = new CustomAlertDialog(getContext());
+        retentionDialog.setContentView(R.Layout.custom_alert_dialog);
+        TextView contentText = (TextView) retentionDialog.findViewById(R.Ids.title_text);
         contentText.setText(R.Strings.theme_europe_privacy_retention_content);
-        negativeButton = (Button) confirmDialog.findViewById(R.Ids.btn_negative);
+        negativeButton = (Button) retentionDialog.findViewById(R.Ids.btn_negative);
         negativeButton.setText(R.Strings.theme_europe_privacy_retention_negative);
         negativeButton.setOnClickListener(this);
-        positiveButton = (Button) confirmDialog.findViewById(R.Ids.btn_positive);
+        positiveButton = (Button) retentionDialog.findViewById(R.Ids.btn_positive);
         positiveButton.setText(R.Strings.theme_continue);
 
         positiveButton.setOnClickListener(this);
-        closeIcon = (ImageView) confirmDialog.findViewById(R.Ids.dialog_iv_close);
+        closeIcon = (ImageView) retentionDialog.findViewById(R.Ids.dialog_iv_close);
         // With the close icon hidden, the retention dialog can only be left through its two
         // buttons or back, and each of these is reported.
         closeIcon.setVisibility(View.GONE);
 
-        confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        retentionDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 // Re-enables the press effect on the continue button every time the retention
@@ -166,7 +166,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         // Back on the retention dialog counts as a decline, just like the negative button, but is
         // reported with retentionclick "3". Only the back key is consumed; all other keys return
         // false and keep their default handling.
-        confirmDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        retentionDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean eventHandled = false;
@@ -174,9 +174,9 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
                     reportClick("1", "0", "0", "3", "0");
                     Toast.makeText(getContext(), R.Strings.theme_europe_privacy_tips,
                             Toast.LENGTH_SHORT).show();
-                    if (confirmDialog != null && confirmDialog.isShowing()) {
+                    if (retentionDialog != null && retentionDialog.isShowing()) {
                         // Guarded by isShowing so a second dismiss is not attempted.
-                        confirmDialog.dismiss();
+                        retentionDialog.dismiss();
                     }
 
                     if (listener != null) {
@@ -189,7 +189,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
             }
         });
         // An outside touch must not dismiss the dialog without a reported choice.
-        confirmDialog.setCanceledOnTouchOutside(false);
+        retentionDialog.setCanceledOnTouchOutside(false);
         int width = headerDrawable.getIntrinsicWidth();
         int height = headerDrawable.getIntrinsicHeight();
         DisplayMetrics display = resources.getDisplayMetrics();
@@ -199,11 +199,11 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         // px screen gives a width of 972 and a height of 300 * 972 / 600 = 486. The multiplication
         // runs before the integer division so precision is not lost.
         int displayHeight = height * displayWidth / width;
-        View headerLayout = confirmDialog.findViewById(R.Ids.dialog_content);
+        View headerLayout = retentionDialog.findViewById(R.Ids.dialog_content);
         ViewGroup.LayoutParams headerLayoutParams = headerLayout.getLayoutParams();
         headerLayoutParams.width = displayWidth;
         headerLayout.setLayoutParams(headerLayoutParams);
-        View headerContent = confirmDialog.findViewById(R.Ids.header_layout);
+        View headerContent = retentionDialog.findViewById(R.Ids.header_layout);
         ViewGroup.LayoutParams headerParams = headerContent.getLayoutParams();
         headerParams.width = displayWidth;
         headerParams.height = displayHeight;
@@ -616,8 +616,8 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
             reportClick("1", "0", "0", "2", "0");
             Toast.makeText(getContext(), R.Strings.theme_europe_privacy_tips,
                     Toast.LENGTH_SHORT).show();
-            if (confirmDialog != null && confirmDialog.isShowing()) {
-                confirmDialog.dismiss();
+            if (retentionDialog != null && retentionDialog.isShowing()) {
+                retentionDialog.dismiss();
             }
             if (listener != null) {
                 listener.onDeclined();
@@ -627,9 +627,9 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         } else if (view == positiveButton) {
             // The flag is written only when the retention dialog exists, which initView always
             // ensures.
-            if (confirmDialog != null) {
+            if (retentionDialog != null) {
                 reportClick("1", "0", "0", "1", "0");
-                confirmDialog.dismiss();
+                retentionDialog.dismiss();
                 preferences.edit().putBoolean(AGREE_EUROPE_PROTOCOL_KEY, true).apply();
                 if (listener != null) {
                     listener.onAccepted();
@@ -660,7 +660,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
             EuropePrivacyDialog.this.dismiss();
             // Closing does not decline. It hands over to the retention dialog, where the decline
             // choice lives.
-            confirmDialog.show();
+            retentionDialog.show();
         }
     }
 
@@ -669,7 +669,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         // Back never closes this dialog by itself, because super is not called. The first time,
         // while the retention dialog is hidden and show() has run, back swaps to the retention
         // dialog. Otherwise the key is swallowed.
-        if (confirmDialog != null && confirmDialog.isShowing() == false && shown) {
+        if (retentionDialog != null && retentionDialog.isShowing() == false && shown) {
             reportClick("1", "3", "0", "0", "0");
             // From here on, link and confirm clicks are reported in the secondclick slot instead
             // of firstclick.
@@ -677,7 +677,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
             // This dialog is dismissed before the retention dialog is shown, so only one is
             // visible at a time. dismiss() also unregisters the page listener.
             this.dismiss();
-            confirmDialog.show();
+            retentionDialog.show();
             return;
         }
     }
