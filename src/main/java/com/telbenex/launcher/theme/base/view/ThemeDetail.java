@@ -72,7 +72,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     private boolean europeAgreed = false;
     private boolean needsEuropeProtocol = false;
     private boolean fromLoading = false;
-    private EuropePrivacyDialog applyDialog;
+    private EuropePrivacyDialog consentDialog;
     private Drawable backgroundDrawable;
     private PreviewFrameLayout previewContent;
     private UnityPlayer unityPlayer;
@@ -93,9 +93,9 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         super(context, attrs);
     }
 
-    private void initApplyDialog() {
-        applyDialog = new EuropePrivacyDialog(getContext());
-        applyDialog.setListener(new EuropePrivacyDialog.ConsentListener() {
+    private void initConsentDialog() {
+        consentDialog = new EuropePrivacyDialog(getContext());
+        consentDialog.setListener(new EuropePrivacyDialog.ConsentListener() {
             @Override
             public void onAccepted() {
                 europeAgreed = true;
@@ -147,14 +147,14 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (needsEuropeProtocol && !fromLoading && applyDialog != null) {
+        if (needsEuropeProtocol && !fromLoading && consentDialog != null) {
             // Shows the consent dialog 500 ms after the view is attached, under the same condition
             // that created it.
             CmInitializer.runDelayed(0, new Runnable() {
                 @Override
                 public void run() {
-                    applyDialog.setPlaceSecond(false);
-                    applyDialog.show();
+                    consentDialog.setPlaceSecond(false);
+                    consentDialog.show();
                 }
             }, 500L);
 
@@ -178,10 +178,10 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
                 intent.putExtra("from", "from_detail");
                 getContext().startActivity(intent);
             } else {
-                if (applyDialog == null) {
-                    initApplyDialog();
+                if (consentDialog == null) {
+                    initConsentDialog();
                 }
-                applyDialog.show();
+                consentDialog.show();
             }
         }
         // The outer listener also receives privacy-button clicks.
@@ -220,7 +220,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         // consent is revoked). onAttachedToWindow and handleBackPressed check the same flags
         // before using it.
         if (needsEuropeProtocol && !fromLoading) {
-            initApplyDialog();
+            initConsentDialog();
         }
         backgroundImage = (ImageView) findViewById(R.Ids.theme_background);
         tipsText = (TextView) findViewById(R.Ids.theme_tips);
@@ -484,8 +484,8 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         boolean result = true;
         // Returns false when the open consent dialog took the back press. True lets the caller go
         // ahead with its own back handling.
-        if (needsEuropeProtocol && !fromLoading && applyDialog != null && applyDialog.isShowing()) {
-            applyDialog.onBackPressed();
+        if (needsEuropeProtocol && !fromLoading && consentDialog != null && consentDialog.isShowing()) {
+            consentDialog.onBackPressed();
             result = false;
         } else {
             result = true;
@@ -676,8 +676,8 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
 
     public void setThemeData(int iconRes, String themeName, String desc, String filePath, List items) {
         // The dialog gets the icon and name only when it exists.
-        if (applyDialog != null) {
-            applyDialog.setThemeInfo(iconRes, themeName);
+        if (consentDialog != null) {
+            consentDialog.setThemeInfo(iconRes, themeName);
         }
         themeItems = items;
     }
