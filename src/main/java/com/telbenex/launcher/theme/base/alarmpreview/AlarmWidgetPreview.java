@@ -59,12 +59,12 @@ public class AlarmWidgetPreview extends ObjectContainer {
     protected ArrayList pendingTasks = new ArrayList();
     protected boolean texturesLoaded = false;
 
-    public AlarmWidgetPreview(EngineContext renderer) {
-        super(renderer);
+    public AlarmWidgetPreview(EngineContext engineContext) {
+        super(engineContext);
 
 
-        textureFactory = renderer.getTextureManager();
-        bitmapLoader = renderer.getTaskExecutor();
+        textureFactory = engineContext.getTextureManager();
+        bitmapLoader = engineContext.getTaskExecutor();
 
         // Uniform half size for the whole preview.
         scale().x = defaultScale;
@@ -109,15 +109,15 @@ public class AlarmWidgetPreview extends ObjectContainer {
 
         // lay the seven day sprites out on a circle, one every 24 degrees
         for (int i = 0; i < 7; i++) {
-            Sprite tabGroup = weekGroup.getSprite(i);
-            tabGroup.setRegion(0, i * 75, 127, 75);
-            tabGroup.position().y = (float) (215 * Math.cos(Math.toRadians(baseAngle)));
-            tabGroup.position().x = -(float) (215 * Math.sin(Math.toRadians(baseAngle)));
+            Sprite daySprite = weekGroup.getSprite(i);
+            daySprite.setRegion(0, i * 75, 127, 75);
+            daySprite.position().y = (float) (215 * Math.cos(Math.toRadians(baseAngle)));
+            daySprite.position().x = -(float) (215 * Math.sin(Math.toRadians(baseAngle)));
 
 
-            tabGroup.rotation().z = baseAngle;
-            tabGroup.scale().setAll(0.83f, 0.83f, 0.83f);
-            tabGroup.update();
+            daySprite.rotation().z = baseAngle;
+            daySprite.scale().setAll(0.83f, 0.83f, 0.83f);
+            daySprite.update();
 
             baseAngle -= 24;
         }
@@ -315,12 +315,12 @@ public class AlarmWidgetPreview extends ObjectContainer {
         texturesLoaded = true;
 
         // The targets are built in the constructor, so none of them is null here.
-        addTask(R.Drawable2.widget_preview_alarm_frontbg, new Object3d[]{frontBg});
-        addTask(R.Drawable2.widget_preview_alarm_front_content, new Object3d[]{tabsWeek});
-        addTask(R.Drawable2.widget_preview_alarm_back_bg, new Object3d[]{backBg});
-        addTask(R.Drawable2.widget_preview_alarm_small_circle, new Object3d[]{smallCircle});
-        addTask(R.Drawable2.widget_preview_alarm_toggle, new Object3d[]{toggle});
-        addTask(R.Drawable2.widget_preview_alarm_week, new Object3d[]{weekGroup});
+        addTask(R.Drawable.widget_preview_alarm_frontbg, new Object3d[]{frontBg});
+        addTask(R.Drawable.widget_preview_alarm_front_content, new Object3d[]{tabsWeek});
+        addTask(R.Drawable.widget_preview_alarm_back_bg, new Object3d[]{backBg});
+        addTask(R.Drawable.widget_preview_alarm_small_circle, new Object3d[]{smallCircle});
+        addTask(R.Drawable.widget_preview_alarm_toggle, new Object3d[]{toggle});
+        addTask(R.Drawable.widget_preview_alarm_week, new Object3d[]{weekGroup});
 
 
         runPendingTasks(fromThread);
@@ -364,17 +364,17 @@ public class AlarmWidgetPreview extends ObjectContainer {
      * Unknown ids are ignored and leave every field unchanged.
      */
     public void setTexture(int resId, Texture texture) {
-        if (resId == R.Drawable2.widget_preview_alarm_frontbg) {
+        if (resId == R.Drawable.widget_preview_alarm_frontbg) {
             frontBgTexture = texture;
-        } else if (resId == R.Drawable2.widget_preview_alarm_front_content) {
+        } else if (resId == R.Drawable.widget_preview_alarm_front_content) {
             frontContentTexture = texture;
-        } else if (resId == R.Drawable2.widget_preview_alarm_back_bg) {
+        } else if (resId == R.Drawable.widget_preview_alarm_back_bg) {
             backBgTexture = texture;
-        } else if (resId == R.Drawable2.widget_preview_alarm_small_circle) {
+        } else if (resId == R.Drawable.widget_preview_alarm_small_circle) {
             smallCircleTexture = texture;
-        } else if (resId == R.Drawable2.widget_preview_alarm_toggle) {
+        } else if (resId == R.Drawable.widget_preview_alarm_toggle) {
             toggleTexture = texture;
-        } else if (resId == R.Drawable2.widget_preview_alarm_week) {
+        } else if (resId == R.Drawable.widget_preview_alarm_week) {
             weekTexture = texture;
         }
     }

@@ -20,9 +20,9 @@ import com.telbenex.launcher.theme.base.PrivacyConsentActivity;
 import com.telbenex.launcher.theme.base.R;
 import com.telbenex.launcher.theme.base.report.StatsReporter;
 import com.telbenex.launcher.theme.base.result.data.DataRequest;
-import com.telbenex.launcher.theme.base.result.data.DeviceUtils;
 import com.telbenex.launcher.theme.base.result.data.ItemPageResult;
 import com.telbenex.launcher.theme.base.result.data.PageResult;
+import com.telbenex.launcher.theme.base.result.data.ThemeListLoader;
 import com.telbenex.launcher.theme.base.view.EuropePrivacyDialog;
 
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         }
     }
 
-    private void showPolicyDialog() {
+    private void createPolicyDialog() {
         policyDialog = new EuropePrivacyDialog(this);
         policyDialog.setThemeInfo(themeIcon, getString(R.Strings.app_name));
     }
@@ -190,7 +190,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recycleView.setManager(manager);
         adapter = new ResultAdapter(this);
-        recycleView.setMineAdapter(adapter);
+        recycleView.setResultAdapter(adapter);
         recycleView.setLoadMoreListener(this);
 
         europePolicyView = (ImageView) findViewById(R.Ids.theme_result_europe_policy_view);
@@ -199,7 +199,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         closeView.setOnClickListener(this);
         if (CmUtils.isEuropeRegion(this)) {
             europePolicyView.setVisibility(View.VISIBLE);
-            showPolicyDialog();
+            createPolicyDialog();
         }
     }
 
@@ -208,7 +208,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         DataRequest.init(this);
 
         loadRequest = new DataCallback(DataRequest.RequestType.LoadCache);
-        DeviceUtils.getInstance().load("DATA_HOT", loadRequest,
+        ThemeListLoader.getInstance().load("DATA_HOT", loadRequest,
                 DataRequest.RequestType.LoadCache, null);
         prefs = getSharedPreferences("isFirstLauncher", Context.MODE_PRIVATE);
 
@@ -244,7 +244,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
                 // The shared callback is switched to Refresh so its result rebuilds the list
                 // instead of being handled as a load-more page.
                 loadRequest.setRequestType(DataRequest.RequestType.Refresh);
-                DeviceUtils.getInstance().load("DATA_HOT", loadRequest,
+                ThemeListLoader.getInstance().load("DATA_HOT", loadRequest,
                         DataRequest.RequestType.Refresh, null);
             }
         } else if (id == R.Ids.theme_result_europe_policy_view) {
@@ -294,16 +294,16 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         if (loadMoreRequest == null) {
             loadMoreRequest = new DataCallback(DataRequest.RequestType.LoadMore);
         }
-        DeviceUtils.getInstance().load("DATA_HOT", loadMoreRequest,
+        ThemeListLoader.getInstance().load("DATA_HOT", loadMoreRequest,
                 DataRequest.RequestType.LoadMore, null);
     }
 
     // Groups items into rows of three; an item's priority is (row number) * 10 + column.
-    protected boolean bindItems(List newItems, boolean readCached) {
-        // With readCached false the list is rebuilt from scratch, and a null or empty page shows
+    protected boolean bindItems(List newItems, boolean append) {
+        // With append false the list is rebuilt from scratch, and a null or empty page shows
         // the error view and returns false. With true the rows are appended, and newItems must be
-        // non-null and non-empty, which hasItems checks.
-        if (!readCached) {
+        // non-null and non-empty, which appendItems checks.
+        if (!append) {
             pageOffset = 0;
             items.clear();
             if (newItems == null || newItems.size() == 0) {
@@ -388,7 +388,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         return true;
     }
 
-    private boolean hasItems(List items) {
+    private boolean appendItems(List items) {
         if (items == null || items.size() == 0) {
             return false;
         }
@@ -416,7 +416,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
             this.requestType = type;
         }
 
-        public void onDataLoaded(final JSONObject json, final int statusCode_,
+        public void onLoadFailed(final JSONObject json, final int statusCode,
                 final PageResult result)
         {
             CmInitializer.post(0, new Runnable()
@@ -448,7 +448,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         public void onPageParsed(final JSONObject json, final PageResult result) {
             // A null page is handled like a failed load.
             if (result == null) {
-                onDataLoaded(json, 0, null);
+                onLoadFailed(json, 0, null);
                 return;
             }
 
@@ -471,7 +471,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
                                 adapter.hideLoadMore();
                             }
 
-                            hasItems(pr.getItems());
+                            appendItems(pr.getItems());
                         } else {
                             adapter.showLoadMore();
                             bindItems(pr.getItems(), false);

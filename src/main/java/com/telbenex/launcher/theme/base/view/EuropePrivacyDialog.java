@@ -66,7 +66,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
     private boolean placeSecond;
 
     private Button negativeButton, positiveButton, confirmButton;
-    private CustomAlertDialog confirmDialog;
+    private CustomAlertDialog retentionDialog;
     private int themeButtonTextColor;
     private ScrollView firstPage,secondPage;
     /**
@@ -91,7 +91,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
 
         setContentView(R.Layout.europe_policy_layout);
         Window dialogWindow = getWindow();
-        dialogWindow.setBackgroundDrawableResource(R.Drawable2.custom_dialog_bg);
+        dialogWindow.setBackgroundDrawableResource(R.Drawable.custom_dialog_bg);
         // 获取对话框当前的参数值
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.gravity = Gravity.CENTER;
@@ -112,7 +112,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         // list.
         for (int i = 0; i < 2; i++) {
             pageIndicator.addMarker(i, new PageIndicator.Marker(
-                    R.Drawable2.theme_indecator_current, R.Drawable2.theme_indecator_default), true);
+                    R.Drawable.theme_indecator_current, R.Drawable.theme_indecator_default), true);
         }
 
         themeNameView = (TextView) findViewById(R.Ids.tv_theme_name);
@@ -137,24 +137,24 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
     }
 
     private void setupRetentionDialog() {
-        Drawable headerDrawable = resources.getDrawable(R.Drawable2.theme_quit_dialog_img);
-        confirmDialog = new CustomAlertDialog(getContext());
-        confirmDialog.setContentView(R.Layout.custom_alert_dialog);
-        TextView contentText = (TextView) confirmDialog.findViewById(R.Ids.title_text);
+        Drawable headerDrawable = resources.getDrawable(R.Drawable.theme_quit_dialog_img);
+        retentionDialog = new CustomAlertDialog(getContext());
+        retentionDialog.setContentView(R.Layout.custom_alert_dialog);
+        TextView contentText = (TextView) retentionDialog.findViewById(R.Ids.title_text);
         contentText.setText(R.Strings.theme_europe_privacy_retention_content);
-        negativeButton = (Button) confirmDialog.findViewById(R.Ids.btn_negative);
+        negativeButton = (Button) retentionDialog.findViewById(R.Ids.btn_negative);
         negativeButton.setText(R.Strings.theme_europe_privacy_retention_negative);
         negativeButton.setOnClickListener(this);
-        positiveButton = (Button) confirmDialog.findViewById(R.Ids.btn_positive);
+        positiveButton = (Button) retentionDialog.findViewById(R.Ids.btn_positive);
         positiveButton.setText(R.Strings.theme_continue);
 
         positiveButton.setOnClickListener(this);
-        closeIcon = (ImageView) confirmDialog.findViewById(R.Ids.dialog_iv_close);
+        closeIcon = (ImageView) retentionDialog.findViewById(R.Ids.dialog_iv_close);
         // With the close icon hidden, the retention dialog can only be left through its two
         // buttons or back, and each of these is reported.
         closeIcon.setVisibility(View.GONE);
 
-        confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        retentionDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 // Re-enables the press effect on the continue button every time the retention
@@ -166,7 +166,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         // Back on the retention dialog counts as a decline, just like the negative button, but is
         // reported with retentionclick "3". Only the back key is consumed; all other keys return
         // false and keep their default handling.
-        confirmDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        retentionDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean eventHandled = false;
@@ -174,9 +174,9 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
                     reportClick("1", "0", "0", "3", "0");
                     Toast.makeText(getContext(), R.Strings.theme_europe_privacy_tips,
                             Toast.LENGTH_SHORT).show();
-                    if (confirmDialog != null && confirmDialog.isShowing()) {
+                    if (retentionDialog != null && retentionDialog.isShowing()) {
                         // Guarded by isShowing so a second dismiss is not attempted.
-                        confirmDialog.dismiss();
+                        retentionDialog.dismiss();
                     }
 
                     if (listener != null) {
@@ -189,7 +189,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
             }
         });
         // An outside touch must not dismiss the dialog without a reported choice.
-        confirmDialog.setCanceledOnTouchOutside(false);
+        retentionDialog.setCanceledOnTouchOutside(false);
         int width = headerDrawable.getIntrinsicWidth();
         int height = headerDrawable.getIntrinsicHeight();
         DisplayMetrics display = resources.getDisplayMetrics();
@@ -198,12 +198,12 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         // The header keeps the drawable's aspect ratio. For example, a 600x300 drawable on a 1080
         // px screen gives a width of 972 and a height of 300 * 972 / 600 = 486. The multiplication
         // runs before the integer division so precision is not lost.
-        int displayHeight = (int) (height * displayWidth / width);
-        View headerLayout = confirmDialog.findViewById(R.Ids.dialog_content);
+        int displayHeight = height * displayWidth / width;
+        View headerLayout = retentionDialog.findViewById(R.Ids.dialog_content);
         ViewGroup.LayoutParams headerLayoutParams = headerLayout.getLayoutParams();
         headerLayoutParams.width = displayWidth;
         headerLayout.setLayoutParams(headerLayoutParams);
-        View headerContent = confirmDialog.findViewById(R.Ids.header_layout);
+        View headerContent = retentionDialog.findViewById(R.Ids.header_layout);
         ViewGroup.LayoutParams headerParams = headerContent.getLayoutParams();
         headerParams.width = displayWidth;
         headerParams.height = displayHeight;
@@ -212,23 +212,24 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
 
     private void initPages() {
         int radius = DimenUtils.dp2px(getContext(), 2);
-        int height = DimenUtils.dp2px(getContext(), 8);
-        themeButtonTextColor = resources.getColor(R.Color2.theme_btn_txt_color);
+        int gap = DimenUtils.dp2px(getContext(), 8);
+        themeButtonTextColor = resources.getColor(R.Color.theme_btn_txt_color);
 
         // A single span instance is set on every bullet paragraph. The colour is black with alpha
         // 0x4c, about 30%.
-        bulletSpan = new ResizableBulletSpan(radius, height, Color.argb(0x4c, 0x00, 0x00, 0x00));
+        bulletSpan = new ResizableBulletSpan(radius, gap, Color.argb(0x4c, 0x00, 0x00, 0x00));
 
         firstPage = (ScrollView) LayoutInflater.from(getContext()).inflate(R.Layout.europe_viewapger_item, null);
         LinearLayout firstPageContainer = (LinearLayout) firstPage.findViewById(R.Ids.ll_europe_viewpager_container);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. This one params object is shared by every
-        // text view on both pages, so changing it changes all of them.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        // This one params object is shared by every text view on both pages, so changing it
+        // changes all of them.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.rightMargin = DimenUtils.dp2px(getContext(), 12);
         layoutParams.leftMargin = DimenUtils.dp2px(getContext(), 12);
         layoutParams.bottomMargin = DimenUtils.dp2px(getContext(), 8);
         TextView firstTitleView = new TextView(getContext());
-        int titleTextColor = resources.getColor(R.Color2.launcher_guide_word_color);
+        int titleTextColor = resources.getColor(R.Color.launcher_guide_word_color);
         firstTitleView.setTextColor(titleTextColor);
         firstTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         // A ClickableSpan only receives taps when the view has LinkMovementMethod, so any view
@@ -240,7 +241,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         firstPageContainer.addView(firstTitleView, layoutParams);
 
         TextView secondContentView = new TextView(getContext());
-        int contentTextColor = resources.getColor(R.Color2.launcher_subtitle_word_color);
+        int contentTextColor = resources.getColor(R.Color.launcher_subtitle_word_color);
         secondContentView.setTextColor(contentTextColor);
         secondContentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         secondContentView.setText(createPurposeText());
@@ -503,7 +504,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -560,8 +561,8 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
@@ -615,8 +616,8 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
             reportClick("1", "0", "0", "2", "0");
             Toast.makeText(getContext(), R.Strings.theme_europe_privacy_tips,
                     Toast.LENGTH_SHORT).show();
-            if (confirmDialog != null && confirmDialog.isShowing()) {
-                confirmDialog.dismiss();
+            if (retentionDialog != null && retentionDialog.isShowing()) {
+                retentionDialog.dismiss();
             }
             if (listener != null) {
                 listener.onDeclined();
@@ -626,9 +627,9 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         } else if (view == positiveButton) {
             // The flag is written only when the retention dialog exists, which initView always
             // ensures.
-            if (confirmDialog != null) {
+            if (retentionDialog != null) {
                 reportClick("1", "0", "0", "1", "0");
-                confirmDialog.dismiss();
+                retentionDialog.dismiss();
                 preferences.edit().putBoolean(AGREE_EUROPE_PROTOCOL_KEY, true).apply();
                 if (listener != null) {
                     listener.onAccepted();
@@ -659,7 +660,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
             EuropePrivacyDialog.this.dismiss();
             // Closing does not decline. It hands over to the retention dialog, where the decline
             // choice lives.
-            confirmDialog.show();
+            retentionDialog.show();
         }
     }
 
@@ -668,7 +669,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         // Back never closes this dialog by itself, because super is not called. The first time,
         // while the retention dialog is hidden and show() has run, back swaps to the retention
         // dialog. Otherwise the key is swallowed.
-        if (confirmDialog != null && confirmDialog.isShowing() == false && shown) {
+        if (retentionDialog != null && retentionDialog.isShowing() == false && shown) {
             reportClick("1", "3", "0", "0", "0");
             // From here on, link and confirm clicks are reported in the secondclick slot instead
             // of firstclick.
@@ -676,7 +677,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
             // This dialog is dismissed before the retention dialog is shown, so only one is
             // visible at a time. dismiss() also unregisters the page listener.
             this.dismiss();
-            confirmDialog.show();
+            retentionDialog.show();
             return;
         }
     }

@@ -72,7 +72,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     private boolean europeAgreed = false;
     private boolean needsEuropeProtocol = false;
     private boolean fromLoading = false;
-    private EuropePrivacyDialog applyDialog;
+    private EuropePrivacyDialog consentDialog;
     private Drawable backgroundDrawable;
     private PreviewFrameLayout previewContent;
     private UnityPlayer unityPlayer;
@@ -93,9 +93,9 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         super(context, attrs);
     }
 
-    private void initApplyDialog() {
-        applyDialog = new EuropePrivacyDialog(getContext());
-        applyDialog.setListener(new EuropePrivacyDialog.ConsentListener() {
+    private void initConsentDialog() {
+        consentDialog = new EuropePrivacyDialog(getContext());
+        consentDialog.setListener(new EuropePrivacyDialog.ConsentListener() {
             @Override
             public void onAccepted() {
                 europeAgreed = true;
@@ -147,14 +147,14 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (needsEuropeProtocol && !fromLoading && applyDialog != null) {
+        if (needsEuropeProtocol && !fromLoading && consentDialog != null) {
             // Shows the consent dialog 500 ms after the view is attached, under the same condition
             // that created it.
             CmInitializer.runDelayed(0, new Runnable() {
                 @Override
                 public void run() {
-                    applyDialog.setPlaceSecond(false);
-                    applyDialog.show();
+                    consentDialog.setPlaceSecond(false);
+                    consentDialog.show();
                 }
             }, 500L);
 
@@ -178,10 +178,10 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
                 intent.putExtra("from", "from_detail");
                 getContext().startActivity(intent);
             } else {
-                if (applyDialog == null) {
-                    initApplyDialog();
+                if (consentDialog == null) {
+                    initConsentDialog();
                 }
-                applyDialog.show();
+                consentDialog.show();
             }
         }
         // The outer listener also receives privacy-button clicks.
@@ -220,7 +220,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         // consent is revoked). onAttachedToWindow and handleBackPressed check the same flags
         // before using it.
         if (needsEuropeProtocol && !fromLoading) {
-            initApplyDialog();
+            initConsentDialog();
         }
         backgroundImage = (ImageView) findViewById(R.Ids.theme_background);
         tipsText = (TextView) findViewById(R.Ids.theme_tips);
@@ -319,7 +319,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
             });
@@ -347,7 +347,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
             // layout.
             removeGlobalLayoutListener(backgroundImage, this);
             Resources resources = getResources();
-            Drawable preview = resources.getDrawable(R.Drawable2.theme_bg);
+            Drawable preview = resources.getDrawable(R.Drawable.theme_bg);
             int imageWidth = backgroundImage.getWidth();
             int w = preview.getIntrinsicWidth();
             int h = preview.getIntrinsicHeight();
@@ -472,7 +472,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
                 if(downloadProgressBar == null) {
                     return;
                 }
-                downloadProgressBar.setProgressDrawable(getResources().getDrawable(R.Drawable2.theme_btn_bg_progress));
+                downloadProgressBar.setProgressDrawable(getResources().getDrawable(R.Drawable.theme_btn_bg_progress));
 
                 downloadProgressBar.setVisibility(VISIBLE);
                 applyButton.setVisibility(GONE);
@@ -484,8 +484,8 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         boolean result = true;
         // Returns false when the open consent dialog took the back press. True lets the caller go
         // ahead with its own back handling.
-        if (needsEuropeProtocol && !fromLoading && applyDialog != null && applyDialog.isShowing()) {
-            applyDialog.onBackPressed();
+        if (needsEuropeProtocol && !fromLoading && consentDialog != null && consentDialog.isShowing()) {
+            consentDialog.onBackPressed();
             result = false;
         } else {
             result = true;
@@ -674,31 +674,31 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         }
     }
 
-    public void setThemeData(int zipSize, String posString, String desc, String filePath, List items) {
-        // The dialog gets the size and position only when it exists.
-        if (applyDialog != null) {
-            applyDialog.setThemeInfo(zipSize, posString);
+    public void setThemeData(int iconRes, String themeName, String desc, String filePath, List items) {
+        // The dialog gets the icon and name only when it exists.
+        if (consentDialog != null) {
+            consentDialog.setThemeInfo(iconRes, themeName);
         }
         themeItems = items;
     }
 
     /**
-     * pagesList must not be null. Its size is read before the pager gets the data.
+     * previewPages must not be null. Its size is read before the pager gets the data.
      */
-    public void setPageData(List viewPagers, List pagesList) {
-        this.pageList = pagesList;
+    public void setPageData(List backgroundPages, List previewPages) {
+        this.pageList = previewPages;
         if (this.pageList.size() <= 1) {
             pageIndicator.setVisibility(View.INVISIBLE);
         } else {
             // One extra marker for the trailing page
             for(int i = 0; i < this.pageList.size() + 1; i ++) {
-                pageIndicator.addMarker(i, new PageIndicator.Marker(R.Drawable2.ic_pageindicator_current,R.Drawable2.ic_pageindicator_default), true);
+                pageIndicator.addMarker(i, new PageIndicator.Marker(R.Drawable.ic_pageindicator_current,R.Drawable.ic_pageindicator_default), true);
             }
 
             pageIndicator.refresh();
             pageIndicator.setActiveMarker(0);
         }
-        themePager.setData(viewPagers, this.pageList);
+        themePager.setData(backgroundPages, this.pageList);
     }
 
     public void setEngineVisible(boolean visible) {
@@ -717,9 +717,9 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         }
     }
 
-    public void animateActiveButton(final boolean animatorType, final AnimatorListenerAdapter listener) {
+    public void animateActiveButton(final boolean visible, final AnimatorListenerAdapter listener) {
         if (activeButton != null && activeButton.getVisibility() == View.VISIBLE) {
-            activeButton.animate(animatorType, listener);
+            activeButton.animate(visible, listener);
         }
     }
 
