@@ -11,18 +11,18 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.config.ScreenConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class EngineGLView extends View {
-    private final NativeAd2 engine;
+    private final Engine engine;
     private final List<Bitmap> frameBitmaps = new ArrayList<>();
     private final List<RectF> frameRects = new ArrayList<>();
 
-    public EngineGLView(Context context, NativeAd2 engine) {
+    public EngineGLView(Context context, Engine engine) {
         super(context);
         this.engine = engine;
     }

@@ -5,7 +5,7 @@ package com.censivn.C3DEngine.coreapi.node;
 
 import android.view.MotionEvent;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.api.element.CacheTexture;
 import com.censivn.C3DEngine.api.element.Texture;
 
@@ -16,7 +16,7 @@ public class GroupNode extends Node {
     protected final List<Node> children = new ArrayList<Node>();
     private CacheTexture cache;
 
-    public GroupNode(NativeAd2 scene) {
+    public GroupNode(Engine scene) {
         super(scene);
     }
 

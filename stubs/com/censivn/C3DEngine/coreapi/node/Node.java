@@ -5,12 +5,12 @@ package com.censivn.C3DEngine.coreapi.node;
 
 import android.view.MotionEvent;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.api.element.Number3d;
 import com.censivn.C3DEngine.coreapi.gesture.GestureListener;
 
 public class Node {
-    private final NativeAd2 scene;
+    private final Engine scene;
     private final Number3d translation = new Number3d(0, 0, 0);
     private final Number3d rotation = new Number3d(0, 0, 0);
     private final Number3d scale = new Number3d(1, 1, 1);
@@ -19,11 +19,11 @@ public class Node {
     private boolean enabled = true;
     private GestureListener gestureListener;
 
-    public Node(NativeAd2 scene) {
+    public Node(Engine scene) {
         this.scene = scene;
     }
 
-    public NativeAd2 getScene() {
+    public Engine getScene() {
         return scene;
     }
 

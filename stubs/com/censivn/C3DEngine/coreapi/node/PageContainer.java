@@ -2,17 +2,17 @@
 // laid side by side, one screen width apart from the current page.
 package com.censivn.C3DEngine.coreapi.node;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.config.ScreenConfig;
 import com.censivn.C3DEngine.coreapi.scene.EngineScene;
 
 public class PageContainer extends EngineScene {
 
-    public PageContainer(NativeAd2 engine) {
+    public PageContainer(Engine engine) {
         super(engine);
     }
 
-    public NativeAd2 getEngine() {
+    public Engine getEngine() {
         return getScene();
     }
 

@@ -2,7 +2,7 @@
 // showing its materials.
 package com.censivn.C3DEngine.coreapi.node;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.api.element.Material;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.List;
 public class Sprite extends Node {
     private final List<Material> materials = new ArrayList<Material>();
 
-    public Sprite(NativeAd2 scene, float width, float height) {
+    public Sprite(Engine scene, float width, float height) {
         super(scene);
         setSize(width, height);
     }

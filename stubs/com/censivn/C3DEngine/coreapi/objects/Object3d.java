@@ -3,7 +3,7 @@
 package com.censivn.C3DEngine.coreapi.objects;
 
 import com.censivn.C3DEngine.EngineContext;
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.api.element.Number3d;
 import com.censivn.C3DEngine.api.element.Texture;
 import com.censivn.C3DEngine.coreapi.node.GroupNode;
@@ -15,7 +15,7 @@ public class Object3d extends GroupNode {
     private final List<Texture> textures = new ArrayList<Texture>();
 
     public Object3d(EngineContext context) {
-        super((NativeAd2) context);
+        super((Engine) context);
     }
 
     public EngineContext getEngineContext() {

@@ -2,12 +2,12 @@
 // every frame and hands touches to.
 package com.censivn.C3DEngine.coreapi.scene;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.coreapi.node.GroupNode;
 
 public class EngineScene extends GroupNode {
 
-    public EngineScene(NativeAd2 engine) {
+    public EngineScene(Engine engine) {
         super(engine);
     }
 }

@@ -3,13 +3,13 @@
 // engine's view.
 package com.telbenex.launcher.theme.base.effect.renderer;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.api.element.Texture;
 
 public abstract class PageRenderer {
-    private final NativeAd2 engine;
+    private final Engine engine;
 
-    public PageRenderer(NativeAd2 engine) {
+    public PageRenderer(Engine engine) {
         this.engine = engine;
     }
 

@@ -2,11 +2,11 @@
 // PageRenderer.
 package com.telbenex.launcher.theme.base.effect.renderer;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 
 public class ReflectRenderer extends PageRenderer {
 
-    public ReflectRenderer(NativeAd2 engine) {
+    public ReflectRenderer(Engine engine) {
         super(engine);
     }
 }

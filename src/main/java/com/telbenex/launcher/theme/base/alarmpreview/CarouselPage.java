@@ -8,7 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.api.element.CacheTexture;
 import com.censivn.C3DEngine.common.gl.GLState;
 import com.censivn.C3DEngine.config.ScreenConfig;
@@ -45,7 +45,7 @@ public class CarouselPage extends GroupNode {
     private boolean pendingSwitch = true;
     private int centerIndex = 2;
 
-    public CarouselPage(NativeAd2 parent, float pageWidth, float pageHeight) {
+    public CarouselPage(Engine parent, float pageWidth, float pageHeight) {
         super(parent);
 
         this.pageWidth = pageWidth;
@@ -244,7 +244,7 @@ public class CarouselPage extends GroupNode {
         setGestureListener(enabled ? new GestureHandler(this) : null);
     }
 
-    public PageRenderer getRenderer(NativeAd2 parent, PageRenderer prevRenderer) {
+    public PageRenderer getRenderer(Engine parent, PageRenderer prevRenderer) {
         PageRenderer renderer = null;
 
         // Renderers alternate: no renderer or an ImageRenderer yields the ReflectRenderer, and a

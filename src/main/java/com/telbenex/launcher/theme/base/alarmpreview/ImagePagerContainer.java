@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.api.element.Material;
 import com.censivn.C3DEngine.config.ScreenConfig;
 import com.censivn.C3DEngine.coreapi.node.Node;
@@ -31,7 +31,7 @@ public class ImagePagerContainer extends PageContainer {
     /**
      * buildPager() only posts a task, so the adapter is still null when the constructor returns.
      */
-    public ImagePagerContainer(NativeAd2 nativeAdapter) {
+    public ImagePagerContainer(Engine nativeAdapter) {
         super(nativeAdapter);
 
         buildPager();

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.coreapi.scene.EngineScene;
 import com.censivn.C3DEngine.view.EngineGLView;
 import com.telbenex.launcher.cmbase.utils.CmInitializer;
@@ -66,7 +66,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     private EngineGLView engineView;
     private boolean pageReported = false;
     private boolean isVideoPlaying = false;
-    private NativeAd2 engineManager;
+    private Engine engineManager;
     private boolean isPaused = false;
     private boolean pendingRefresh = false;
     private boolean europeAgreed = false;
@@ -277,13 +277,13 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
             });
             previewContent.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
-            engineManager = NativeAd2.getInstance();
+            engineManager = Engine.getInstance();
             if (engineManager == null) {
-                engineManager = new NativeAd2(getContext());
+                engineManager = new Engine(getContext());
             }
 
             engineView = engineManager.getEngineView();
-            // The engine view is shared through the NativeAd2 instance and may still be attached
+            // The engine view is shared through the Engine instance and may still be attached
             // to an earlier layout. A view can have only one parent, so it is detached here, or
             // the addView below would throw.
             ViewGroup parent = (ViewGroup) engineView.getParent();
@@ -519,7 +519,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         // While paused, the scroll is only recorded; resumeTheme replays it. Otherwise it runs 100
         // ms later on the engine's handler.
         if (!isPaused) {
-            NativeAd2.getInstance().getHandler().runDelayed(new Runnable() {
+            Engine.getInstance().getHandler().runDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (themePager != null) {

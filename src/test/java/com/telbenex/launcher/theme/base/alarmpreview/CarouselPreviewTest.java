@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.telbenex.launcher.theme.TestApp;
 import com.telbenex.launcher.theme.base.ImagePagerView;
 import com.telbenex.launcher.theme.base.R;
@@ -93,7 +93,7 @@ public class CarouselPreviewTest {
     @Test
     public void carouselOfOneImageTakesItsLivePageAfterIt() throws Exception {
         start();
-        CarouselPage page = new CarouselPage(NativeAd2.getInstance(), 720, 1280);
+        CarouselPage page = new CarouselPage(Engine.getInstance(), 720, 1280);
         page.setImages(image());
         TestApp.idle(100); // builds the pages on the engine's thread
     }
@@ -105,7 +105,7 @@ public class CarouselPreviewTest {
 
     private void start() throws Exception {
         activity = (ThemeBaseActivity) TestApp.launch().get();
-        engine = NativeAd2.getInstance().getEngineView();
+        engine = Engine.getInstance().getEngineView();
         time = SystemClock.uptimeMillis();
     }
 

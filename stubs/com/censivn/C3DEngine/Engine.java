@@ -13,8 +13,8 @@ import com.censivn.C3DEngine.config.ScreenConfig;
 import com.censivn.C3DEngine.coreapi.scene.EngineScene;
 import com.censivn.C3DEngine.view.EngineGLView;
 
-public class NativeAd2 extends EngineContext {
-    private static NativeAd2 instance;
+public class Engine extends EngineContext {
+    private static Engine instance;
 
     private final EngineHandler handler = new EngineHandler();
     private final EngineGLView engineView;
@@ -33,7 +33,7 @@ public class NativeAd2 extends EngineContext {
         }
     };
 
-    public NativeAd2(Context context) {
+    public Engine(Context context) {
         super(context);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         ScreenConfig.screenWidth = ScreenConfig.width = ScreenConfig.viewportWidth = metrics.widthPixels;
@@ -42,11 +42,11 @@ public class NativeAd2 extends EngineContext {
         instance = this;
     }
 
-    public static NativeAd2 getInstance() {
+    public static Engine getInstance() {
         return instance;
     }
 
-    public NativeAd2 getEngine() {
+    public Engine getEngine() {
         return this;
     }
 
