@@ -1,7 +1,7 @@
 package com.telbenex.launcher.widget.refresh;
 
 /**
- * Settings of CustomMediaPlayer.
+ * Settings of LoadMoreListView.
  */
 public class RefreshConfig {
 

@@ -24,7 +24,7 @@ import com.telbenex.launcher.theme.base.report.StatsReporter;
 import com.telbenex.launcher.theme.base.result.data.DataRequest;
 import com.telbenex.launcher.theme.base.view.PreviewFrameLayout;
 import com.telbenex.launcher.widget.LoadingDrawable;
-import com.telbenex.launcher.widget.refresh.CustomMediaPlayer;
+import com.telbenex.launcher.widget.refresh.LoadMoreListView;
 import com.telbenex.launcher.widget.refresh.RefreshConfig;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class ThemeDetailListView implements View.OnClickListener {
 
-    private CustomMediaPlayer refreshListView = null;
+    private LoadMoreListView refreshListView = null;
     private Context context = null;
     private ThemeListAdapter adapter;
     private List items = new ArrayList();
@@ -88,7 +88,7 @@ public class ThemeDetailListView implements View.OnClickListener {
         context = root.getContext();
         DataRequest.init(context);
         this.themeKey = themeKey;
-        refreshListView = new CustomMediaPlayer(context);
+        refreshListView = new LoadMoreListView(context);
         // Headers appear in the order added: the caller's root first, then the recommend title.
         refreshListView.getListView().addHeaderView(root);
         View header = createHeaderView();
@@ -120,7 +120,7 @@ public class ThemeDetailListView implements View.OnClickListener {
         refreshListView.setCanLoadMore(true);
 
         refreshListView.getListView().setSelector(R.Color2.transparent);
-        refreshListView.setOnLoadListener(new CustomMediaPlayer.OnLoadListener() {
+        refreshListView.setOnLoadListener(new LoadMoreListView.OnLoadListener() {
 
             @Override
             public void onRefresh() {

@@ -11,7 +11,7 @@ import android.widget.ListView;
  * A ListView with a load-more footer: scrolling to its end asks the listener for more, once,
  * until setLoadingMore(false).
  */
-public class CustomMediaPlayer extends FrameLayout implements AbsListView.OnScrollListener {
+public class LoadMoreListView extends FrameLayout implements AbsListView.OnScrollListener {
 
     public interface OnLoadListener {
         void onRefresh();
@@ -25,7 +25,7 @@ public class CustomMediaPlayer extends FrameLayout implements AbsListView.OnScro
     private OnLoadListener onLoadListener;
     private AbsListView.OnScrollListener onScrollListener;
 
-    public CustomMediaPlayer(Context context) {
+    public LoadMoreListView(Context context) {
         super(context);
         listView = new ListView(context);
         listView.setOnScrollListener(this);
