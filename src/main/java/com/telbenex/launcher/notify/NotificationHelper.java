@@ -14,8 +14,8 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.telbenex.base.util.AdStorage;
 import com.telbenex.base.util.PackageUtils;
+import com.telbenex.base.util.StoreUtils;
 import com.telbenex.launcher.theme.base.R;
 import com.telbenex.launcher.theme.base.ThemeBaseActivity;
 import com.telbenex.launcher.theme.base.report.StatsReporter;
@@ -183,7 +183,7 @@ public class NotificationHelper {
         if ("com.telbenex.launcher.notify.NotificationTask.ACTION_NOTIFITY_CLICK".equals(intent.getAction())) {
             String index = intent.getStringExtra("skin_index");
 
-            AdStorage.open(context, url);
+            StoreUtils.open(context, url);
             StatsReporter.report(true, "beautify_notification", "result",
                     String.valueOf(2), "class", index);
         } else if ("com.telbenex.launcher.notify.NotificationTask.ACTION_NOTIFITY_DELE".equals(intent.getAction())) {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.telbenex.base.util.AdStorage;
+import com.telbenex.base.util.StoreUtils;
 import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.theme.base.report.StatsReporter;
 
@@ -318,7 +318,7 @@ public enum AdManager {
      */
     public void flushPending() {
         if (hasPending && !TextUtils.isEmpty(pendingKey) && !TextUtils.isEmpty(pendingValue)) {
-            AdStorage.put(context, pendingKey, pendingValue);
+            StoreUtils.openDetails(context, pendingKey, pendingValue);
             hasPending = false;
             pendingKey = null;
             pendingValue = null;

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cm.util.DimenUtils;
-import com.telbenex.base.util.AdStorage;
+import com.telbenex.base.util.StoreUtils;
 import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.theme.base.R;
 import com.telbenex.launcher.theme.base.detail.data.DataLoader;
@@ -372,8 +372,8 @@ public class ThemeDetailListView implements View.OnClickListener {
                 }
             }
             if (info != null) {
-                AdStorage.recordEvent("_themeapk");
-                AdStorage.recordEvent(context, info.getName());
+                StoreUtils.setSource("_themeapk");
+                StoreUtils.openDetails(context, info.getName());
                 StatsReporter.report(true, "beautify_theme_detail", "click",
                         "1",
                         "inlet", "2",

@@ -8,7 +8,7 @@ import android.net.Uri;
 /**
  * Opens Play Store pages: a url, or an app's page with the source as referrer.
  */
-public class AdStorage {
+public class StoreUtils {
     private static final String DETAILS_URL = "https://play.google.com/store/apps/details?id=";
     private static String source;
 
@@ -27,18 +27,18 @@ public class AdStorage {
         }
     }
 
-    public static void put(Context ctx, String packageName, String source) {
+    public static void openDetails(Context ctx, String packageName, String source) {
         open(ctx, DETAILS_URL + packageName + "&referrer=utm_source%3D" + source);
     }
 
     /**
-     * Keeps the source for the next recordEvent(ctx, packageName).
+     * Keeps the source for the next openDetails(ctx, packageName).
      */
-    public static void recordEvent(String source) {
-        AdStorage.source = source;
+    public static void setSource(String source) {
+        StoreUtils.source = source;
     }
 
-    public static void recordEvent(Context ctx, String packageName) {
-        put(ctx, packageName, source);
+    public static void openDetails(Context ctx, String packageName) {
+        openDetails(ctx, packageName, source);
     }
 }
