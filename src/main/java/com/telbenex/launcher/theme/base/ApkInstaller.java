@@ -7,8 +7,8 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
-import com.telbenex.base.util.DeviceUtils;
 import com.telbenex.base.util.DownloadUtils;
+import com.telbenex.base.util.FileDownloader;
 import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.theme.base.report.StatsReporter;
 
@@ -22,7 +22,7 @@ public class ApkInstaller {
         File downloadDir = DownloadUtils.getStorageDir(context, DownloadUtils.getDownloadDirName());
         DownloadUtils.prepare();
         final File apkFile = new File(downloadDir, DownloadUtils.getTempApkName());
-        int result = DeviceUtils.download(downloadUrl, apkFile.getAbsolutePath(), new DeviceUtils.ProgressListener() {
+        int result = FileDownloader.download(downloadUrl, apkFile.getAbsolutePath(), new FileDownloader.ProgressListener() {
             @Override
             public void onProgress(int position, int length) {
                 if (callback != null) {

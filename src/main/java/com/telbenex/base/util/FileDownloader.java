@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class DeviceUtils {
+public class FileDownloader {
     public interface ProgressListener {
         void onStart();
 
