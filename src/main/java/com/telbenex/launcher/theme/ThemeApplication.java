@@ -72,7 +72,7 @@ public class ThemeApplication extends Application
         CmInitializer.initialize();
 
         // BaseConfig is set up outside Europe, or in Europe only once the user has agreed.
-        if(!CmUtils.isEuropeRegion(this) || CmUtils.needsAgreement(this)) {
+        if(!CmUtils.isEuropeRegion(this) || CmUtils.hasAgreed(this)) {
             BaseConfig.init(this, true);
         }
 
@@ -95,12 +95,12 @@ public class ThemeApplication extends Application
     }
 
     public void checkAdState() {
-        boolean needsAgreement = true;
+        boolean agreed = true;
         if (CmUtils.isEuropeRegion(this)) {
-            if (!CmUtils.needsAgreement(this)) {
-                needsAgreement = false;
+            if (!CmUtils.hasAgreed(this)) {
+                agreed = false;
             }
-            if (needsAgreement) {
+            if (agreed) {
                 return;
             }
         }

@@ -97,7 +97,7 @@ abstract class ThemePresenter {
 
             // Ads load at once outside Europe or once agreed; otherwise they wait
             // for onAccepted above.
-            if(CmUtils.needsAgreement(this.activity) || !CmUtils.isEuropeRegion(this.activity)) {
+            if(CmUtils.hasAgreed(this.activity) || !CmUtils.isEuropeRegion(this.activity)) {
                 AdManager.INSTANCE.loadAds();
             }
 

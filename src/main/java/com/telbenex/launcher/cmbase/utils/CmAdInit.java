@@ -16,7 +16,7 @@ public class CmAdInit {
      */
     public static void init(Context ctx) {
         if (NativeAdLoader.INSTANCE.getNativeAd() != null
-                || (CmUtils.isEuropeRegion(ctx) && !CmUtils.needsAgreement(ctx))) {
+                || (CmUtils.isEuropeRegion(ctx) && !CmUtils.hasAgreed(ctx))) {
             return;
         }
         String json = AdManager.readAssetFile(ctx.getApplicationContext(), "ad_new.json");

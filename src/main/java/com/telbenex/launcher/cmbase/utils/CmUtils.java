@@ -49,7 +49,7 @@ public class CmUtils {
     /**
      * True once the user has agreed to the EU protocol (the flag the consent dialog stores).
      */
-    public static boolean needsAgreement(Context ctx) {
+    public static boolean hasAgreed(Context ctx) {
         return ctx.getSharedPreferences("isFirstLauncher", Context.MODE_PRIVATE)
                 .getBoolean("isAgreeEuropeUnionProtocol", false);
     }
@@ -76,7 +76,7 @@ public class CmUtils {
                 && LAUNCHER_PACKAGE.equals(info.activityInfo.packageName);
     }
 
-    public static boolean isSecondaryLauncher(Context ctx) {
+    public static boolean isLauncherInstalled(Context ctx) {
         return PackageUtils.isInstalled(ctx.getPackageManager(), LAUNCHER_PACKAGE);
     }
 
@@ -98,6 +98,6 @@ public class CmUtils {
      * The start is reported outside Europe, or in Europe once the user has agreed.
      */
     public static boolean shouldReportStart(Context ctx) {
-        return !isEuropeRegion(ctx) || needsAgreement(ctx);
+        return !isEuropeRegion(ctx) || hasAgreed(ctx);
     }
 }

@@ -422,7 +422,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
         }
         inProgress = true;
 
-        if (CmUtils.isPrimaryLauncher(this) || !CmUtils.isSecondaryLauncher(this)) {
+        if (CmUtils.isPrimaryLauncher(this) || !CmUtils.isLauncherInstalled(this)) {
             loadAdConfig();
         }
 
