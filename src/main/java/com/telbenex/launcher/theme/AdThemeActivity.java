@@ -21,14 +21,13 @@ public class AdThemeActivity extends ThemeBaseActivity {
 
     @Override
     public void onBackPressed() {
-        ThemePresenter themeStatus = getThemeStatus();
         // The press reaches super only when the presenter allows it; otherwise it is swallowed.
-        if (themeStatus.shouldBlockExit()) {
+        if (getPresenter().allowsBackPress()) {
             super.onBackPressed();
         }
     }
 
-    private ThemePresenter getThemeStatus() {
+    private ThemePresenter getPresenter() {
         return presenter;
     }
 
@@ -46,11 +45,11 @@ public class AdThemeActivity extends ThemeBaseActivity {
 
     @Override
     protected List getThemeItems() {
-        return getThemeStatus().getPreviews();
+        return getPresenter().getPreviews();
     }
 
     // Returns whether a network connection is available or being established.
-    public boolean checkLowMemory() {
+    public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
@@ -76,13 +75,13 @@ public class AdThemeActivity extends ThemeBaseActivity {
 
     @Override
     protected void initThemeViews() {
-        getThemeStatus().initDetail();
+        getPresenter().initDetail();
     }
 
     // Returns whether the given file name exists at the root of the assets.
-    public boolean isPackageInstalled(String str) {
+    public boolean hasAsset(String name) {
         // Null or empty names are never looked up and give false.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(name)) {
             return false;
         }
         AssetManager assets = getAssets();
@@ -90,7 +89,7 @@ public class AdThemeActivity extends ThemeBaseActivity {
             // Only the top level of the assets is listed; an IOException also gives false.
             String[] list = assets.list("");
             for (int i = 0; i < list.length; i++) {
-                if (str.equals(list[i])) {
+                if (name.equals(list[i])) {
                     return true;
                 }
             }
@@ -103,19 +102,19 @@ public class AdThemeActivity extends ThemeBaseActivity {
     /**
      * Hands the inherited detail view to the presenter's initDetail.
      */
-    ThemeDetail fetchAdvertisingId() {
+    ThemeDetail getThemeDetail() {
         return themeDetail;
     }
 
     @Override
     protected void initThemeData() {
-        getThemeStatus().onPrepare();
+        getPresenter().onPrepare();
     }
 
     // Returns whether a file exists at the given path.
-    public boolean startThemeDownload(String str) {
+    public boolean fileExists(String path) {
         // A null path throws NullPointerException from the File constructor.
-        File file = new File(str);
-        return file.exists() ? true : false;
+        File file = new File(path);
+        return file.exists();
     }
 }

@@ -26,7 +26,7 @@ abstract class ThemePresenter {
 
     ThemePresenter(AdThemeActivity activity) {
         this.activity = activity;
-        // This file also holds the isAgreeEuropeUnionProtocol flag read in shouldBlockExit.
+        // This file also holds the isAgreeEuropeUnionProtocol flag read in allowsBackPress.
         this.prefs = activity.getSharedPreferences("isFirstLauncher", Context.MODE_PRIVATE);
     }
 
@@ -38,11 +38,11 @@ abstract class ThemePresenter {
     protected void showAdOrSkip() {
         boolean goToAdContainer = true;
         boolean themeInstalled = this.activity.isFromCmlTheme();
-        boolean checkLowMemory = this.activity.checkLowMemory();
-        boolean startThemeDownload = this.activity.startThemeDownload("/sdcard/cml_theme.noad");
-        boolean isPackageInstalled = this.activity.isPackageInstalled("ad_new.json");
+        boolean online = this.activity.isNetworkAvailable();
+        boolean noAdFile = this.activity.fileExists("/sdcard/cml_theme.noad");
+        boolean hasAdConfig = this.activity.hasAsset("ad_new.json");
         // The loading view with ads is shown only when online, no opt-out file exists and the ad config is bundled.
-        if (!(themeInstalled || !checkLowMemory || startThemeDownload || !isPackageInstalled)) {
+        if (!(themeInstalled || !online || noAdFile || !hasAdConfig)) {
             // themeInstalled is reused here; the value passed to the controller comes from
             // isThemeInstalled, not isFromCmlTheme.
             themeInstalled = this.activity.isThemeInstalled();
@@ -112,11 +112,11 @@ abstract class ThemePresenter {
     }
 
     // Returns true when the back press should be passed on to the activity.
-    public boolean shouldBlockExit() {
+    public boolean allowsBackPress() {
         boolean shouldExit = true;
         if (this.adController != null) {
             // The controller's state is refreshed before it is asked whether exit is allowed.
-            this.adController.setState(this.activity.isThemeInstalled());
+            this.adController.setPreferFallback(this.activity.isThemeInstalled());
         }
         boolean handleBackPressed;
 
@@ -137,7 +137,7 @@ abstract class ThemePresenter {
 
         // Even when allowed, the press is held while a controller exists, no image preview shows
         // and the controller is enabled for the pending apply request.
-        if (!handleBackPressed || (!this.activity.isImagePreviewShowing() && this.adController != null && (this.adController == null || this.adController.isEnabled(this.activity.applyRequested)))) {
+        if (!handleBackPressed || (!this.activity.isImagePreviewShowing() && this.adController != null && (this.adController == null || this.adController.tryShowFallback(this.activity.applyRequested)))) {
             shouldExit = false;
         }
 
@@ -147,13 +147,13 @@ abstract class ThemePresenter {
     public void initDetail() {
         // Runs once; later calls keep the first detail data.
         if (this.themeDetail == null) {
-            this.themeDetail = this.activity.fetchAdvertisingId();
+            this.themeDetail = this.activity.getThemeDetail();
             Resources resources = this.activity.getResources();
             // The app name comes from the ad SDK's resources, not from this app's R.
-            String string = resources.getString(com.cmcm.adsdk.R.string.app_name);
-            String string2 = resources.getString(R.string.bx);
-            String string3 = resources.getString(R.string.cg);
-            this.themeDetail.setThemeData(R.drawable.ic_launcher, string, string2, string3, getPreviews());
+            String appName = resources.getString(com.cmcm.adsdk.R.string.app_name);
+            String description = resources.getString(R.string.bx);
+            String themeName = resources.getString(R.string.cg);
+            this.themeDetail.setThemeData(R.drawable.ic_launcher, appName, description, themeName, getPreviews());
         }
     }
 

@@ -13,9 +13,9 @@ public class ThemeSessionController implements AdManager.StateListener {
      * The view is created before registering as state listener, so AdManager callbacks find
      * loadingView already set.
      */
-    public ThemeSessionController(Context context, boolean verified, String path) {
+    public ThemeSessionController(Context context, boolean preferFallback, String themeId) {
         createView(context);
-        AdManager.INSTANCE.initTheme(context, verified, path);
+        AdManager.INSTANCE.initTheme(context, preferFallback, themeId);
         AdManager.INSTANCE.setStateListener(this);
     }
 
@@ -72,8 +72,8 @@ public class ThemeSessionController implements AdManager.StateListener {
         }
     }
 
-    public boolean isEnabled(boolean flag) {
-        return AdManager.INSTANCE.tryShowFallback(flag);
+    public boolean tryShowFallback(boolean applyRequested) {
+        return AdManager.INSTANCE.tryShowFallback(applyRequested);
     }
 
     /**
@@ -94,7 +94,7 @@ public class ThemeSessionController implements AdManager.StateListener {
         themeCallback = listener;
     }
 
-    public void setState(boolean state) {
-        AdManager.INSTANCE.setPreferFallback(state);
+    public void setPreferFallback(boolean prefer) {
+        AdManager.INSTANCE.setPreferFallback(prefer);
     }
 }
