@@ -36,7 +36,7 @@ public class AdThemeActivity extends ThemeBaseActivity {
         // Set before super.onCreate, since every hook below dereferences presenter and would throw
         // while it is null.
         if (isVideoTheme()) {
-            presenter = new TransitResourceLoader(this);
+            presenter = new VideoThemePresenter(this);
         } else {
             presenter = new ThemePresenterDefault(this);
         }

@@ -5,9 +5,9 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-class TransitResourceLoader extends ThemePresenter {
+class VideoThemePresenter extends ThemePresenter {
 
-    TransitResourceLoader(AdThemeActivity host) {
+    VideoThemePresenter(AdThemeActivity host) {
         super(host);
     }
 
