@@ -21,10 +21,10 @@ public class CmAdInit {
         }
         String json = AdManager.readAssetFile(ctx.getApplicationContext(), "ad_new.json");
         if (!TextUtils.isEmpty(json)) {
-            HashMap places = AdManager.parseAdPlaces(json);
-            AdPlace place = (AdPlace) places.get(1003);
+            HashMap<Integer, AdPlace> places = AdManager.parseAdPlaces(json);
+            AdPlace place = places.get(1003);
             if (place != null && place.infos.size() > 0) {
-                NativeAdLoader.INSTANCE.loadNativeAd(ctx, ((AdPlace.AdInfo) place.infos.get(0)).parameter);
+                NativeAdLoader.INSTANCE.loadNativeAd(ctx, place.infos.get(0).parameter);
             }
         }
     }

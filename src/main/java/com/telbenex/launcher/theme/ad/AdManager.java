@@ -192,8 +192,8 @@ public enum AdManager {
      * dropped. A later duplicate placeid overwrites an earlier one. On a JSON error, the places
      * parsed so far are returned, so the map may be empty.
      */
-    public static HashMap parseAdPlaces(String jsonString) {
-        HashMap ret = new HashMap();
+    public static HashMap<Integer, AdPlace> parseAdPlaces(String jsonString) {
+        HashMap<Integer, AdPlace> ret = new HashMap<Integer, AdPlace>();
         try {
             JSONObject json = new JSONObject(jsonString);
             JSONArray places = json.getJSONArray("poslist");
@@ -280,10 +280,10 @@ public enum AdManager {
         StatsReporter.report(false, "beautify_theme_adSDK_ReturnAD", "value", cls, "themeid", themeId, "result", value, "loadtime", duration);
     }
 
-    private void loadConfigs(HashMap configs) {
+    private void loadConfigs(HashMap<Integer, AdPlace> configs) {
         AdPlace place;
         List<AdPlace.AdInfo> infos;
-        place = (AdPlace)configs.get(1001);
+        place = configs.get(1001);
         if (place != null) {
             infos = place.infos;
             primaryAd = new InterstitialAdManager(context, infos);
@@ -300,7 +300,7 @@ public enum AdManager {
         handler = new Handler();
         handler.postDelayed(timeoutTask, 5000);
 
-        place = (AdPlace)configs.get(1002);
+        place = configs.get(1002);
         if (place != null) {
             infos = place.infos;
             fallbackAd = new InterstitialAdManager(context, infos);
@@ -338,8 +338,7 @@ public enum AdManager {
      * onAdReady.
      */
     public void showPrimaryAd() {
-        AdProvider ad = primaryAd;
-        String adId = resolveAdSource(ad.getAdSource());
+        String adId = resolveAdSource(primaryAd.getAdSource());
         if (primaryCallback != null) {
             primaryCallback.setAdId(adId);
         }
@@ -359,8 +358,7 @@ public enum AdManager {
         if (stateListener != null && stateListener.isLoaded()) {
             ret = true;
         } else if (!preferFallback && !product && fallbackAd != null && fallbackAd.isReady()) {
-            AdProvider ad = fallbackAd;
-            String adId = resolveAdSource(ad.getAdSource());
+            String adId = resolveAdSource(fallbackAd.getAdSource());
             if (fallbackCallback != null) {
                 fallbackCallback.setAdId(adId);
             }
@@ -385,7 +383,7 @@ public enum AdManager {
             public void run() {
                 String jstr = readAssetFile(context.getApplicationContext(), "ad_new.json");
                 if (!TextUtils.isEmpty(jstr)) {
-                    final HashMap configs = parseAdPlaces(jstr);
+                    final HashMap<Integer, AdPlace> configs = parseAdPlaces(jstr);
                     if (!configs.isEmpty()) {
                         CmInitializer.postDelayed(0, new Runnable() {
                             @Override

@@ -34,16 +34,16 @@ public class InterstitialAdManager implements InterstitialAdListener, AdProvider
 
     /**
      * Only the names fb_high, fb_low, google and fb_native are kept and other entries are dropped,
-     * so a position in ads can differ from the position in l. A null or empty list leaves ads
+     * so a position in ads can differ from the position in infos. A null or empty list leaves ads
      * empty and context null.
      */
-    public InterstitialAdManager(Context context, List l) {
-        if (l != null && l.size() != 0) {
+    public InterstitialAdManager(Context context, List<AdPlace.AdInfo> infos) {
+        if (infos != null && infos.size() != 0) {
             this.context = context;
             VolleyInit.init(context.getApplicationContext());
-            int size = l.size();
+            int size = infos.size();
             for (int i = 0; i < size; i++) {
-                AdPlace.AdInfo info = (AdPlace.AdInfo) l.get(i);
+                AdPlace.AdInfo info = infos.get(i);
 
                 // Both Facebook tiers use the same interstitial type, so the position in ads is
                 // what sets their priority.

@@ -24,7 +24,7 @@ public enum NativeAdLoader {
 
     public NativeAd getNativeAd() {
         // Null until a load succeeds and again after clear().
-        return nativeAd != null ? nativeAd : null;
+        return nativeAd;
     }
 
     public void loadNativeAd(Context context, String adUnitId) {
