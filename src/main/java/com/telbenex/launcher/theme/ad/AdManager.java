@@ -48,9 +48,9 @@ public enum AdManager {
 
         @Override
         public void onAdShown() {
-            // Pending key and value are set by setPending just before it shows the fallback, so
-            // "3" marks a show from that path and "2" marks a show from tryShowFallback.
-            if (TextUtils.isEmpty(pendingKey) && TextUtils.isEmpty(pendingValue)) {
+            // Pending package and source are set by setPending just before it shows the fallback,
+            // so "3" marks a show from that path and "2" marks a show from tryShowFallback.
+            if (TextUtils.isEmpty(pendingPackage) && TextUtils.isEmpty(pendingSource)) {
                 reportAdClick("2", adId);
             } else {
                 reportAdClick("3", adId);
@@ -118,8 +118,8 @@ public enum AdManager {
     private PrimaryCallback primaryCallback;
     private FallbackCallback fallbackCallback;
     private boolean hasPending;
-    private String pendingKey;
-    private String pendingValue;
+    private String pendingPackage;
+    private String pendingSource;
     private static String themeId;
     private StateListener stateListener;
     private Handler handler;
@@ -202,12 +202,12 @@ public enum AdManager {
                 for (int i = 0; i < len; ++i) {
                     AdPlace place = new AdPlace();
                     JSONObject jsonPlace = places.getJSONObject(i);
-                    int pid = jsonPlace.getInt("placeid");
-                    JSONArray ad_infos = jsonPlace.getJSONArray("info");
-                    int ailen = ad_infos.length();
+                    int placeId = jsonPlace.getInt("placeid");
+                    JSONArray infos = jsonPlace.getJSONArray("info");
+                    int infoCount = infos.length();
                     List<AdPlace.AdInfo> placeInfos = new ArrayList<AdPlace.AdInfo>();
-                    for (int ai = 0; ai < ailen; ++ai) {
-                        JSONObject jsonAdInfo = ad_infos.getJSONObject(ai);
+                    for (int j = 0; j < infoCount; ++j) {
+                        JSONObject jsonAdInfo = infos.getJSONObject(j);
                         String name = jsonAdInfo.getString("name");
                         String parameter = jsonAdInfo.getString("parameter");
                         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(parameter)) {
@@ -218,10 +218,10 @@ public enum AdManager {
                         }
                     }
                     place.infos = placeInfos;
-                    place.placeId = pid;
+                    place.placeId = placeId;
                     // The key is an autoboxed Integer, so lookups must pass an int or Integer, as
                     // loadConfigs does.
-                    ret.put(pid, place);
+                    ret.put(placeId, place);
                 }
             }
         } catch (JSONException e) {
@@ -313,15 +313,15 @@ public enum AdManager {
     }
 
     /**
-     * Writes only when the flag is set and both key and value are non-empty. After a write it
-     * clears all three, so a repeat call does nothing.
+     * Opens the store page only when the flag is set and both package and source are non-empty.
+     * After that it clears all three, so a repeat call does nothing.
      */
     public void flushPending() {
-        if (hasPending && !TextUtils.isEmpty(pendingKey) && !TextUtils.isEmpty(pendingValue)) {
-            StoreUtils.openDetails(context, pendingKey, pendingValue);
+        if (hasPending && !TextUtils.isEmpty(pendingPackage) && !TextUtils.isEmpty(pendingSource)) {
+            StoreUtils.openDetails(context, pendingPackage, pendingSource);
             hasPending = false;
-            pendingKey = null;
-            pendingValue = null;
+            pendingPackage = null;
+            pendingSource = null;
         }
     }
 
@@ -350,14 +350,14 @@ public enum AdManager {
 
     /**
      * Returns true without showing anything if the listener already reports loaded. Otherwise the
-     * fallback is shown only when preferFallback and product are both false and the fallback is
-     * ready.
+     * fallback is shown only when preferFallback and applyRequested are both false and the
+     * fallback is ready.
      */
-    public boolean tryShowFallback(boolean product) {
+    public boolean tryShowFallback(boolean applyRequested) {
         boolean ret = false;
         if (stateListener != null && stateListener.isLoaded()) {
             ret = true;
-        } else if (!preferFallback && !product && fallbackAd != null && fallbackAd.isReady()) {
+        } else if (!preferFallback && !applyRequested && fallbackAd != null && fallbackAd.isReady()) {
             String adId = resolveAdSource(fallbackAd.getAdSource());
             if (fallbackCallback != null) {
                 fallbackCallback.setAdId(adId);
@@ -381,9 +381,9 @@ public enum AdManager {
         CmInitializer.post(6, new Runnable() {
             @Override
             public void run() {
-                String jstr = readAssetFile(context.getApplicationContext(), "ad_new.json");
-                if (!TextUtils.isEmpty(jstr)) {
-                    final HashMap<Integer, AdPlace> configs = parseAdPlaces(jstr);
+                String json = readAssetFile(context.getApplicationContext(), "ad_new.json");
+                if (!TextUtils.isEmpty(json)) {
+                    final HashMap<Integer, AdPlace> configs = parseAdPlaces(json);
                     if (!configs.isEmpty()) {
                         CmInitializer.postDelayed(0, new Runnable() {
                             @Override
@@ -422,13 +422,13 @@ public enum AdManager {
     }
 
     /**
-     * If the fallback is ready it is shown and the pending value is kept for a later flushPending;
-     * otherwise the value is stored at once.
+     * If the fallback is ready it is shown and the store page is kept for a later flushPending;
+     * otherwise it is opened at once.
      */
-    public void setPending(boolean hasPending, String key, String value) {
+    public void setPending(boolean hasPending, String packageName, String source) {
         this.hasPending = hasPending;
-        pendingKey = key;
-        pendingValue = value;
+        pendingPackage = packageName;
+        pendingSource = source;
         if (fallbackAd != null && fallbackAd.isReady()) {
             fallbackAd.show();
             String adId = resolveAdSource(fallbackAd.getAdSource());
