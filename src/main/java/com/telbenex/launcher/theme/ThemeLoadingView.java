@@ -41,8 +41,8 @@ public class ThemeLoadingView extends RelativeLayout {
     private Paint percentPaint;
     private Paint subtitlePaint;
 
-    private com.telbenex.launcher.theme.base.view.EuropePrivacyDialog agreementDialog;
-    private com.telbenex.launcher.theme.base.view.EuropePrivacyDialog.ConsentListener agreeListener;
+    private EuropePrivacyDialog agreementDialog;
+    private EuropePrivacyDialog.ConsentListener agreeListener;
 
     /**
      * Both flags are loaded in initViews. When showAgreement is true, agreed starts false, and in
@@ -165,7 +165,7 @@ public class ThemeLoadingView extends RelativeLayout {
     }
 
     private void initViews() {
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("isFirstLauncher", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("isFirstLauncher", Context.MODE_PRIVATE);
         // Consent is asked only in the EU and only until the stored flag is true. The same flag
         // picks the long or short second run.
         showAgreement = CmUtils.isEuropeRegion(getContext()) && !sharedPreferences.getBoolean("isAgreeEuropeUnionProtocol", false);
