@@ -116,17 +116,17 @@ public class NotificationHelper {
         // Click and delete both use request code 0 but differ in action, so they stay separate
         // PendingIntents. FLAG_UPDATE_CURRENT overwrites skin_index with the latest value, which
         // also affects older notifications still showing.
-        PendingIntent pi1 = PendingIntent.getBroadcast(context, 0, intent,
+        PendingIntent clickIntent = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(pi1);
+        builder.setContentIntent(clickIntent);
 
         // 用户主动删除通知的dismiss监听器
-        Intent intent2 = new Intent(context, NotificationTask.class);
-        intent2.setAction("com.telbenex.launcher.notify.NotificationTask.ACTION_NOTIFITY_DELE");
-        intent2.putExtra("skin_index", index);
-        final PendingIntent pi2 = PendingIntent.getBroadcast(context, 0, intent2,
+        Intent deleteAction = new Intent(context, NotificationTask.class);
+        deleteAction.setAction("com.telbenex.launcher.notify.NotificationTask.ACTION_NOTIFITY_DELE");
+        deleteAction.putExtra("skin_index", index);
+        final PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 0, deleteAction,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setDeleteIntent(pi2);
+        builder.setDeleteIntent(deleteIntent);
 
         // BigPictureStyle needs API 16.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
