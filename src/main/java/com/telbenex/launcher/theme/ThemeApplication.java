@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import com.telbenex.base.common.BaseConfig;
 import com.telbenex.base.volley.VolleyInit;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.base.AppExitManager;
 import com.telbenex.launcher.theme.base.ExitCallback;
 
@@ -69,7 +69,7 @@ public class ThemeApplication extends Application
         // finish them.
         registerActivityLifecycleCallbacks(this);
         checkAdState();
-        CmInitializer.initialize();
+        TaskQueue.initialize();
 
         // BaseConfig is set up outside Europe, or in Europe only once the user has agreed.
         if(!CmUtils.isEuropeRegion(this) || CmUtils.hasAgreed(this)) {

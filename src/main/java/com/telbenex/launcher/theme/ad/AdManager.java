@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.telbenex.base.util.StoreUtils;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.base.report.StatsReporter;
 
 import java.io.BufferedInputStream;
@@ -373,19 +373,19 @@ public enum AdManager {
     }
 
     /**
-     * Reads and parses the config on CmInitializer pool 6, then runs loadConfigs on pool 0 after
+     * Reads and parses the config on TaskQueue pool 6, then runs loadConfigs on pool 0 after
      * 200 ms. context must be set by init or initTheme first. An empty file or config starts no
      * load and no timeout.
      */
     public void loadAds() {
-        CmInitializer.post(6, new Runnable() {
+        TaskQueue.post(6, new Runnable() {
             @Override
             public void run() {
                 String json = readAssetFile(context.getApplicationContext(), "ad_new.json");
                 if (!TextUtils.isEmpty(json)) {
                     final HashMap<Integer, AdPlace> configs = parseAdPlaces(json);
                     if (!configs.isEmpty()) {
-                        CmInitializer.postDelayed(0, new Runnable() {
+                        TaskQueue.postDelayed(0, new Runnable() {
                             @Override
                             public void run() {
                                 loadConfigs(configs);

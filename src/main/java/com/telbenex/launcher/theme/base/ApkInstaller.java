@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.telbenex.base.util.DownloadUtils;
 import com.telbenex.base.util.FileDownloader;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.base.report.StatsReporter;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public class ApkInstaller {
         });
 
         if (result == -1) {
-            CmInitializer.post(0, new Runnable() {
+            TaskQueue.post(0, new Runnable() {
                 @Override
                 public void run() {
                     int str = R.Strings.launcher_failed_retry_notification;

@@ -45,8 +45,8 @@ import com.cmcm.livewallpaper.LiveWallpaperService;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.telbenex.base.util.DownloadUtils;
 import com.telbenex.base.util.SystemUtils;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.notify.NotificationTask;
 import com.telbenex.launcher.theme.ad.AdManager;
 import com.telbenex.launcher.theme.ad.AdPlace;
@@ -288,7 +288,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
     }
 
     private void fetchAdId(final AdIdCallback callback) {
-        CmInitializer.execute(6, new Runnable() {
+        TaskQueue.execute(6, new Runnable() {
 
             @Override
             public void run() {
@@ -431,7 +431,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
 
     // Reads the bundled ad config off the main thread, then preloads the first ad of slot 1003
     private void loadAdConfig() {
-        CmInitializer.execute(6, new Runnable() {
+        TaskQueue.execute(6, new Runnable() {
 
             @Override
             public void run() {
@@ -439,7 +439,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 if (!TextUtils.isEmpty(json)) {
                     final HashMap adConfig = AdManager.parseAdPlaces(json);
                     if (!adConfig.isEmpty()) {
-                        CmInitializer.execute(0, new Runnable() {
+                        TaskQueue.execute(0, new Runnable() {
 
                             @Override
                             public void run() {
@@ -991,7 +991,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CmInitializer.init();
+        TaskQueue.init();
         themeId = getThemeId();
         themeKey = getThemeKey();
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.cm.util.DimenUtils;
 import com.telbenex.base.util.StoreUtils;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.base.R;
 import com.telbenex.launcher.theme.base.detail.data.DataLoader;
 import com.telbenex.launcher.theme.base.detail.data.ListResult;
@@ -222,7 +222,7 @@ public class ThemeDetailListView implements View.OnClickListener {
         public void onLoadSuccess(JSONObject errorJSON, int errorNumber, final LoadResult result) {
             // A failed load does not change the list. An existing list keeps its "load more" tip,
             // and an empty one shows the no-data view, which retries the cache load when clicked.
-            CmInitializer.runDelayed(0, new Runnable() {
+            TaskQueue.runDelayed(0, new Runnable() {
 
                 @Override
                 public void run() {
@@ -238,7 +238,7 @@ public class ThemeDetailListView implements View.OnClickListener {
 
         @Override
         public void onLoadComplete(JSONObject resultJson, final LoadResult result) {
-            CmInitializer.runDelayed(0, new Runnable() {
+            TaskQueue.runDelayed(0, new Runnable() {
 
                 @Override
                 public void run() {

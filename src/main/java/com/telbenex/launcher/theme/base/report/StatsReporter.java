@@ -9,9 +9,9 @@ import com.cm.kinfoc.api.InfocEnvironment;
 import com.cm.kinfoc.api.VideoAdTracker;
 import com.cm.provider.AdCallback;
 import com.cm.provider.InfocEnvironmentProvider;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
 import com.telbenex.launcher.cmbase.utils.FirstLaunchHelper;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.base.AppExitManager;
 
 import java.util.concurrent.CountDownLatch;
@@ -253,13 +253,13 @@ public class StatsReporter {
 
     /**
      * A zero delay uses post() and any other delay uses postDelayed(). Both go to the same
-     * CmInitializer queue id.
+     * TaskQueue queue id.
      */
     private static void runDelayed(Runnable r, long delay) {
         if (0 == delay) {
-            CmInitializer.post(6, r);
+            TaskQueue.post(6, r);
         } else {
-            CmInitializer.postDelayed(6, r, delay);
+            TaskQueue.postDelayed(6, r, delay);
         }
     }
 

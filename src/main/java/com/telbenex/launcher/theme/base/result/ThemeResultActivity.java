@@ -13,8 +13,8 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 
 import com.telbenex.launcher.cmbase.utils.CmAdInit;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.ad.NativeAdLoader;
 import com.telbenex.launcher.theme.base.PrivacyConsentActivity;
 import com.telbenex.launcher.theme.base.R;
@@ -419,7 +419,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
         public void onDataLoaded(final JSONObject json, final int statusCode_,
                 final PageResult result)
         {
-            CmInitializer.post(0, new Runnable()
+            TaskQueue.post(0, new Runnable()
             {
                 public void run()
                 {
@@ -452,7 +452,7 @@ public class ThemeResultActivity extends Activity implements View.OnClickListene
                 return;
             }
 
-            CmInitializer.post(0, new Runnable()
+            TaskQueue.post(0, new Runnable()
             {
                 public void run() {
                     if (ThemeResultActivity.this.isFinishing()) {

@@ -30,8 +30,8 @@ import android.widget.VideoView;
 import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.coreapi.scene.EngineScene;
 import com.censivn.C3DEngine.view.EngineGLView;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.base.PrivacyConsentActivity;
 import com.telbenex.launcher.theme.base.R;
 import com.telbenex.launcher.theme.base.ThemeBaseActivity;
@@ -150,7 +150,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         if (needsEuropeProtocol && !fromLoading && applyDialog != null) {
             // Shows the consent dialog 500 ms after the view is attached, under the same condition
             // that created it.
-            CmInitializer.runDelayed(0, new Runnable() {
+            TaskQueue.runDelayed(0, new Runnable() {
                 @Override
                 public void run() {
                     applyDialog.setPlaceSecond(false);
@@ -464,7 +464,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
 
     public void initDownloadProgress() {
         // The progress methods post to the UI thread, so they can be called from any thread.
-        CmInitializer.post(0, new Runnable() {
+        TaskQueue.post(0, new Runnable() {
             @Override
             public void run() {
                 downloadProgressBar = (TextProgressBar) findViewById(R.Ids.cml_download_pb);
@@ -494,7 +494,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     }
 
     public void resetDownloadProgress() {
-        CmInitializer.post(0, new Runnable() {
+        TaskQueue.post(0, new Runnable() {
             @Override
             public void run() {
                 if (downloadProgressBar != null) {
@@ -606,7 +606,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     }
 
     public void setDownloadProgress(final int progress) {
-        CmInitializer.post(0, new Runnable() {
+        TaskQueue.post(0, new Runnable() {
             @Override
             public void run() {
                 if (downloadProgressBar != null) {

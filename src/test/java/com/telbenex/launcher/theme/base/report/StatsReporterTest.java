@@ -1,6 +1,6 @@
 package com.telbenex.launcher.theme.base.report;
 
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.TestApp;
 
 import org.junit.Before;
@@ -41,7 +41,7 @@ public class StatsReporterTest {
     private static void drain() throws Exception {
         for (int i = 0; i < 2; i++) {
             CountDownLatch done = new CountDownLatch(1);
-            CmInitializer.post(6, done::countDown);
+            TaskQueue.post(6, done::countDown);
             assertTrue(done.await(5, TimeUnit.SECONDS));
         }
     }

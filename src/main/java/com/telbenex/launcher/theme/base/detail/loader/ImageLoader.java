@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 import android.util.Pair;
 
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 
 /**
  * Loads bitmaps by url, keeping the last ones loaded. Called on the main thread; callbacks come
@@ -27,7 +27,7 @@ public class ImageLoader {
         if (bitmap != null) {
             callback.onBitmapLoaded(null, new Pair<String, Bitmap>(url, bitmap));
         } else {
-            CmInitializer.execute(6, new LoadRequest(url, callback));
+            TaskQueue.execute(6, new LoadRequest(url, callback));
         }
     }
 

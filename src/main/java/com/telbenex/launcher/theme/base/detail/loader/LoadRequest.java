@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Pair;
 
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,7 +48,7 @@ public class LoadRequest implements Runnable {
             // reported below as a failure
         }
         final Bitmap result = bitmap;
-        CmInitializer.post(0, new Runnable() {
+        TaskQueue.post(0, new Runnable() {
             @Override
             public void run() {
                 if (result == null) {

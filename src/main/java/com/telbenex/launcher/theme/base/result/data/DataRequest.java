@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.cmcm.util.HttpHelper;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 
 import org.json.JSONObject;
 
@@ -46,7 +46,7 @@ public class DataRequest {
      * fetch(query) on the background queue; the page (null on failure) goes to callback on the main thread.
      */
     public static void fetchAsync(final String query, final PageCallback callback) {
-        CmInitializer.execute(6, new Runnable() {
+        TaskQueue.execute(6, new Runnable() {
             @Override
             public void run() {
                 JSONObject json = null;
@@ -56,7 +56,7 @@ public class DataRequest {
                     // handed on as a failed request
                 }
                 final JSONObject result = json;
-                CmInitializer.post(0, new Runnable() {
+                TaskQueue.post(0, new Runnable() {
                     @Override
                     public void run() {
                         callback.onPage(result);

@@ -8,7 +8,7 @@ import android.os.Looper;
  * Posts work to a queue: queue 0 is the main looper, any other queue the one background worker.
  * Work is always posted, never run inline.
  */
-public class CmInitializer {
+public class TaskQueue {
     private static Handler mainHandler;
     private static Handler workHandler;
 
