@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.cm.kinfoc.InfocReporter;
+import com.cm.kinfoc.api.InfocCallback;
 import com.cm.kinfoc.api.InfocEnvironment;
-import com.cm.kinfoc.api.VideoAdTracker;
 import com.cm.provider.AdCallback;
 import com.cm.provider.InfocEnvironmentProvider;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
@@ -147,7 +147,7 @@ public class StatsReporter {
     private void init() {
         // 初始化sdk
         InfocEnvironment.setProvider(new InfocEnvironmentProvider());
-        VideoAdTracker.setCallback(new AdCallback());
+        InfocCallback.setCallback(new AdCallback());
 
         SharedPreferences shared = AppExitManager.getApplication()
                 .getSharedPreferences("isFirstLauncher", Context.MODE_PRIVATE);
