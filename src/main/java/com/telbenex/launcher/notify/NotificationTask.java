@@ -31,7 +31,7 @@ public class NotificationTask extends WakefulBroadcastReceiver {
      * Extras copied from the incoming broadcast into the service intent; a key missing here never
      * reaches the service.
      */
-    private static List extraKeys = new ArrayList();
+    private static List<String> extraKeys = new ArrayList<String>();
 
     static {
         extraKeys.add("skin_index");
@@ -43,7 +43,7 @@ public class NotificationTask extends WakefulBroadcastReceiver {
 
         if (intent != null) {
             for (int i = 0; i < extraKeys.size(); i++) {
-                String key = (String) extraKeys.get(i);
+                String key = extraKeys.get(i);
                 if (!TextUtils.isEmpty(key)) {
                     serviceIntent.putExtra(key, intent.getStringExtra(key));
                 }

@@ -21,7 +21,7 @@ public class ThemeApplication extends Application
      * Holds every activity created and not yet destroyed, in creation order; exit() relies on that
      * order to finish the newest first.
      */
-    private List activities = new LinkedList();
+    private List<Activity> activities = new LinkedList<Activity>();
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -86,7 +86,7 @@ public class ThemeApplication extends Application
         // Finish the tracked activities, newest first.
         int i = activities.size() - 1;
         while (i >= 0) {
-            Activity activity = (Activity) activities.get(i);
+            Activity activity = activities.get(i);
             if (activity != null) {
                 activity.finish();
             }

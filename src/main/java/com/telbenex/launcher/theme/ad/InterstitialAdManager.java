@@ -24,8 +24,8 @@ public class InterstitialAdManager implements InterstitialAdListener, AdProvider
     private Context context;
     private NativeAdDialog nativeAdDialog;
     private List ads = new ArrayList(); // Ad Object list
-    private List failedAds = new ArrayList(); // failed Ad list
-    private List loadedAds = new ArrayList(); // loaded Ad list
+    private List<AdSlot> failedAds = new ArrayList<AdSlot>(); // failed Ad list
+    private List<AdSlot> loadedAds = new ArrayList<AdSlot>(); // loaded Ad list
 
     private boolean finished = false;
     private int failedCount = 0;
@@ -153,7 +153,7 @@ public class InterstitialAdManager implements InterstitialAdListener, AdProvider
         Object firstAd = null;
         AdSlot adSlot;
         for (int i = 0; i < size; i ++) {
-            adSlot = (AdSlot) loadedAds.get(i);
+            adSlot = loadedAds.get(i);
             if (adSlot != null) {
                 if (adSlot.index < minIndex) {
                     minIndex = adSlot.index;
@@ -303,11 +303,11 @@ public class InterstitialAdManager implements InterstitialAdListener, AdProvider
         }
     }
 
-    private boolean isIndexInList(int index, List failedAdsList) {
+    private boolean isIndexInList(int index, List<AdSlot> failedAdsList) {
         boolean contain = false;
         int size = failedAdsList.size();
         for (int i = 0; i < size; i++) {
-            AdSlot slot = (AdSlot) failedAdsList.get(i);
+            AdSlot slot = failedAdsList.get(i);
             if (slot != null) {
                 if (slot.index == index) {
                     contain = true;
