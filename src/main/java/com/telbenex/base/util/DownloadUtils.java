@@ -5,8 +5,7 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * The folder and file names of the launcher APK download. ApkInstaller and ThemeBaseActivity
- * call the same things under two sets of names.
+ * The folder and file names of the launcher APK download.
  */
 public class DownloadUtils {
     private static final String DOWNLOAD_DIR = "launcher";
@@ -26,10 +25,6 @@ public class DownloadUtils {
         return dir;
     }
 
-    public static File getStorageDir(Context ctx, String name) {
-        return getDownloadDir(ctx, name);
-    }
-
     /**
      * Creates the folder last handed out, so that a download can be written into it.
      */
@@ -37,10 +32,6 @@ public class DownloadUtils {
         if (lastDir != null) {
             lastDir.mkdirs();
         }
-    }
-
-    public static String getDownloadTarget() {
-        return DOWNLOAD_DIR;
     }
 
     public static String getDownloadDirName() {
@@ -51,15 +42,7 @@ public class DownloadUtils {
         return APK_NAME;
     }
 
-    public static String getApkName() {
-        return APK_NAME;
-    }
-
     public static String getTempFileName() {
-        return TEMP_NAME;
-    }
-
-    public static String getTempApkName() {
         return TEMP_NAME;
     }
 

@@ -19,9 +19,9 @@ public class ApkInstaller {
         if (callback != null) {
             callback.onStart();
         }
-        File downloadDir = DownloadUtils.getStorageDir(context, DownloadUtils.getDownloadDirName());
+        File downloadDir = DownloadUtils.getDownloadDir(context, DownloadUtils.getDownloadDirName());
         DownloadUtils.prepare();
-        final File apkFile = new File(downloadDir, DownloadUtils.getTempApkName());
+        final File apkFile = new File(downloadDir, DownloadUtils.getTempFileName());
         int result = FileDownloader.download(downloadUrl, apkFile.getAbsolutePath(), new FileDownloader.ProgressListener() {
             @Override
             public void onProgress(int position, int length) {
@@ -99,8 +99,8 @@ public class ApkInstaller {
     public static boolean installDownloaded(Context context) {
         boolean installed = true;
 
-        File downloadDir = DownloadUtils.getStorageDir(context, DownloadUtils.getDownloadDirName());
-        File apkFile = new File(downloadDir, DownloadUtils.getApkName());
+        File downloadDir = DownloadUtils.getDownloadDir(context, DownloadUtils.getDownloadDirName());
+        File apkFile = new File(downloadDir, DownloadUtils.getApkFileName());
         if (apkFile.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= 24) {

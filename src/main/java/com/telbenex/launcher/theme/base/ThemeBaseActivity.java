@@ -669,7 +669,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
             themeDetail.setDownloadProgress(0);
             themeDetail.resetDownloadProgress();
 
-            File dir = DownloadUtils.getDownloadDir(ThemeBaseActivity.this, DownloadUtils.getDownloadTarget());
+            File dir = DownloadUtils.getDownloadDir(ThemeBaseActivity.this, DownloadUtils.getDownloadDirName());
             File file = new File(dir, DownloadUtils.getTempFileName());
             File file2 = new File(dir, DownloadUtils.getApkFileName());
             if (file != null) {
@@ -739,7 +739,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                         "inlet", "2", "context", "1");
             } catch (Exception ex) {
                 // No market app: install an already downloaded apk, or start downloading it
-                if (DownloadUtils.isApkDownloaded(this, DownloadUtils.getDownloadTarget())) {
+                if (DownloadUtils.isApkDownloaded(this, DownloadUtils.getDownloadDirName())) {
                     bResult = ApkInstaller.installDownloaded(ThemeBaseActivity.this);
                     StatsReporter.report(false, "beautify_theme_detail", "click", "12", "inlet", "2", "context", "1");
                 } else {
@@ -965,7 +965,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
 
     public void openThemeUrl(String url) {
         File downloadDir = DownloadUtils.getDownloadDir(this, DownloadUtils
-                .getDownloadTarget());
+                .getDownloadDirName());
         if (downloadDir != null) {
             if (downloadTask != null) {
                 downloadTask.cancel();
