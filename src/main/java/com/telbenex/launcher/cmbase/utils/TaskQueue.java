@@ -21,17 +21,9 @@ public class TaskQueue {
         }
     }
 
-    public static void init() {
-        initialize();
-    }
-
     private static Handler handler(int queue) {
         initialize();
         return queue == 0 ? mainHandler : workHandler;
-    }
-
-    public static void execute(int queue, Runnable r) {
-        handler(queue).post(r);
     }
 
     public static void post(int queue, Runnable r) {
@@ -39,14 +31,6 @@ public class TaskQueue {
     }
 
     public static void postDelayed(int queue, Runnable r, long delay) {
-        handler(queue).postDelayed(r, delay);
-    }
-
-    public static void runDelayed(int queue, Runnable r) {
-        handler(queue).post(r);
-    }
-
-    public static void runDelayed(int queue, Runnable r, long delay) {
         handler(queue).postDelayed(r, delay);
     }
 }

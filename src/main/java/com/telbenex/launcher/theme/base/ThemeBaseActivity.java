@@ -288,7 +288,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
     }
 
     private void fetchAdId(final AdIdCallback callback) {
-        TaskQueue.execute(6, new Runnable() {
+        TaskQueue.post(6, new Runnable() {
 
             @Override
             public void run() {
@@ -431,7 +431,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
 
     // Reads the bundled ad config off the main thread, then preloads the first ad of slot 1003
     private void loadAdConfig() {
-        TaskQueue.execute(6, new Runnable() {
+        TaskQueue.post(6, new Runnable() {
 
             @Override
             public void run() {
@@ -439,7 +439,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 if (!TextUtils.isEmpty(json)) {
                     final HashMap adConfig = AdManager.parseAdPlaces(json);
                     if (!adConfig.isEmpty()) {
-                        TaskQueue.execute(0, new Runnable() {
+                        TaskQueue.post(0, new Runnable() {
 
                             @Override
                             public void run() {
@@ -991,7 +991,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TaskQueue.init();
+        TaskQueue.initialize();
         themeId = getThemeId();
         themeKey = getThemeKey();
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);

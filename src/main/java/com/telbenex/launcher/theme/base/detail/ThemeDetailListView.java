@@ -222,7 +222,7 @@ public class ThemeDetailListView implements View.OnClickListener {
         public void onLoadSuccess(JSONObject errorJSON, int errorNumber, final LoadResult result) {
             // A failed load does not change the list. An existing list keeps its "load more" tip,
             // and an empty one shows the no-data view, which retries the cache load when clicked.
-            TaskQueue.runDelayed(0, new Runnable() {
+            TaskQueue.post(0, new Runnable() {
 
                 @Override
                 public void run() {
@@ -238,7 +238,7 @@ public class ThemeDetailListView implements View.OnClickListener {
 
         @Override
         public void onLoadComplete(JSONObject resultJson, final LoadResult result) {
-            TaskQueue.runDelayed(0, new Runnable() {
+            TaskQueue.post(0, new Runnable() {
 
                 @Override
                 public void run() {

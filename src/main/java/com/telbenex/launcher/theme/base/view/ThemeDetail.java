@@ -150,7 +150,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         if (needsEuropeProtocol && !fromLoading && applyDialog != null) {
             // Shows the consent dialog 500 ms after the view is attached, under the same condition
             // that created it.
-            TaskQueue.runDelayed(0, new Runnable() {
+            TaskQueue.postDelayed(0, new Runnable() {
                 @Override
                 public void run() {
                     applyDialog.setPlaceSecond(false);

@@ -27,7 +27,7 @@ public class ImageLoader {
         if (bitmap != null) {
             callback.onBitmapLoaded(null, new Pair<String, Bitmap>(url, bitmap));
         } else {
-            TaskQueue.execute(6, new LoadRequest(url, callback));
+            TaskQueue.post(6, new LoadRequest(url, callback));
         }
     }
 

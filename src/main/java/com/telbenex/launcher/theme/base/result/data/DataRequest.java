@@ -46,7 +46,7 @@ public class DataRequest {
      * fetch(query) on the background queue; the page (null on failure) goes to callback on the main thread.
      */
     public static void fetchAsync(final String query, final PageCallback callback) {
-        TaskQueue.execute(6, new Runnable() {
+        TaskQueue.post(6, new Runnable() {
             @Override
             public void run() {
                 JSONObject json = null;
