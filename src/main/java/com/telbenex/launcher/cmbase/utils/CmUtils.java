@@ -21,7 +21,7 @@ public class CmUtils {
     private static final String LAUNCHER_PACKAGE = "com.telbenex.launcher";
     private static final String START_REPORTED = "start_reported";
     // EU and EEA countries, ISO 3166 codes.
-    private static final List EUROPE_COUNTRIES = Arrays.asList("at", "be", "bg", "hr", "cy", "cz", "dk",
+    private static final List<String> EUROPE_COUNTRIES = Arrays.asList("at", "be", "bg", "hr", "cy", "cz", "dk",
             "ee", "fi", "fr", "de", "gr", "hu", "ie", "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro",
             "sk", "si", "es", "se", "gb", "is", "li", "no");
 
