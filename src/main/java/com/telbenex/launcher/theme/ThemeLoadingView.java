@@ -116,7 +116,7 @@ public class ThemeLoadingView extends RelativeLayout {
         progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                progress = Float.parseFloat(animation.getAnimatedValue().toString());
+                progress = (float) animation.getAnimatedValue();
                 // Outside the EU, or once agreed, the default subtitle shows. An EU user who
                 // declined sees the EU text for the final 300 ms.
                 if (agreed || !CmUtils.isEuropeRegion(getContext())) {
@@ -156,7 +156,7 @@ public class ThemeLoadingView extends RelativeLayout {
         introAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                progress = Float.parseFloat(animation.getAnimatedValue().toString());
+                progress = (float) animation.getAnimatedValue();
                 currentText = introText;
                 invalidate();
             }
