@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import com.telbenex.base.common.BaseConfig;
 import com.telbenex.base.volley.VolleyInit;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.base.AppExitManager;
 import com.telbenex.launcher.theme.base.ExitCallback;
 
@@ -21,7 +21,7 @@ public class ThemeApplication extends Application
      * Holds every activity created and not yet destroyed, in creation order; exit() relies on that
      * order to finish the newest first.
      */
-    private List activities = new LinkedList();
+    private List<Activity> activities = new LinkedList<Activity>();
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -69,10 +69,10 @@ public class ThemeApplication extends Application
         // finish them.
         registerActivityLifecycleCallbacks(this);
         checkAdState();
-        CmInitializer.initialize();
+        TaskQueue.initialize();
 
         // BaseConfig is set up outside Europe, or in Europe only once the user has agreed.
-        if(!CmUtils.isEuropeRegion(this) || CmUtils.needsAgreement(this)) {
+        if(!CmUtils.isEuropeRegion(this) || CmUtils.hasAgreed(this)) {
             BaseConfig.init(this, true);
         }
 
@@ -86,7 +86,7 @@ public class ThemeApplication extends Application
         // Finish the tracked activities, newest first.
         int i = activities.size() - 1;
         while (i >= 0) {
-            Activity activity = (Activity) activities.get(i);
+            Activity activity = activities.get(i);
             if (activity != null) {
                 activity.finish();
             }
@@ -95,12 +95,12 @@ public class ThemeApplication extends Application
     }
 
     public void checkAdState() {
-        boolean needsAgreement = true;
+        boolean agreed = true;
         if (CmUtils.isEuropeRegion(this)) {
-            if (!CmUtils.needsAgreement(this)) {
-                needsAgreement = false;
+            if (!CmUtils.hasAgreed(this)) {
+                agreed = false;
             }
-            if (needsAgreement) {
+            if (agreed) {
                 return;
             }
         }

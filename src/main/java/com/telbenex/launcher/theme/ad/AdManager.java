@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.telbenex.base.util.AdStorage;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
+import com.telbenex.base.util.StoreUtils;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.base.report.StatsReporter;
 
 import java.io.BufferedInputStream;
@@ -48,9 +48,9 @@ public enum AdManager {
 
         @Override
         public void onAdShown() {
-            // Pending key and value are set by setPending just before it shows the fallback, so
-            // "3" marks a show from that path and "2" marks a show from tryShowFallback.
-            if (TextUtils.isEmpty(pendingKey) && TextUtils.isEmpty(pendingValue)) {
+            // Pending package and source are set by setPending just before it shows the fallback,
+            // so "3" marks a show from that path and "2" marks a show from tryShowFallback.
+            if (TextUtils.isEmpty(pendingPackage) && TextUtils.isEmpty(pendingSource)) {
                 reportAdClick("2", adId);
             } else {
                 reportAdClick("3", adId);
@@ -118,8 +118,8 @@ public enum AdManager {
     private PrimaryCallback primaryCallback;
     private FallbackCallback fallbackCallback;
     private boolean hasPending;
-    private String pendingKey;
-    private String pendingValue;
+    private String pendingPackage;
+    private String pendingSource;
     private static String themeId;
     private StateListener stateListener;
     private Handler handler;
@@ -192,8 +192,8 @@ public enum AdManager {
      * dropped. A later duplicate placeid overwrites an earlier one. On a JSON error, the places
      * parsed so far are returned, so the map may be empty.
      */
-    public static HashMap parseAdPlaces(String jsonString) {
-        HashMap ret = new HashMap();
+    public static HashMap<Integer, AdPlace> parseAdPlaces(String jsonString) {
+        HashMap<Integer, AdPlace> ret = new HashMap<Integer, AdPlace>();
         try {
             JSONObject json = new JSONObject(jsonString);
             JSONArray places = json.getJSONArray("poslist");
@@ -202,12 +202,12 @@ public enum AdManager {
                 for (int i = 0; i < len; ++i) {
                     AdPlace place = new AdPlace();
                     JSONObject jsonPlace = places.getJSONObject(i);
-                    int pid = jsonPlace.getInt("placeid");
-                    JSONArray ad_infos = jsonPlace.getJSONArray("info");
-                    int ailen = ad_infos.length();
+                    int placeId = jsonPlace.getInt("placeid");
+                    JSONArray infos = jsonPlace.getJSONArray("info");
+                    int infoCount = infos.length();
                     List<AdPlace.AdInfo> placeInfos = new ArrayList<AdPlace.AdInfo>();
-                    for (int ai = 0; ai < ailen; ++ai) {
-                        JSONObject jsonAdInfo = ad_infos.getJSONObject(ai);
+                    for (int j = 0; j < infoCount; ++j) {
+                        JSONObject jsonAdInfo = infos.getJSONObject(j);
                         String name = jsonAdInfo.getString("name");
                         String parameter = jsonAdInfo.getString("parameter");
                         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(parameter)) {
@@ -218,10 +218,10 @@ public enum AdManager {
                         }
                     }
                     place.infos = placeInfos;
-                    place.placeId = pid;
+                    place.placeId = placeId;
                     // The key is an autoboxed Integer, so lookups must pass an int or Integer, as
                     // loadConfigs does.
-                    ret.put(pid, place);
+                    ret.put(placeId, place);
                 }
             }
         } catch (JSONException e) {
@@ -280,10 +280,10 @@ public enum AdManager {
         StatsReporter.report(false, "beautify_theme_adSDK_ReturnAD", "value", cls, "themeid", themeId, "result", value, "loadtime", duration);
     }
 
-    private void loadConfigs(HashMap configs) {
+    private void loadConfigs(HashMap<Integer, AdPlace> configs) {
         AdPlace place;
         List<AdPlace.AdInfo> infos;
-        place = (AdPlace)configs.get(1001);
+        place = configs.get(1001);
         if (place != null) {
             infos = place.infos;
             primaryAd = new InterstitialAdManager(context, infos);
@@ -300,7 +300,7 @@ public enum AdManager {
         handler = new Handler();
         handler.postDelayed(timeoutTask, 5000);
 
-        place = (AdPlace)configs.get(1002);
+        place = configs.get(1002);
         if (place != null) {
             infos = place.infos;
             fallbackAd = new InterstitialAdManager(context, infos);
@@ -313,15 +313,15 @@ public enum AdManager {
     }
 
     /**
-     * Writes only when the flag is set and both key and value are non-empty. After a write it
-     * clears all three, so a repeat call does nothing.
+     * Opens the store page only when the flag is set and both package and source are non-empty.
+     * After that it clears all three, so a repeat call does nothing.
      */
     public void flushPending() {
-        if (hasPending && !TextUtils.isEmpty(pendingKey) && !TextUtils.isEmpty(pendingValue)) {
-            AdStorage.put(context, pendingKey, pendingValue);
+        if (hasPending && !TextUtils.isEmpty(pendingPackage) && !TextUtils.isEmpty(pendingSource)) {
+            StoreUtils.openDetails(context, pendingPackage, pendingSource);
             hasPending = false;
-            pendingKey = null;
-            pendingValue = null;
+            pendingPackage = null;
+            pendingSource = null;
         }
     }
 
@@ -338,8 +338,7 @@ public enum AdManager {
      * onAdReady.
      */
     public void showPrimaryAd() {
-        AdProvider ad = primaryAd;
-        String adId = resolveAdSource(ad.getAdSource());
+        String adId = resolveAdSource(primaryAd.getAdSource());
         if (primaryCallback != null) {
             primaryCallback.setAdId(adId);
         }
@@ -351,16 +350,15 @@ public enum AdManager {
 
     /**
      * Returns true without showing anything if the listener already reports loaded. Otherwise the
-     * fallback is shown only when preferFallback and product are both false and the fallback is
-     * ready.
+     * fallback is shown only when preferFallback and applyRequested are both false and the
+     * fallback is ready.
      */
-    public boolean tryShowFallback(boolean product) {
+    public boolean tryShowFallback(boolean applyRequested) {
         boolean ret = false;
         if (stateListener != null && stateListener.isLoaded()) {
             ret = true;
-        } else if (!preferFallback && !product && fallbackAd != null && fallbackAd.isReady()) {
-            AdProvider ad = fallbackAd;
-            String adId = resolveAdSource(ad.getAdSource());
+        } else if (!preferFallback && !applyRequested && fallbackAd != null && fallbackAd.isReady()) {
+            String adId = resolveAdSource(fallbackAd.getAdSource());
             if (fallbackCallback != null) {
                 fallbackCallback.setAdId(adId);
             }
@@ -375,19 +373,19 @@ public enum AdManager {
     }
 
     /**
-     * Reads and parses the config on CmInitializer pool 6, then runs loadConfigs on pool 0 after
+     * Reads and parses the config on TaskQueue pool 6, then runs loadConfigs on pool 0 after
      * 200 ms. context must be set by init or initTheme first. An empty file or config starts no
      * load and no timeout.
      */
     public void loadAds() {
-        CmInitializer.post(6, new Runnable() {
+        TaskQueue.post(6, new Runnable() {
             @Override
             public void run() {
-                String jstr = readAssetFile(context.getApplicationContext(), "ad_new.json");
-                if (!TextUtils.isEmpty(jstr)) {
-                    final HashMap configs = parseAdPlaces(jstr);
+                String json = readAssetFile(context.getApplicationContext(), "ad_new.json");
+                if (!TextUtils.isEmpty(json)) {
+                    final HashMap<Integer, AdPlace> configs = parseAdPlaces(json);
                     if (!configs.isEmpty()) {
-                        CmInitializer.postDelayed(0, new Runnable() {
+                        TaskQueue.postDelayed(0, new Runnable() {
                             @Override
                             public void run() {
                                 loadConfigs(configs);
@@ -424,13 +422,13 @@ public enum AdManager {
     }
 
     /**
-     * If the fallback is ready it is shown and the pending value is kept for a later flushPending;
-     * otherwise the value is stored at once.
+     * If the fallback is ready it is shown and the store page is kept for a later flushPending;
+     * otherwise it is opened at once.
      */
-    public void setPending(boolean hasPending, String key, String value) {
+    public void setPending(boolean hasPending, String packageName, String source) {
         this.hasPending = hasPending;
-        pendingKey = key;
-        pendingValue = value;
+        pendingPackage = packageName;
+        pendingSource = source;
         if (fallbackAd != null && fallbackAd.isReady()) {
             fallbackAd.show();
             String adId = resolveAdSource(fallbackAd.getAdSource());

@@ -24,8 +24,8 @@ public class InterstitialAdManager implements InterstitialAdListener, AdProvider
     private Context context;
     private NativeAdDialog nativeAdDialog;
     private List ads = new ArrayList(); // Ad Object list
-    private List failedAds = new ArrayList(); // failed Ad list
-    private List loadedAds = new ArrayList(); // loaded Ad list
+    private List<AdSlot> failedAds = new ArrayList<AdSlot>(); // failed Ad list
+    private List<AdSlot> loadedAds = new ArrayList<AdSlot>(); // loaded Ad list
 
     private boolean finished = false;
     private int failedCount = 0;
@@ -34,16 +34,16 @@ public class InterstitialAdManager implements InterstitialAdListener, AdProvider
 
     /**
      * Only the names fb_high, fb_low, google and fb_native are kept and other entries are dropped,
-     * so a position in ads can differ from the position in l. A null or empty list leaves ads
+     * so a position in ads can differ from the position in infos. A null or empty list leaves ads
      * empty and context null.
      */
-    public InterstitialAdManager(Context context, List l) {
-        if (l != null && l.size() != 0) {
+    public InterstitialAdManager(Context context, List<AdPlace.AdInfo> infos) {
+        if (infos != null && infos.size() != 0) {
             this.context = context;
             VolleyInit.init(context.getApplicationContext());
-            int size = l.size();
+            int size = infos.size();
             for (int i = 0; i < size; i++) {
-                AdPlace.AdInfo info = (AdPlace.AdInfo) l.get(i);
+                AdPlace.AdInfo info = infos.get(i);
 
                 // Both Facebook tiers use the same interstitial type, so the position in ads is
                 // what sets their priority.
@@ -153,7 +153,7 @@ public class InterstitialAdManager implements InterstitialAdListener, AdProvider
         Object firstAd = null;
         AdSlot adSlot;
         for (int i = 0; i < size; i ++) {
-            adSlot = (AdSlot) loadedAds.get(i);
+            adSlot = loadedAds.get(i);
             if (adSlot != null) {
                 if (adSlot.index < minIndex) {
                     minIndex = adSlot.index;
@@ -303,11 +303,11 @@ public class InterstitialAdManager implements InterstitialAdListener, AdProvider
         }
     }
 
-    private boolean isIndexInList(int index, List failedAdsList) {
+    private boolean isIndexInList(int index, List<AdSlot> failedAdsList) {
         boolean contain = false;
         int size = failedAdsList.size();
         for (int i = 0; i < size; i++) {
-            AdSlot slot = (AdSlot) failedAdsList.get(i);
+            AdSlot slot = failedAdsList.get(i);
             if (slot != null) {
                 if (slot.index == index) {
                     contain = true;

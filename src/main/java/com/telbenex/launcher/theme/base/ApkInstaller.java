@@ -7,9 +7,9 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
-import com.telbenex.base.util.DeviceUtils;
 import com.telbenex.base.util.DownloadUtils;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
+import com.telbenex.base.util.FileDownloader;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.base.report.StatsReporter;
 
 import java.io.File;
@@ -19,10 +19,10 @@ public class ApkInstaller {
         if (callback != null) {
             callback.onStart();
         }
-        File downloadDir = DownloadUtils.getStorageDir(context, DownloadUtils.getDownloadDirName());
+        File downloadDir = DownloadUtils.getDownloadDir(context, DownloadUtils.getDownloadDirName());
         DownloadUtils.prepare();
-        final File apkFile = new File(downloadDir, DownloadUtils.getTempApkName());
-        int result = DeviceUtils.download(downloadUrl, apkFile.getAbsolutePath(), new DeviceUtils.ProgressListener() {
+        final File apkFile = new File(downloadDir, DownloadUtils.getTempFileName());
+        int result = FileDownloader.download(downloadUrl, apkFile.getAbsolutePath(), new FileDownloader.ProgressListener() {
             @Override
             public void onProgress(int position, int length) {
                 if (callback != null) {
@@ -42,7 +42,7 @@ public class ApkInstaller {
         });
 
         if (result == -1) {
-            CmInitializer.post(0, new Runnable() {
+            TaskQueue.post(0, new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(context, R.Strings.launcher_failed_retry_notification, Toast.LENGTH_SHORT).show();
@@ -98,8 +98,8 @@ public class ApkInstaller {
     public static boolean installDownloaded(Context context) {
         boolean installed = true;
 
-        File downloadDir = DownloadUtils.getStorageDir(context, DownloadUtils.getDownloadDirName());
-        File apkFile = new File(downloadDir, DownloadUtils.getApkName());
+        File downloadDir = DownloadUtils.getDownloadDir(context, DownloadUtils.getDownloadDirName());
+        File apkFile = new File(downloadDir, DownloadUtils.getApkFileName());
         if (apkFile.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= 24) {

@@ -45,8 +45,8 @@ import com.cmcm.livewallpaper.LiveWallpaperService;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.telbenex.base.util.DownloadUtils;
 import com.telbenex.base.util.SystemUtils;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.notify.NotificationTask;
 import com.telbenex.launcher.theme.ad.AdManager;
 import com.telbenex.launcher.theme.ad.AdPlace;
@@ -288,7 +288,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
     }
 
     private void fetchAdId(final AdIdCallback callback) {
-        CmInitializer.execute(6, new Runnable() {
+        TaskQueue.post(6, new Runnable() {
 
             @Override
             public void run() {
@@ -421,7 +421,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
         }
         inProgress = true;
 
-        if (CmUtils.isPrimaryLauncher(this) || !CmUtils.isSecondaryLauncher(this)) {
+        if (CmUtils.isPrimaryLauncher(this) || !CmUtils.isLauncherInstalled(this)) {
             loadAdConfig();
         }
 
@@ -430,7 +430,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
 
     // Reads the bundled ad config off the main thread, then preloads the first ad of slot 1003
     private void loadAdConfig() {
-        CmInitializer.execute(6, new Runnable() {
+        TaskQueue.post(6, new Runnable() {
 
             @Override
             public void run() {
@@ -438,7 +438,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                 if (!TextUtils.isEmpty(json)) {
                     final HashMap adConfig = AdManager.parseAdPlaces(json);
                     if (!adConfig.isEmpty()) {
-                        CmInitializer.execute(0, new Runnable() {
+                        TaskQueue.post(0, new Runnable() {
 
                             @Override
                             public void run() {
@@ -668,7 +668,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
             themeDetail.setDownloadProgress(0);
             themeDetail.resetDownloadProgress();
 
-            File dir = DownloadUtils.getDownloadDir(ThemeBaseActivity.this, DownloadUtils.getDownloadTarget());
+            File dir = DownloadUtils.getDownloadDir(ThemeBaseActivity.this, DownloadUtils.getDownloadDirName());
             File tempFile = new File(dir, DownloadUtils.getTempFileName());
             File apkFile = new File(dir, DownloadUtils.getApkFileName());
             if (tempFile != null) {
@@ -738,7 +738,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
                         "inlet", "2", "context", "1");
             } catch (Exception ex) {
                 // No market app: install an already downloaded apk, or start downloading it
-                if (DownloadUtils.isApkDownloaded(this, DownloadUtils.getDownloadTarget())) {
+                if (DownloadUtils.isApkDownloaded(this, DownloadUtils.getDownloadDirName())) {
                     bResult = ApkInstaller.installDownloaded(ThemeBaseActivity.this);
                     StatsReporter.report(false, "beautify_theme_detail", "click", "12", "inlet", "2", "context", "1");
                 } else {
@@ -963,7 +963,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
 
     public void openThemeUrl(String url) {
         File downloadDir = DownloadUtils.getDownloadDir(this, DownloadUtils
-                .getDownloadTarget());
+                .getDownloadDirName());
         if (downloadDir != null) {
             if (downloadTask != null) {
                 downloadTask.cancel();
@@ -989,7 +989,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CmInitializer.init();
+        TaskQueue.initialize();
         themeId = getThemeId();
         themeKey = getThemeKey();
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);

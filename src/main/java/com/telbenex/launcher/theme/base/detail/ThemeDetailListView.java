@@ -13,8 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cm.util.DimenUtils;
-import com.telbenex.base.util.AdStorage;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
+import com.telbenex.base.util.StoreUtils;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.base.R;
 import com.telbenex.launcher.theme.base.detail.data.DataLoader;
 import com.telbenex.launcher.theme.base.detail.data.ListResult;
@@ -24,7 +24,7 @@ import com.telbenex.launcher.theme.base.report.StatsReporter;
 import com.telbenex.launcher.theme.base.result.data.DataRequest;
 import com.telbenex.launcher.theme.base.view.PreviewFrameLayout;
 import com.telbenex.launcher.widget.LoadingDrawable;
-import com.telbenex.launcher.widget.refresh.CustomMediaPlayer;
+import com.telbenex.launcher.widget.refresh.LoadMoreListView;
 import com.telbenex.launcher.widget.refresh.RefreshConfig;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class ThemeDetailListView implements View.OnClickListener {
 
-    private CustomMediaPlayer refreshListView = null;
+    private LoadMoreListView refreshListView = null;
     private Context context = null;
     private ThemeListAdapter adapter;
     private List items = new ArrayList();
@@ -88,7 +88,7 @@ public class ThemeDetailListView implements View.OnClickListener {
         context = root.getContext();
         DataRequest.init(context);
         this.themeKey = themeKey;
-        refreshListView = new CustomMediaPlayer(context);
+        refreshListView = new LoadMoreListView(context);
         // Headers appear in the order added: the caller's root first, then the recommend title.
         refreshListView.getListView().addHeaderView(root);
         View header = createHeaderView();
@@ -120,7 +120,7 @@ public class ThemeDetailListView implements View.OnClickListener {
         refreshListView.setCanLoadMore(true);
 
         refreshListView.getListView().setSelector(R.Color.transparent);
-        refreshListView.setOnLoadListener(new CustomMediaPlayer.OnLoadListener() {
+        refreshListView.setOnLoadListener(new LoadMoreListView.OnLoadListener() {
 
             @Override
             public void onRefresh() {
@@ -222,7 +222,7 @@ public class ThemeDetailListView implements View.OnClickListener {
         public void onLoadFailed(JSONObject errorJSON, int errorNumber, final LoadResult result) {
             // A failed load does not change the list. An existing list keeps its "load more" tip,
             // and an empty one shows the no-data view, which retries the cache load when clicked.
-            CmInitializer.runDelayed(0, new Runnable() {
+            TaskQueue.post(0, new Runnable() {
 
                 @Override
                 public void run() {
@@ -238,7 +238,7 @@ public class ThemeDetailListView implements View.OnClickListener {
 
         @Override
         public void onLoadComplete(JSONObject resultJson, final LoadResult result) {
-            CmInitializer.runDelayed(0, new Runnable() {
+            TaskQueue.post(0, new Runnable() {
 
                 @Override
                 public void run() {
@@ -372,8 +372,8 @@ public class ThemeDetailListView implements View.OnClickListener {
                 }
             }
             if (info != null) {
-                AdStorage.recordEvent("_themeapk");
-                AdStorage.recordEvent(context, info.getName());
+                StoreUtils.setSource("_themeapk");
+                StoreUtils.openDetails(context, info.getName());
                 StatsReporter.report(true, "beautify_theme_detail", "click",
                         "1",
                         "inlet", "2",

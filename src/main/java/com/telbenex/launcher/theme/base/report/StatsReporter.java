@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.cm.kinfoc.InfocReporter;
+import com.cm.kinfoc.api.InfocCallback;
 import com.cm.kinfoc.api.InfocEnvironment;
-import com.cm.kinfoc.api.VideoAdTracker;
 import com.cm.provider.AdCallback;
 import com.cm.provider.InfocEnvironmentProvider;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
 import com.telbenex.launcher.cmbase.utils.FirstLaunchHelper;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.base.AppExitManager;
 
 import java.util.concurrent.CountDownLatch;
@@ -147,7 +147,7 @@ public class StatsReporter {
     private void init() {
         // 初始化sdk
         InfocEnvironment.setProvider(new InfocEnvironmentProvider());
-        VideoAdTracker.setCallback(new AdCallback());
+        InfocCallback.setCallback(new AdCallback());
 
         SharedPreferences shared = AppExitManager.getApplication()
                 .getSharedPreferences("isFirstLauncher", Context.MODE_PRIVATE);
@@ -252,13 +252,13 @@ public class StatsReporter {
 
     /**
      * A zero delay uses post() and any other delay uses postDelayed(). Both go to the same
-     * CmInitializer queue id.
+     * TaskQueue queue id.
      */
     private static void runDelayed(Runnable r, long delay) {
         if (0 == delay) {
-            CmInitializer.post(6, r);
+            TaskQueue.post(6, r);
         } else {
-            CmInitializer.postDelayed(6, r, delay);
+            TaskQueue.postDelayed(6, r, delay);
         }
     }
 

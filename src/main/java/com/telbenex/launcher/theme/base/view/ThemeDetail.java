@@ -27,11 +27,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.censivn.C3DEngine.NativeAd2;
+import com.censivn.C3DEngine.Engine;
 import com.censivn.C3DEngine.coreapi.scene.EngineScene;
 import com.censivn.C3DEngine.view.EngineGLView;
-import com.telbenex.launcher.cmbase.utils.CmInitializer;
 import com.telbenex.launcher.cmbase.utils.CmUtils;
+import com.telbenex.launcher.cmbase.utils.TaskQueue;
 import com.telbenex.launcher.theme.base.PrivacyConsentActivity;
 import com.telbenex.launcher.theme.base.R;
 import com.telbenex.launcher.theme.base.ThemeBaseActivity;
@@ -66,7 +66,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     private EngineGLView engineView;
     private boolean pageReported = false;
     private boolean isVideoPlaying = false;
-    private NativeAd2 engineManager;
+    private Engine engineManager;
     private boolean isPaused = false;
     private boolean pendingRefresh = false;
     private boolean europeAgreed = false;
@@ -150,7 +150,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         if (needsEuropeProtocol && !fromLoading && consentDialog != null) {
             // Shows the consent dialog 500 ms after the view is attached, under the same condition
             // that created it.
-            CmInitializer.runDelayed(0, new Runnable() {
+            TaskQueue.postDelayed(0, new Runnable() {
                 @Override
                 public void run() {
                     consentDialog.setPlaceSecond(false);
@@ -277,13 +277,13 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
             });
             previewContent.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
-            engineManager = NativeAd2.getInstance();
+            engineManager = Engine.getInstance();
             if (engineManager == null) {
-                engineManager = new NativeAd2(getContext());
+                engineManager = new Engine(getContext());
             }
 
             engineView = engineManager.getEngineView();
-            // The engine view is shared through the NativeAd2 instance and may still be attached
+            // The engine view is shared through the Engine instance and may still be attached
             // to an earlier layout. A view can have only one parent, so it is detached here, or
             // the addView below would throw.
             ViewGroup parent = (ViewGroup) engineView.getParent();
@@ -464,7 +464,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
 
     public void initDownloadProgress() {
         // The progress methods post to the UI thread, so they can be called from any thread.
-        CmInitializer.post(0, new Runnable() {
+        TaskQueue.post(0, new Runnable() {
             @Override
             public void run() {
                 downloadProgressBar = (TextProgressBar) findViewById(R.Ids.cml_download_pb);
@@ -494,7 +494,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     }
 
     public void resetDownloadProgress() {
-        CmInitializer.post(0, new Runnable() {
+        TaskQueue.post(0, new Runnable() {
             @Override
             public void run() {
                 if (downloadProgressBar != null) {
@@ -519,7 +519,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
         // While paused, the scroll is only recorded; resumeTheme replays it. Otherwise it runs 100
         // ms later on the engine's handler.
         if (!isPaused) {
-            NativeAd2.getInstance().getHandler().runDelayed(new Runnable() {
+            Engine.getInstance().getHandler().runDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (themePager != null) {
@@ -606,7 +606,7 @@ public class ThemeDetail extends FrameLayout implements View.OnClickListener, Vi
     }
 
     public void setDownloadProgress(final int progress) {
-        CmInitializer.post(0, new Runnable() {
+        TaskQueue.post(0, new Runnable() {
             @Override
             public void run() {
                 if (downloadProgressBar != null) {

@@ -8,7 +8,7 @@ import android.os.Looper;
  * Posts work to a queue: queue 0 is the main looper, any other queue the one background worker.
  * Work is always posted, never run inline.
  */
-public class CmInitializer {
+public class TaskQueue {
     private static Handler mainHandler;
     private static Handler workHandler;
 
@@ -21,17 +21,9 @@ public class CmInitializer {
         }
     }
 
-    public static void init() {
-        initialize();
-    }
-
     private static Handler handler(int queue) {
         initialize();
         return queue == 0 ? mainHandler : workHandler;
-    }
-
-    public static void execute(int queue, Runnable r) {
-        handler(queue).post(r);
     }
 
     public static void post(int queue, Runnable r) {
@@ -39,14 +31,6 @@ public class CmInitializer {
     }
 
     public static void postDelayed(int queue, Runnable r, long delay) {
-        handler(queue).postDelayed(r, delay);
-    }
-
-    public static void runDelayed(int queue, Runnable r) {
-        handler(queue).post(r);
-    }
-
-    public static void runDelayed(int queue, Runnable r, long delay) {
         handler(queue).postDelayed(r, delay);
     }
 }
