@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telbenex.base.volley.VolleyInit;
 import com.telbenex.launcher.theme.TestApp;
 import com.telbenex.launcher.theme.ad.AdManager;
 import com.telbenex.launcher.theme.ad.NativeAdLoader;
@@ -40,9 +41,11 @@ public class ResultScreenTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // The loader keeps page 1 and the ad managers their ads for the life of the process; each
-        // test is a new process here.
+        // The loader keeps page 1, the ad managers their ads and Volley its image loader (whose
+        // batched answers wait on the main looper) for the life of the process; each test is a new
+        // process here.
         clear(ThemeListLoader.class, null, "instance");
+        clear(VolleyInit.class, null, "requestQueue");
         clear(AdManager.class, AdManager.INSTANCE, "fallbackAd");
         NativeAdLoader.INSTANCE.clear();
     }
