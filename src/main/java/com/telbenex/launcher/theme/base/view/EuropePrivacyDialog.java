@@ -311,7 +311,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         int privacyStartIndex = content.toString().indexOf(privacyText);
         int privacyEndIndex = privacyStartIndex + privacyText.length();
 
-        ForegroundColorSpan forgroundSpan = new ForegroundColorSpan(themeButtonTextColor);
+        ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(themeButtonTextColor);
         ForegroundColorSpan termsForgroundSpan = new ForegroundColorSpan(themeButtonTextColor);
         ForegroundColorSpan privacyForgroundSpan = new ForegroundColorSpan(themeButtonTextColor);
 
@@ -322,7 +322,7 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         // indexOf returns -1 when a translation does not contain the label verbatim. That label
         // then simply stays plain text.
         if (adChoicesStartIndex>=0) {
-            content.setSpan(forgroundSpan, adChoicesStartIndex, adChoicesEndIndex,
+            content.setSpan(foregroundSpan, adChoicesStartIndex, adChoicesEndIndex,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             content.setSpan(appchoicesLinkSpan, adChoicesStartIndex, adChoicesEndIndex,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -353,13 +353,13 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
         int privacyStartIndex = content.toString().indexOf(privacy);
         int privacyEndIndex = privacyStartIndex + privacy.length();
 
-        ForegroundColorSpan forgroundSpan = new ForegroundColorSpan(themeButtonTextColor);
+        ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(themeButtonTextColor);
         ForegroundColorSpan privacyForgroundSpan = new ForegroundColorSpan(themeButtonTextColor);
         LinkSpan linkSpan = new LinkSpan("http://www.vendor.example/protocol/site/tos.html", termsText);
         LinkSpan privacyLinkSpan = new LinkSpan("http://www.vendor.example/protocol/site/privacy.html", privacy);
 
         if (termsStartIndex>=0) {
-            content.setSpan(forgroundSpan, termsStartIndex, termsEndIndex,
+            content.setSpan(foregroundSpan, termsStartIndex, termsEndIndex,
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             content.setSpan(linkSpan, termsStartIndex, termsEndIndex, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
@@ -401,18 +401,18 @@ public class EuropePrivacyDialog extends CustomAlertDialog implements View.OnCli
                         "www.aboutads.info/appchoices");
 
         SpannableString content = new SpannableString(adChoices);
-        int adappChoicesStartIndex = content.toString().indexOf("www.aboutads.info/appchoices");
-        int adappChoicesEndIndex = adappChoicesStartIndex + "www.aboutads.info/appchoices".length();
+        int appChoicesStartIndex = content.toString().indexOf("www.aboutads.info/appchoices");
+        int appChoicesEndIndex = appChoicesStartIndex + "www.aboutads.info/appchoices".length();
 
         // The bullet covers the whole paragraph, while the colour and link cover only the embedded
         // address.
         content.setSpan(bulletSpan, 0, adChoices.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ForegroundColorSpan forgroundSpan = new ForegroundColorSpan(themeButtonTextColor);
+        ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(themeButtonTextColor);
         LinkSpan linkSpan = new LinkSpan("http://www.aboutads.info/appchoices", "www.aboutads.info/appchoices");
-        if (adappChoicesStartIndex >= 0) {
-            content.setSpan(forgroundSpan, adappChoicesStartIndex, adappChoicesEndIndex,
+        if (appChoicesStartIndex >= 0) {
+            content.setSpan(foregroundSpan, appChoicesStartIndex, appChoicesEndIndex,
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            content.setSpan(linkSpan, adappChoicesStartIndex, adappChoicesEndIndex,
+            content.setSpan(linkSpan, appChoicesStartIndex, appChoicesEndIndex,
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         }
         return content;
