@@ -425,7 +425,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
             loadAdConfig();
         }
 
-        startThemeDownload(getThemeId());
+        applyThroughLauncher(getThemeId());
     }
 
     // Reads the bundled ad config off the main thread, then preloads the first ad of slot 1003
@@ -768,7 +768,7 @@ public abstract class ThemeBaseActivity extends Activity implements View.OnClick
         return intent;
     }
 
-    private void startThemeDownload(String packageName) {
+    private void applyThroughLauncher(String packageName) {
         StatsReporter.report(false, "beautify_theme_detail", "click", "2", "inlet", "2", "context", "1");
         final String finalPackageName = packageName;
         final IThemeApplyCallback callback = new IThemeApplyCallback.Stub() {
